@@ -48,7 +48,7 @@ public final class ActionPanel extends Widget {
             // confirmed at once.
             if(this.mode == 10) {
                if(Game.saveSlots[this.selected] != null) {
-                  this.setTimelineFrames((byte)2, 2, Resources.commonText.getLines(43, 44, 45, 46));
+                  this.setTimelineFrames((byte)2, 2, Resources.commonText.get(43, 44, 45, 46));
                   this.child.selected = 1;
                } else {
                   this.confirm();
@@ -59,13 +59,13 @@ public final class ActionPanel extends Widget {
                   // Mode 4 only records the slot here; the answer to the prompt arrives in
                   // onCommand.
                   Game.slotIndex = this.selected;
-                  this.setTimelineFrames((byte)2, 2, Resources.commonText.getLines(47, 48, 49));
+                  this.setTimelineFrames((byte)2, 2, Resources.commonText.get(47, 48, 49));
                   break;
                default:
                   if(this.mode == 1) {
                      Game.slotIndex = this.selected;
                   } else {
-                     Game.variantIndex = this.selected;
+                     Game.difficulty = this.selected;
                   }
 
                   // Mode 1 begins the session with 1; every other mode uses 0.
@@ -153,7 +153,7 @@ public final class ActionPanel extends Widget {
       graphics.setColor(14134162);
       FontRenderer.drawTextAligned(graphics, labelX, row + 3, Resources.commonText.get(18), 0, 4);
       // Slots are shown 1-based.
-      NumberDraw.draw(graphics, this.selected + 1, labelX + 32, row + 6, 4, 0);
+      NumberDraw.drawNumber(graphics, this.selected + 1, labelX + 32, row + 6, 4, 0);
       this.drawRating(graphics, x, top + 40 + 28, this.selected);
    }
 
@@ -165,15 +165,15 @@ public final class ActionPanel extends Widget {
       int row = top + 26;
       this.drawHeader(graphics, x, row, true);
       graphics.setColor(16777215);
-      FontRenderer.drawTextAligned(graphics, x, row + 2, Resources.slotText.get(1 + this.selected), 0, 1);
+      FontRenderer.drawTextAligned(graphics, x, row + 2, Resources.textFile.get(1 + this.selected), 0, 1);
       graphics.setColor(14134162);
-      FontRenderer.drawTextAligned(graphics, x, top + 89, Resources.slotText.get(0), 0, 1);
+      FontRenderer.drawTextAligned(graphics, x, top + 89, Resources.textFile.get(0), 0, 1);
       this.drawPrice(graphics, 1, x, top + 104);
    }
 
    public void drawPrice(Graphics graphics, int amount, int x, int y) {
       graphics.drawImage(Resources.coinImage, x, y, 24);
-      NumberDraw.draw(graphics, amount, x + 6, y, 4, 0);
+      NumberDraw.drawNumber(graphics, amount, x + 6, y, 4, 0);
    }
 
    /**
@@ -195,7 +195,7 @@ public final class ActionPanel extends Widget {
          graphics.setColor(GameListener.tierColors[tier]);
          FontRenderer.drawTextAligned(graphics, x, y - 14, Resources.commonText.get(10 + tier), 0, 1);
          graphics.setColor(16777215);
-         byte[] levelText = Resources.slotText.get(level + 1);
+         byte[] levelText = Resources.textFile.get(level + 1);
          int levelWidth = GameScreen.hlzTextWidth(levelText);
          int levelX = x - levelWidth / 2;
          FontRenderer.drawText(graphics, levelX, y, levelText, 0);

@@ -38,7 +38,7 @@ public final class EquipScreen extends Widget {
         // After any edit the player is asked whether to keep the changes. The answer comes back
         // through onCommand as command 2.
         if (changed) {
-          setTimelineFrames((byte)2, 2, Strings.menuText.textPair(53, 54));
+          setTimelineFrames((byte)2, 2, MainMenu2.menuText.get(53, 54));
         } else {
           parent.closeChild(3);
         }
@@ -58,15 +58,15 @@ public final class EquipScreen extends Widget {
   }
   
   public boolean confirm() {
-    Card equipped = gameState.equippedAt(selected);
+    Item2 equipped = gameState.equippedAt(selected);
     // A cleared slot, or an empty slot with nothing assigned, offers only the first option.
     // Command 8 reads value 0 as open the list, 1 as clear and 2 as inspect, so there is nothing
     // to clear or inspect here.
     if (slotAssignments[selected] == 100 || (equipped == null && slotAssignments[selected] <= -1)) {
       setTimeline((byte)8, new byte[][]{
-        Strings.menuText.text(29)});
+        MainMenu2.menuText.get(29)});
     } else {
-      setTimeline((byte)8, Strings.menuText.textTriple(29, 49, 31));
+      setTimeline((byte)8, MainMenu2.menuText.get(29, 49, 31));
     }
     return true;
   }
@@ -77,12 +77,12 @@ public final class EquipScreen extends Widget {
       // 0 keeps the edits and plays each changed slot's effect. Any other answer reverts the
       // touched slots. The screen closes either way.
       if (value == 0) {
-        child = new MessageScreen(this, Strings.menuText.text(56));
+        child = new MessageScreen(this, MainMenu2.menuText.get(56));
         for (byte slot = 0; slot < 7; slot++) {
           playSlotEffect(slot);
         }
 
-        Game.player.reload();
+        Game.player.recalculate();
       } else {
         restoreDefaults();
       }
@@ -92,19 +92,19 @@ public final class EquipScreen extends Widget {
       // -1 means the list was dismissed without a choice.
       if (value > -1) {
         boolean ok = false;
-        Character picked = (Character)Game.inventory.items.elementAt(value);
+        Gear picked = (Gear)Game.inventory.items.elementAt(value);
         if (picked.cost > gameState.level) {
-          child = new MessageScreen(this, Strings.menuText.text(69));
+          child = new MessageScreen(this, MainMenu2.menuText.get(69));
         } else {
           // In mode 0 such an item needs at least one item 13 in the inventory. Mode 1 always
           // allows it, and mode 2 always refuses it.
-          if (picked instanceof Equipment && ((Equipment)picked).requirement > 0) {
-            switch (Game.mode) {
+          if (picked instanceof Item && ((Item)picked).requirement > 0) {
+            switch (Game.difficulty) {
               case 0:
                 if (gameState.countItem((byte)13) > 0) {
                   ok = true;
                 } else {
-                  child = new MessageScreen(this, Strings.menuText.text(59));
+                  child = new MessageScreen(this, MainMenu2.menuText.get(59));
                 }
                 break;
 
@@ -114,7 +114,7 @@ public final class EquipScreen extends Widget {
               
               case 2:
                 if (!ok) {
-                  child = new MessageScreen(this, Strings.menuText.text(59));
+                  child = new MessageScreen(this, MainMenu2.menuText.get(59));
                 }
                 
                 break;
@@ -129,13 +129,13 @@ public final class EquipScreen extends Widget {
         }
       }
     } else if (command == 8) {
-      Character item;
+      Gear item;
       if (value == 2) {
         // A pending assignment is shown in preference to what the player had equipped.
         if (slotAssignments[selected] > -1) {
-          item = (Character)Game.inventory.get(slotAssignments[selected]);
+          item = (Gear)Game.inventory.get(slotAssignments[selected]);
         } else {
-          item = (Character)gameState.equippedAt(selected);
+          item = (Gear)gameState.equippedAt(selected);
         }
         child = new ItemSlot2(this, item);
       } else {
@@ -158,7 +158,7 @@ public final class EquipScreen extends Widget {
                 break;
 
               case 3:
-                switch (Game.mode) {
+                switch (Game.difficulty) {
                   case 0:
                     listType = 0;
                     subType = 1;
@@ -176,9 +176,9 @@ public final class EquipScreen extends Widget {
                 break;
 
               case 5:
-                switch (Game.mode) {
+                switch (Game.difficulty) {
                   case 0:
-                    child = new MessageScreen(this, Strings.menuText.text(41));
+                    child = new MessageScreen(this, MainMenu2.menuText.get(41));
                     return;
                   case 1:
                     listType = 10;
@@ -202,9 +202,9 @@ public final class EquipScreen extends Widget {
             }
             byte[] options = Game.inventory.getList(listType, subType);
             if (options == null) {
-              child = new MessageScreen(this, Strings.menuText.text(42));
+              child = new MessageScreen(this, MainMenu2.menuText.get(42));
             } else {
-              child = new ItemPanel(this, (byte)10, Strings.menuText.text(58), options, true);
+              child = new ItemPanel(this, (byte)10, MainMenu2.menuText.get(58), options, true);
             }
           }
         }
@@ -224,7 +224,7 @@ public final class EquipScreen extends Widget {
     Player2 player = Game.player;
     // Unequip first so that the slot holds only the new item.
     player.unequip(selected);
-    player.equip(selected, (Character)Game.inventory.get(slot));
+    player.equip(selected, (Gear)Game.inventory.get(slot));
     slotAssignments[selected] = slot;
     changed = true;
     player.markChanged();
@@ -251,18 +251,18 @@ public final class EquipScreen extends Widget {
     Player2 player = Game.player;
     if(state == 100) {
       if(slot == 3) {
-        Assets.sound.playMusic(6);
-        Assets.sound.setLoop(true);
-        if(Game.mode == 2 && player.equippedItem() != null) {
-          Assets.sound.playSound((byte)51);
+        SoundPlayer.playCached((byte)6, true);
+        SoundPlayer.setLoop(true);
+        if(Game.difficulty == 2 && player.equippedItem() != null) {
+          SoundPlayer.playEffect((byte)51);
         }
         return;
       }
       
       if(slot == 5) {
-        Assets.sound.playMusic(7);
-        if(Game.mode == 2) {
-          Assets.sound.setLoop(false);
+        SoundPlayer.playCached((byte)7, true);
+        if(Game.difficulty == 2) {
+          SoundPlayer.setLoop(false);
         }
         return;
       }
@@ -275,41 +275,41 @@ public final class EquipScreen extends Widget {
     if(state == 100 || !(defaultIds[slot] == slotAssignments[slot])) {
       switch(slot) {
       case 3:
-        Assets.sound.play(6);
-        Assets.sound.play(5);
-        if(Game.mode == 2) {
-          Weapon weapon = (Weapon)player.equippedItem();
+        SoundPlayer.playEffect((byte)6);
+        SoundPlayer.playEffect((byte)5);
+        if(Game.difficulty == 2) {
+          Item weapon = (Item)player.equippedItem();
           if(weapon == null || weapon.charges < 1) {
-            Assets.sound.setLoop(false);
+            SoundPlayer.setLoop(false);
           }
         }
         break;
         
       case 4:
-        Assets.sound.play(1);
+        SoundPlayer.playEffect((byte)1);
         break;
       
       case 0:
-        Assets.sound.play(2);
+        SoundPlayer.playEffect((byte)2);
         break;
           
       case 1:
-        Assets.sound.play(0);
+        SoundPlayer.playEffect((byte)0);
         break;
           
       case 5:
-        Assets.sound.play(7);
+        SoundPlayer.playEffect((byte)7);
         break;
           
       case 6:
-        Assets.sound.play(3);
+        SoundPlayer.playEffect((byte)3);
         break;
       }
     }
   }
 
   public void update(int x, int y) {
-    Graphics gr = Viewport.graphics;
+    Graphics gr = GameCanvas.graphics;
     Widget.drawFrame(gr, x, y, false, true);
 
     gr.setColor(0);
@@ -326,13 +326,13 @@ public final class EquipScreen extends Widget {
     paintSlot(gr, (byte)6, x + 54, y + 56);
 
     int statY = y + 83;
-    gr.drawImage(Assets.iconHp, x + 5, statY, 20);
-    gr.drawImage(Assets.iconMp, x + 44, statY, 20);
-    gr.drawImage(Assets.iconGold, x + 82, statY, 20);
+    gr.drawImage(Resources.iconHp, x + 5, statY, 20);
+    gr.drawImage(Resources.iconMp, x + 44, statY, 20);
+    gr.drawImage(Resources.iconGold, x + 82, statY, 20);
 
-    Shapes.drawNumber(gr, gameState.attack, x + 38, statY, 8, 0);
-    Shapes.drawNumber(gr, gameState.defense, x + 76, statY, 8, 0);
-    Shapes.drawNumber(gr, gameState.speed, x + 113, statY, 8, 0);
+    NumberDraw.drawNumber(gr, gameState.attack, x + 38, statY, 8, 0);
+    NumberDraw.drawNumber(gr, gameState.defense, x + 76, statY, 8, 0);
+    NumberDraw.drawNumber(gr, gameState.speed, x + 113, statY, 8, 0);
     drawItem(gr, x - 12, y + 117 - 22, slotItem(selected), false, false, false);
   }
 
@@ -340,14 +340,14 @@ public final class EquipScreen extends Widget {
     // A cleared slot draws as empty even if it has a default.
     if ((defaultIds[slot] >= 0 || slotAssignments[slot] >= 0)
         && slotAssignments[slot] != 100) {
-      Navigator.drawDigitIcon(x, y, slotItem(slot).icon);
+      GameScreen.drawDigitIcon(x, y, slotItem(slot).kind);
     } else {
       paintEmpty(graphics, x, y, slot);
     }
   }
 
-  public Card slotItem(byte slot) {
-    Card item = null;
+  public Item2 slotItem(byte slot) {
+    Item2 item = null;
     // A pending assignment wins over the default. The result is null when neither is set.
     if (slotAssignments[slot] > -1) {
       item = Game.inventory.get(slotAssignments[slot]);
@@ -378,8 +378,8 @@ public final class EquipScreen extends Widget {
     graphics.setClip(x, y, 12, 12);
     // emptyIcon is a vertical strip of 12-pixel frames, one per slot, and the clip shows only this
     // slot's frame. Slot 3 draws the strip at y - 36.
-    graphics.drawImage(Assets.emptyIcon, x, y - slot * 12, 20);
-    graphics.setClip(0, 0, Viewport.screenWidth, Viewport.screenHeight);
+    graphics.drawImage(Resources.emptyIcon, x, y - slot * 12, 20);
+    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
   public void moveGridCursor(byte direction) {

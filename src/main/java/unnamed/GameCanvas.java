@@ -77,7 +77,7 @@ public abstract class GameCanvas extends Canvas
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             g.setColor(14663551);
-            FontRenderer.drawText(g, GameCanvas.centerX - 48, n - 12, Resources.textTable.get(38), (byte)0);
+            FontRenderer.drawText(g, GameCanvas.centerX - 48, n - 12, Resources.commonText.get(38), (byte)0);
             g.drawLine(GameCanvas.centerX - 50, n, GameCanvas.centerX + 48, n);
             g.fillRect(GameCanvas.centerX - 51, n + 1, 2, 2);
             g.fillRect(GameCanvas.centerX + 48, n + 1, 2, 2);
@@ -121,7 +121,7 @@ public abstract class GameCanvas extends Canvas
     public static Graphics graphics;
 
     public final void setLoading(final boolean b) {
-        AppHost.screens.prepare();
+        AppHost.instance.prepare();
         if (b) {
             // Only skips forward: a loader already past the wipe keeps its step.
             if (GameCanvas.loadStep < 3) {

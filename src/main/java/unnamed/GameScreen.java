@@ -145,7 +145,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
             // Splash text is shown for 400 paints, then hidden for 400 paints.
             if(splashTick / 400 % 2 == 0) {
                 g.setColor(0xffffff);
-                FontRenderer.drawText(g, centerX, centerY, Resources.textTable.get(39), 0, 1);
+                FontRenderer.drawTextAligned(g, centerX, centerY, Resources.commonText.get(39), 0, 1);
             }
         } else {
             graphics = g;
@@ -188,7 +188,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
                 case 10: drawIntro();break;
                 case 11: finishTransition(null);Game.hud.drawOverlay();break;
             }
-            AppHost.loader.afterPaint();
+            AppHost.instance.afterPaint();
         }
     }
 
@@ -294,7 +294,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         // only reads it while screen is 1.
         Game.screen = 1;
         new Thread(instance).start();
-        AppHost.loader.beginLoad();
+        AppHost.instance.beginLoading();
     }
 
     public final void requestRedraw() {
@@ -310,7 +310,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
             Game.hud.refresh();
             drawHud();
             if(g != null)
-                g.paintContent();
+                g.invalidateChildren();
             initPending = false;
         }
     }
@@ -405,7 +405,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
             if(Game.inventory.selected>-1) {
                 Item2 sel = Game.inventory.getCurrent();
                 if(sel!=null){
-                    drawDigitIcon(dx+96, dy+9, sel.iconIndex);
+                    drawDigitIcon(dx+96, dy+9, sel.kind);
                     if(sel.count>1) NumberDraw.drawNumber(graphics, sel.count,dx+108, dy+14, 8, 0);
                 }
             } else {
@@ -418,7 +418,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         if(dirty || dirtyBar) {
             // The experience bar is 116 pixels wide. It is kept at least 1 pixel, so it never
             // looks empty.
-            int col = p.exp*116/p.maxExp;
+            int col = p.exp*116/p.expMax;
             col = col<1?1:col;
             graphics.setClip(dx+1,dy+26-2,120,2);
             graphics.setColor(0);
@@ -454,7 +454,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         gc.fillRect(0,0,w,h);
         gc.setColor(0xffffff);
         byte[] txt = currentItem.info.name;
-        FontRenderer.drawText(gc,(w-hlzTextWidth(txt))/2+1,5,txt,0,4);
+        FontRenderer.drawTextAligned(gc,(w-hlzTextWidth(txt))/2+1,5,txt,0,4);
         gc.setColor(palette[currentItem.info.colorIndex]);
         gc.fillRect(59,19,3,4);
         gc.setColor(0xdcc364);
@@ -595,7 +595,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
             }
         } else if(frame<43) {
             graphics.fillRect(0,0,screenWidth,screenHeight);
-            byte[] txt = Resources.textTable.get(37);
+            byte[] txt = Resources.commonText.get(37);
             int m = FontRenderer.measureWidth(txt);
             graphics.setColor(0x5f3f3f);
             // The shadow is drawn 1 pixel down and right before the text. The last argument grows
@@ -694,9 +694,9 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         } else graphics.setColor(0);
         int y = centerY - 60;
         for(int i=0;i<10;i++){
-            byte[] line = stage.getLine(idx+i);
+            byte[] line = stage.get(idx+i);
             if(line!=null){
-                FontRenderer.drawText(graphics,centerX,y+(13*i),line,0,1);
+                FontRenderer.drawTextAligned(graphics,centerX,y+(13*i),line,0,1);
             }
         }
         if(frame<20) frame++;
@@ -727,8 +727,8 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         graphics.fillRect(0,0,screenWidth,screenHeight);
         graphics.setColor(0xffffff);
         int k = Game.clearCount > 0 ? 57 : 56;
-        FontRenderer.drawText(graphics,centerX,centerY-20,Resources.textTable.get(k),0,1);
-        FontRenderer.drawText(graphics,centerX,centerY+10,Resources.textTable.get(41),0,1);
+        FontRenderer.drawTextAligned(graphics,centerX,centerY-20,Resources.commonText.get(k),0,1);
+        FontRenderer.drawTextAligned(graphics,centerX,centerY+10,Resources.commonText.get(41),0,1);
     }
 
     private void handlePress(int code) {
@@ -737,7 +737,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
             showSplash = false;
             return;
         }
-        if(AppHost.loader==null || AppHost.paused) return;
+        if(AppHost.instance==null || AppHost.paused) return;
         super.keyHeld = true;
         int ga = 0;
         try {

@@ -62,16 +62,16 @@ public final class GarrisonPanel extends Widget {
         if ((type >= 0) && (count >= 0)) {
             if (MainMenu2.saveExists && (count < limit)) {
                 if (count < 1) {
-                    onCommand((byte) 3, MainMenu2.menuText.get(32, 33));
+                    setTimeline((byte) 3, MainMenu2.menuText.get(32, 33));
                 } else {
-                    onCommand((byte) 3, MainMenu2.menuText.get(32, 33, 34, 35, 36, 37));
+                    setTimeline((byte) 3, MainMenu2.menuText.get(32, 33, 34, 35, 36, 37));
                 }
             } else {
                 if (count < 1) {
                     this.child = new ItemIconView(this, this.selected, true);
                     return true;
                 }
-                onCommand((byte) 3, MainMenu2.menuText.get(33, 34, 35, 36, 37));
+                setTimeline((byte) 3, MainMenu2.menuText.get(33, 34, 35, 36, 37));
             }
         }
         return true;
@@ -99,7 +99,7 @@ public final class GarrisonPanel extends Widget {
                     return;
                 }
                 if (index > 1) {
-                    Game.actions.open(index - 2, this.selected, true);
+                    Game.actionMenu.open(index - 2, this.selected, true);
                 }
             }
         } else if (this.city.counts[this.selected] > 0) {
@@ -108,7 +108,7 @@ public final class GarrisonPanel extends Widget {
                 return;
             }
             if (index > 0) {
-                Game.actions.open(index - 1, this.selected, true);
+                Game.actionMenu.open(index - 1, this.selected, true);
             }
         }
     }
@@ -210,7 +210,7 @@ public final class GarrisonPanel extends Widget {
         // An empty slot only shows the placeholder text in grey.
         if (type < 0) {
             g.setColor(0x7F7F7F);
-            FontRenderer.drawTextAligned(g, x + 39, y + 1, Resources.textTable.get(23), (byte)0, (byte)1);
+            FontRenderer.drawTextAligned(g, x + 39, y + 1, Resources.commonText.get(23), (byte)0, (byte)1);
             return;
         }
         final byte count = this.city.counts[index];

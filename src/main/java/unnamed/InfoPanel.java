@@ -90,7 +90,7 @@ public final class InfoPanel extends Widget
 		else
 		{
 			g.setColor(16777215);
-			FontRenderer.drawTextBox(g, x - 22, y + 41, 164, 1, MainMenu2.menuText.readEntry(43));
+			FontRenderer.drawTextBox(g, x - 22, y + 41, 164, 1, MainMenu2.menuText.get(43));
 		}
 	}
 	
@@ -114,7 +114,7 @@ public final class InfoPanel extends Widget
 			g.setColor(8355711);
 			if (bonus > 0)
 			{
-				FontRenderer.drawTextBox(g, x, y, 164, 1, MainMenu2.menuText.readEntry(76));
+				FontRenderer.drawTextBox(g, x, y, 164, 1, MainMenu2.menuText.get(76));
 				NumberDraw.drawNumber(g, bonus, x + 30, y + 2, 4, 0);
 				y += 15;
 			}
@@ -136,15 +136,15 @@ public final class InfoPanel extends Widget
 		}
 		int index = itemId * 5;
 		hasIcon = false;
-		byte[] iconMarker = Resources.file.readEntry(index);
+		byte[] iconMarker = Resources.file.get(index);
 		if (iconMarker.length > 0)
 		{
 			// Only a first byte of 109 marks an icon.
 			hasIcon = iconMarker[0] == 109;
 		}
-		lineOne = Resources.file.readEntry(index + 1);
-		lineTwo = Resources.file.readEntry(index + 2);
-		byte[] bonusBytes = Resources.file.readEntry(index + 3);
+		lineOne = Resources.file.get(index + 1);
+		lineTwo = Resources.file.get(index + 2);
+		byte[] bonusBytes = Resources.file.get(index + 3);
 		bonus = 0;
 		if (bonusBytes.length > 0)
 		{
@@ -153,7 +153,7 @@ public final class InfoPanel extends Widget
 			bonus = Integer.parseInt(new String(bonusBytes));
 		}
 		bonus *= Game.multipliers[Game.multiplierIndex];
-		lineThree = Resources.file.readEntry(index + 4);
+		lineThree = Resources.file.get(index + 4);
 		// This is reset so a new entry opens on its first page and is not reloaded again.
 		armed = false;
 		expanded = true;

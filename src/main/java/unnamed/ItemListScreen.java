@@ -59,7 +59,7 @@ public final class ItemListScreen extends Widget {
 
   @Override
   public void update(int x, int y) {
-    Graphics graphics = Viewport.graphics;
+    Graphics graphics = GameCanvas.graphics;
     Widget.drawFrame(graphics, x, y, false, false);
     graphics.setColor(0);
     graphics.drawLine(x, y + 11, x + 120, y + 11);
@@ -74,17 +74,17 @@ public final class ItemListScreen extends Widget {
         15 * 6 - 1);
     graphics.setColor(0x7f7f7f);
 
-    TextRenderer.drawTextAligned(graphics, Viewport.centerX, y + 1, itemLabels, 0, 1);
+    FontRenderer.drawTextAligned(graphics, GameCanvas.centerX, y + 1, itemLabels, 0, 1);
     int ix = left + 1;
-    Card card;
+    Item2 card;
     for (int rowIndex = 0; rowIndex < 6; rowIndex++) {
       int rowY = baseY + 1 + rowIndex * 15;
       card = itemAt(scrollOffset + rowIndex);
       if (card != null) {
-        Navigator.drawDigitIcon(ix, rowY, card.icon);
+        GameScreen.drawDigitIcon(ix, rowY, card.kind);
         // A single item shows no count.
         if(card.count > 1) {
-          Shapes.drawNumber(graphics, card.count, ix + 14 - 1, rowY + 14 - 7, 8, 0);
+          NumberDraw.drawNumber(graphics, card.count, ix + 14 - 1, rowY + 14 - 7, 8, 0);
         }
       }
     }
@@ -96,8 +96,8 @@ public final class ItemListScreen extends Widget {
     drawRightBadge(graphics, x + 112, y + 12, selected + 1, itemIds.length);
   }
 
-  public Card itemAt(int index) {
-    Card card;
+  public Item2 itemAt(int index) {
+    Item2 card;
     // Indexes past the end return null, so a short last page leaves its remaining rows blank.
     if (itemIds != null && index < itemIds.length) {
       card = Game.inventory.get(itemIds[index]);

@@ -24,7 +24,7 @@ public final class ItemPanel extends Widget {
     this.slots = items;
     this.slotIndex = id;
     this.labels = title;
-    this.itemTable = useInventory ? Game.inventory : Game.gearInventory;
+    this.itemTable = useInventory ? Game.inventory : Game.itemCatalog;
   }
 
   public boolean handlePointer(int x, int y) {
@@ -40,10 +40,10 @@ public final class ItemPanel extends Widget {
       if (item == null)
         return true;
 
-      // Gear with enhanceLevel above -1 cannot be picked and only shows a message; update outlines
+      // Gear with equipped above -1 cannot be picked and only shows a message; update outlines
       // these same cells in red.
-      if (item instanceof Gear && ((Gear) item).enhanceLevel > -1) {
-        this.child = new MessageScreen(this, MainMenu2.menuText.getText(68));
+      if (item instanceof Gear && ((Gear) item).equipped > -1) {
+        this.child = new MessageScreen(this, MainMenu2.menuText.get(68));
       }
       else
         this.parent.onCommand(this.slotIndex, this.slots == null ? this.selected : this.slots[this.selected]);
@@ -70,12 +70,12 @@ public final class ItemPanel extends Widget {
 
         Item2 item = this.digitWidth(gridY * 7 + gridX);
         if (item != null) {
-          GameScreen.drawDigitIcon(cellX + 1, cellY + 1, item.type == 23 ? (byte) 29 : item.type);
+          GameScreen.drawDigitIcon(cellX + 1, cellY + 1, item.kind == 23 ? (byte) 29 : item.kind);
           if (item.count > 1) {
-            Shapes.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
+            NumberDraw.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
           }
 
-          if (item instanceof Gear && ((Gear) item).enhanceLevel > -1) {
+          if (item instanceof Gear && ((Gear) item).equipped > -1) {
             g.setColor(16711680);
             g.drawRect(cellX - 1, cellY - 1, 15, 15);
           }
@@ -92,20 +92,20 @@ public final class ItemPanel extends Widget {
 
   /**
    * With a mapping, positions past its end give null; without one, the range check is left to the
-   * table's getItem.
+   * table's get.
    */
   public Item2 digitWidth(int index) {
     Item2 result;
     if (this.slots != null) {
       if (index < this.slots.length) {
-        result = itemTable.getItem((int) this.slots[index]);
+        result = itemTable.get((int) this.slots[index]);
       }
       else {
         result = null; 
       }
     }
     else {
-      result = this.itemTable.getItem(index);
+      result = this.itemTable.get(index);
     }
 
     return result;
@@ -120,7 +120,7 @@ public final class ItemPanel extends Widget {
     int cx = layoutX + 7 + curCol * 15;
     int cy = layoutY + 23 + curRow * 15;
 
-    drawSelector(cx, cy, 13, 13);
+    drawFocusRect(cx, cy, 13, 13);
   }
 
 }

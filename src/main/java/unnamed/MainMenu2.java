@@ -38,7 +38,7 @@ public final class MainMenu2 extends Widget {
 
         if (this.skinText == null) {
             // The skin file name ends in the variant index, e.g. "/t/sk1" for variant 1.
-            this.skinText = new ResourceFile(new StringBuffer().append("/t/sk").append(Game.variantIndex).toString());
+            this.skinText = new ResourceFile(new StringBuffer().append("/t/sk").append(Game.difficulty).toString());
         }
 
         if (MainMenu2.boardText == null) {
@@ -51,7 +51,7 @@ public final class MainMenu2 extends Widget {
 
     public void updateSaveExists() {
 
-        if (Game.player.recordCount > 0) {
+        if (Game.player.tokens > 0) {
             MainMenu2.saveExists = true;
         } else {
             MainMenu2.saveExists = false;
@@ -194,7 +194,7 @@ public final class MainMenu2 extends Widget {
             return false;
         }
 
-        GameScreen.instance.markDirty();
+        GameScreen.instance.requestRedraw();
         return true;
     }
 }

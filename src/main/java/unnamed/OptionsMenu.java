@@ -35,7 +35,7 @@ public final class OptionsMenu extends Widget {
 
       // A failure in pause is ignored so the menu still closes.
       try {
-        AppHost.midlet.pause();
+        AppHost.instance.pause();
       }
       catch (Exception e) {
 
@@ -48,7 +48,7 @@ public final class OptionsMenu extends Widget {
 
     // Only left/right keys change a value; every other key is plain list navigation.
     if (y != 52 && x != 2 && y != 54 && x != 5) {
-      return this.handleListKey(x, y);
+      return this.handleUpDownKey(x, y);
     }
 
     switch (selected) {
@@ -89,7 +89,7 @@ public final class OptionsMenu extends Widget {
           AppHost.theme = (byte) ((AppHost.theme + 1) % 4);
         }
 
-        AppHost.midlet.setTheme(AppHost.theme);
+        AppHost.instance.setTheme(AppHost.theme);
         break;
       case 4:
         AppHost.vibrate = !AppHost.vibrate;
@@ -97,7 +97,7 @@ public final class OptionsMenu extends Widget {
     }
 
     // Even after a value changes, the key is still passed on to list handling.
-    return this.handleListKey(x, y);
+    return this.handleUpDownKey(x, y);
   }
 
   public void update(int layoutX, int layoutY) {
@@ -112,12 +112,12 @@ public final class OptionsMenu extends Widget {
     else {
       drawBackground(g);
       g.setColor(14467940);
-      FontRenderer.drawText(g, GameCanvas.centerX - 20, GameCanvas.centerY - 60, Resources.text.getText(2), 0);
+      FontRenderer.drawText(g, GameCanvas.centerX - 20, GameCanvas.centerY - 60, Resources.commonText.get(2), 0);
     }
 
     g.setColor(14134162);
     for (int i = 0; i < 5; i++) {
-      FontRenderer.drawText(g, GameCanvas.centerX - 67, startY + i * 18, Resources.text.getText(26 + i), 0);
+      FontRenderer.drawText(g, GameCanvas.centerX - 67, startY + i * 18, Resources.commonText.get(26 + i), 0);
     }
 
     drawVolumeBar(g, GameCanvas.centerX + 30, startY, AppHost.volumeLevel);
@@ -127,21 +127,21 @@ public final class OptionsMenu extends Widget {
     drawCheckbox(g, GameCanvas.centerX + 49, startY + 36, AppHost.sound);
 
     g.setColor(this.selected == 3  ? 0xffffff : 8355711);
-    FontRenderer.drawTextAligned(g, GameCanvas.centerX + 49, startY - 0 + 54, Resources.text.getText(32 + AppHost.theme), 0, 1);
+    FontRenderer.drawTextAligned(g, GameCanvas.centerX + 49, startY - 0 + 54, Resources.commonText.get(32 + AppHost.theme), 0, 1);
 
     g.setColor(this.selected == 4 ? 0xffffff : 8355711);
     drawCheckbox(g, GameCanvas.centerX + 49, startY + 72, AppHost.vibrate);
   }
 
   public void drawCheckbox(Graphics g, int x, int y, boolean checked) {
-    FontRenderer.drawTextAligned(g, x, y - 0, Resources.text.getText(checked ? 24 : 25), 0, 1);
+    FontRenderer.drawTextAligned(g, x, y - 0, Resources.commonText.get(checked ? 24 : 25), 0, 1);
   }
 
   public void drawVolumeBar(Graphics g, int x, int y, int vol) {
     // Level 0 draws the same text as an unchecked box instead of a bar.
     if (vol == 0) {
       g.setColor(this.selected == 0 ? 0xffffff : 8355711);
-      FontRenderer.drawText(g, GameCanvas.centerX + 40, y - 1, Resources.text.getText(25), 0);
+      FontRenderer.drawText(g, GameCanvas.centerX + 40, y - 1, Resources.commonText.get(25), 0);
     }
     else {
       g.setColor(0);

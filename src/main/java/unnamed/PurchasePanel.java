@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Confirm dialog that trades 10000 gold for a new City added to the inventory.
+ * Confirm dialog that trades 10000 gold for a new City added to Game.cities.
  */
 public final class PurchasePanel extends Widget {
 
@@ -41,7 +41,7 @@ public final class PurchasePanel extends Widget {
                 }
                 this.bought = true;
                 Game.gold -= 10000;
-                Game.inventory.addElement(new City(false));
+                Game.cities.addElement(new City(false));
                 this.parent.closeChild(0);
                 return true;
             } else {
@@ -78,8 +78,8 @@ public final class PurchasePanel extends Widget {
         NumberDraw.drawNumber(g, 1, n3 + 64, n4 + 2, (byte)8, (byte)0);
         FontRenderer.drawText(g, n3 + 4, n4 + 18, TeamMenu.menuText.get(14), (byte)1);
         drawLeftBadge(g, n3 + 62, n4 + 20, 10000);
-        drawCaption(g, Resources.textTable.get(14), GameCanvas.centerX - 48, this.top, (this.selected == 0) ? 0xFFFFFF : 8355711);
-        drawCaption(g, Resources.textTable.get(15), GameCanvas.centerX + 2, this.top, (this.selected == 1) ? 0xFFFFFF : 8355711);
+        drawCaption(g, Resources.commonText.get(14), GameCanvas.centerX - 48, this.top, (this.selected == 0) ? 0xFFFFFF : 8355711);
+        drawCaption(g, Resources.commonText.get(15), GameCanvas.centerX + 2, this.top, (this.selected == 1) ? 0xFFFFFF : 8355711);
     }
 
     public void paintOverlay(final int n, final int n2) {

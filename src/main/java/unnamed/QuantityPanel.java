@@ -70,7 +70,7 @@ public final class QuantityPanel extends Widget {
         final Graphics g = GameCanvas.graphics;
         final int top = drawDialog(g, 56, 6970180);
         g.setColor(0xFFFFFF);
-        FontRenderer.drawTextAligned(g, GameCanvas.centerX, top + 11, Resources.textTable.get(51), (byte)1, (byte)1);
+        FontRenderer.drawTextAligned(g, GameCanvas.centerX, top + 11, Resources.commonText.get(51), (byte)1, (byte)1);
         final int n3 = GameCanvas.centerX - 21;
         final int n4 = top + 31;
         g.setColor(0);

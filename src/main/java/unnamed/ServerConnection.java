@@ -48,7 +48,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 	public void disconnect()
 	{
 		AppHost.savedPhase = phase;
-		if (AppHost.phaseLocked)
+		if (AppHost.musicOn)
 		{
 			SoundPlayer.playCached((byte)1, true);
 		}
@@ -87,12 +87,12 @@ public abstract class ServerConnection extends Widget implements Runnable
 			case 10:
 			pendingCommand = -1;
 			SocketClient.disconnect();
-			setTimelineFrames((byte)2, 2, strings.readRows(2, 3, 4));
+			setTimelineFrames((byte)2, 2, strings.get(2, 3, 4));
 			return;
 			case 11:
 			pendingCommand = -1;
 			SocketClient.disconnect();
-			child = new MessageScreen(this, strings.readEntry(22));
+			child = new MessageScreen(this, strings.get(22));
 			return;
 		}
 	}
@@ -109,7 +109,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 		{
 			state = 2;
 			pendingCommand = command;
-			child = new MessageScreen(this, strings.readEntry(string), true);
+			child = new MessageScreen(this, strings.get(string), true);
 			return;
 		}
 	}
@@ -184,7 +184,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 			{
 				new ReceiveThread().start();
 				new Heartbeat().start();
-				child = new MessageScreen(this, strings.readEntry(1), true);
+				child = new MessageScreen(this, strings.get(1), true);
 				// This is the 41-byte login record: type 1 at 0, the device id from 1, the version
 				// text from 17, and the session count as an int at 37. The id must fit in 16 bytes
 				// and the text in 20, or the copy throws and run reports the connection lost.
@@ -203,15 +203,15 @@ public abstract class ServerConnection extends Widget implements Runnable
 			
 			case 19:
 			Item2 source;
-			// A negative index picks the owned item at -index - 1, so -1 is slot 0; a positive
+			// A negative index picks the owned item at -index - 1, so -1 is slot 0; a non-negative
 			// index picks from the catalog.
-			if (pendingIndex > 0)
+			if (pendingIndex >= 0)
 			{
 				source = Game.itemCatalog.get(pendingIndex);
 			}
 			else
 			{
-				source = Game.ownedItems.get(-pendingIndex - 1);
+				source = Game.inventory.get(-pendingIndex - 1);
 			}
 			currentItem = Item2.fromBytes(source.toBytes());
 			currentItem.count = pendingIndex >= 0 ? (int)pendingCount : source.count;
@@ -224,12 +224,12 @@ public abstract class ServerConnection extends Widget implements Runnable
 			// currentItem back.
 			if (pendingIndex >= 0)
 			{
-				Game.itemCatalog.addItem(pendingIndex, (int)pendingCount);
+				Game.itemCatalog.removeItem(pendingIndex, (int)pendingCount);
 				
 			}
 			else
 			{
-				Game.ownedItems.removeItem((byte)(-pendingIndex - 1));
+				Game.inventory.removeItem((byte)(-pendingIndex - 1));
 			}
 			dataReady = true;
 			Game.refresh(Game.buildId);
@@ -364,13 +364,13 @@ public abstract class ServerConnection extends Widget implements Runnable
 				
 				if (status != 0)
 				{
-					if (pendingIndex > 0)
+					if (pendingIndex >= 0)
 					{
 						Game.itemCatalog.add(currentItem, pendingCount);
 					}
 					else
 					{
-						Game.ownedItems.addItem(currentItem, pendingCount);
+						Game.inventory.add(currentItem, pendingCount);
 					}
 					Game.refresh(Game.buildId);
 					
@@ -428,7 +428,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 	{
 		// This attaches to the current child, so it needs the busy screen that queueCommand
 		// created.
-		child.child = new MessageScreen(child, strings.readEntry(string));
+		child.child = new MessageScreen(child, strings.get(string));
 		dispatchCommand((byte)3);
 	}
 

@@ -40,11 +40,11 @@ public class ShopMenu extends Widget
 			}
 			// Any failure here is swallowed and leaves the previous rows and height.
 			store = new ResourceFile("/t/shop");
-			rows2 = store.readRows(0, 1, 2);
+			rows2 = store.get(0, 1, 2);
 			animated = true;
 			// Each row adds 16 pixels, plus 6 of padding, so 3 rows give 54.
 			height = 6 + 4 * 4 * rows2.length;
-			GameScreen.instance.markDirty();
+			GameScreen.instance.requestRedraw();
 		} 
 		catch (Exception e){}	
 	}
@@ -55,7 +55,7 @@ public class ShopMenu extends Widget
 		instance = null;
 		store = null;
 		Game.setScreen(3);
-		AppHost.current.reset();
+		AppHost.instance.onMenuClosed();
 		GameScreen.dirty = true;
 	}
 
@@ -74,15 +74,15 @@ public class ShopMenu extends Widget
 		{
 			if (selected == 0)
 			{
-				setTimelineFrames((byte)5, 3, store.readRows(3, 4, 5, 16));
+				setTimelineFrames((byte)5, 3, store.get(3, 4, 5, 16));
 			}
-			else if (Game.itemCatalog.entries.size() > 1)
+			else if (Game.itemCatalog.items.size() > 1)
 			{
 				child = new ItemSlotMenu(this);
 			}
 			else
 			{
-				child = new MessageScreen(this, store.readEntry(23));
+				child = new MessageScreen(this, store.get(23));
 			}
 		}
 		return handleUpDownKey(tapped, event);

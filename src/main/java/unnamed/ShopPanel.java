@@ -43,7 +43,7 @@ public final class ShopPanel extends Widget {
       this.parent.onCommand((byte) 5, (byte) 3);
     }
     else if (x == 8 || y == 53) {
-      this.setTimelineFrames((byte) 2, 2, new byte[][]{ShopMenu.store.getText(17)});
+      this.setTimelineFrames((byte) 2, 2, new byte[][]{ShopMenu.store.get(17)});
     }
     else if (x == 1 || y == 50) { // scroll items up
       // Wraps up, for example from 0 to 4 with five items. An empty list makes the modulo divide
@@ -76,15 +76,15 @@ public final class ShopPanel extends Widget {
     if (state == 2 & param == 0) {
       cost = item.price;
       if (cost > Game.gold) {
-        this.child = new MessageScreen(this, ShopMenu.store.getText(18));
-      } else if (!Game.inventory.canAdd(item.type, item.id, 1)) {
-        this.child = new MessageScreen(this, Resources.text2.getText(7));
+        this.child = new MessageScreen(this, ShopMenu.store.get(18));
+      } else if (!Game.inventory.canAdd(item.kind, item.level, 1)) {
+        this.child = new MessageScreen(this, Resources.commonText.get(7));
       }
       else {
         if (this.mode == 2)
           this.child = new QuantityPanel(this, item.price, 99);
         else
-          purchase(item.type, item.id, 1);
+          purchase(item.kind, item.level, 1);
       }
     }
     else if (state == 50) {
@@ -93,12 +93,12 @@ public final class ShopPanel extends Widget {
       // purchase deducts this field rather than a parameter.
       cost = item.price * count;
       if (cost > Game.gold) {
-        this.child = new MessageScreen(this, ShopMenu.store.getText(18));
-      } else if (!Game.inventory.canAdd(item.type, item.id, count)) {
-        this.child = new MessageScreen(this, Resources.text2.getText(7));
+        this.child = new MessageScreen(this, ShopMenu.store.get(18));
+      } else if (!Game.inventory.canAdd(item.kind, item.level, count)) {
+        this.child = new MessageScreen(this, Resources.commonText.get(7));
       }
       else {
-        purchase(item.type, item.id, count);
+        purchase(item.kind, item.level, count);
       }
     }
   }
@@ -108,13 +108,13 @@ public final class ShopPanel extends Widget {
    * main inventory, and count is narrowed to a byte.
    */
   public void purchase(byte type, byte id, int count) {
-    if (Inventory.isGearKind(type))
-      Game.gearInventory.add(Item2.create(type, id, true, false), (byte) count);
+    if (!Inventory.isCardId(type))
+      Game.itemCatalog.add(Item2.create(type, id, true, false), (byte) count);
     else
       Game.inventory.add(Item2.create(type, id, true, false), (byte) count);
 
     Game.gold -= cost;
-    this.child = new MessageScreen(this, ShopMenu.store.getText(20));
+    this.child = new MessageScreen(this, ShopMenu.store.get(20));
   }
 
   public void refreshItems() {
@@ -161,14 +161,14 @@ public final class ShopPanel extends Widget {
         drawItem(g, contX + 2, contY + 2, item, true, true, false);
       }
 
-      GameScreen.drawDigitIcon(layoutX + 1 - 26, layoutY + 1 + 20 + i * 15, item.type);
+      GameScreen.drawDigitIcon(layoutX + 1 - 26, layoutY + 1 + 20 + i * 15, item.kind);
     }
 
     layoutX += 120 - 7;
 
-    this.drawCaption(g, layoutX, layoutY + 13, selected + 1, this.itemCount2);
+    this.drawRightBadge(g, layoutX, layoutY + 13, selected + 1, this.itemCount2);
 
-    this.drawGold(g, layoutX, layoutY + 117 - 7, Game.gold);
+    this.drawLeftBadge(g, layoutX, layoutY + 117 - 7, Game.gold);
   }
 
   public void drawSideBorders(Graphics g, int layoutX, int layoutY) {
@@ -177,7 +177,7 @@ public final class ShopPanel extends Widget {
     g.fillRect(layoutX - 19, layoutY, 126, 13);
 
     g.setColor(15128512);
-    FontRenderer.drawTextAligned(g, layoutX + 44, layoutY + 2, ShopMenu.store.getText(6 + mode * 5 + category), 1, 1);
+    FontRenderer.drawTextAligned(g, layoutX + 44, layoutY + 2, ShopMenu.store.get(6 + mode * 5 + category), 1, 1);
 
     if (this.mode != 2)
       drawPointedFrame(g, layoutX - 29, layoutY + 6, 145, 8355711, true);
@@ -196,7 +196,7 @@ public final class ShopPanel extends Widget {
   }
 
   public void paintOverlay(int layoutX, int layoutY) {
-    drawSelector(layoutX - 26, layoutY + 20 + (selected % 6) * 15, 14, 14);
+    drawFocusRect(layoutX - 26, layoutY + 20 + (selected % 6) * 15, 14, 14);
   }
 
 }

@@ -25,7 +25,7 @@ public final class SkillMenu extends Widget {
     this.leftSide = true;
     this.inHeader = true;
     this.roster = Game.player;
-    this.roster.refresh();
+    this.roster.recalculate();
     this.updateLayout();
     this.animated = true;
   }
@@ -78,11 +78,11 @@ public final class SkillMenu extends Widget {
       // roster.lastIndex.
       if (skill < this.splitIndex) {
         if (MainMenu2.saveExists && qty < cost && skill <= this.roster.lastIndex)
-          this.showOptions((byte) 3, new byte[][]{MainMenu2.menuText.getText(32)});
+          this.setTimeline((byte) 3, new byte[][]{MainMenu2.menuText.get(32)});
       }
       else {
         if (MainMenu2.saveExists && qty < cost) {
-          this.showOptions((byte) 3, MainMenu2.menuText.getText(32, 33));
+          this.setTimeline((byte) 3, MainMenu2.menuText.get(32, 33));
         }
         else {
           this.child = new ItemIconView(this, skill, false);
@@ -92,15 +92,15 @@ public final class SkillMenu extends Widget {
     else {
       if (qty < 1) {
         if (MainMenu2.saveExists)
-          this.showOptions((byte) 3, MainMenu2.menuText.getText(32, 33));
+          this.setTimeline((byte) 3, MainMenu2.menuText.get(32, 33));
         else
           this.child = new ItemIconView(this, skill, false);
       }
       else {
         if (MainMenu2.saveExists && qty < cost)
-          this.showOptions((byte) 3, MainMenu2.menuText.getText(32, 33, 34, 35, 36, 37));
+          this.setTimeline((byte) 3, MainMenu2.menuText.get(32, 33, 34, 35, 36, 37));
         else
-          this.showOptions((byte) 3, MainMenu2.menuText.getText(33, 34, 35, 36, 37));
+          this.setTimeline((byte) 3, MainMenu2.menuText.get(33, 34, 35, 36, 37));
       }
     }
 
@@ -108,8 +108,8 @@ public final class SkillMenu extends Widget {
   }
 
   public void consumeOne(byte skill) {
-    roster.count--;
-    MainMenu2.instance.unload();
+    roster.tokens--;
+    MainMenu2.instance.updateSaveExists();
     roster.useItem(skill);
   }
 
@@ -218,11 +218,11 @@ public final class SkillMenu extends Widget {
     if (panelRows == 4) y += 10;
 
     if (this.leftSide) {
-      drawSlotColumn(g, x, y, this.splitIndex, 73);
-      drawSlotColumn(g, x + 73 + 4, y, panelCols - this.splitIndex, 73);
+      drawRows(g, x, y, this.splitIndex, 73);
+      drawRows(g, x + 73 + 4, y, panelCols - this.splitIndex, 73);
 
       g.setColor(0xffffff);
-      FontRenderer.drawText(g, x + 3, y + 2, MainMenu2.menuText.getText(25), 0);
+      FontRenderer.drawText(g, x + 3, y + 2, MainMenu2.menuText.get(25), 0);
       g.drawImage(Resources.starImages[1], x + 67, y + 14, 20);
 
       for (byte i = 1; i < this.splitIndex; i++) {
@@ -240,11 +240,11 @@ public final class SkillMenu extends Widget {
       // Three or two rows here match the 7 or 6 slots that updateLayout sets for the right layout.
       int right = Game.difficulty == 0 ? 3 : 2;
 
-      drawSlotColumn(g, x, y, 4, 14);
-      drawSlotColumn(g, x + 73 + 4, y, right, 14);
+      drawRows(g, x, y, 4, 14);
+      drawRows(g, x + 73 + 4, y, right, 14);
 
-      drawSlotColumn(g, x + 14 + 1, y, 4, 58);
-      drawSlotColumn(g, x + 73 + 4 + 14 + 1, y, right, 58);
+      drawRows(g, x + 14 + 1, y, 4, 58);
+      drawRows(g, x + 73 + 4 + 14 + 1, y, right, 58);
 
       int first = Player2.skillSplit[Game.difficulty];
 
@@ -262,15 +262,15 @@ public final class SkillMenu extends Widget {
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     drawPointedFrame(g, layoutX + 8, layoutY + 112, 62, inHeader ? 0xffffff : 8355711, false);
 
-    FontRenderer.drawTextAligned(g, layoutX + 40, layoutY + 108, MainMenu2.menuText.getText(23 + (leftSide ? 0 : 1)), 0, 1);
+    FontRenderer.drawTextAligned(g, layoutX + 40, layoutY + 108, MainMenu2.menuText.get(23 + (leftSide ? 0 : 1)), 0, 1);
     if (MainMenu2.instance.getSaveExists())
-      drawTab(g, layoutX + 82, layoutY + 108, roster.count, true);
+      drawTab(g, layoutX + 82, layoutY + 108, roster.tokens, true);
   }
 
   private void drawRow(Graphics g, int x, int y, int index, byte quantity, byte level, boolean blue) {
     // Locked rows show only the lock icon.
     if (quantity < 0) {
-      g.drawImage(Resources.icons.lockIcon, x + 37 + (leftSide ? 0 : 7), y + 2, 17);
+      g.drawImage(Resources.sprites.lockIcon, x + 37 + (leftSide ? 0 : 7), y + 2, 17);
       return;
     }
 
@@ -278,16 +278,16 @@ public final class SkillMenu extends Widget {
 
     if (blue) {
       g.setClip(x, y, 73, 14);
-      FontRenderer.drawText(g, x + 3, y + 2, MainMenu2.menuText.getText(26), 0);
+      FontRenderer.drawText(g, x + 3, y + 2, MainMenu2.menuText.get(26), 0);
       FontRenderer.drawText(g, x + 37, y + 2, ("" + index).getBytes(), 0);
-      FontRenderer.drawText(g, x + 49, y + 2, MainMenu2.menuText.getText(27), 0);
+      FontRenderer.drawText(g, x + 49, y + 2, MainMenu2.menuText.get(27), 0);
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     else {
       g.setClip(x + (leftSide ? 0 : 15), y, leftSide ? 73 : 58, 14);
       int x2 = x + 3 + (leftSide ? 0 : 15);
 
-      byte[] label = MainMenu2.instance.strings.getBytes(index * 2);
+      byte[] label = MainMenu2.instance.skinText.get(index * 2);
       int width = FontRenderer.measureWidth(label);
       int maxWidth = leftSide ? 70 : 55;
 
@@ -334,7 +334,7 @@ public final class SkillMenu extends Widget {
     // draw icon
     GameScreen.instance.drawLifeIcon((byte) index, x + 1, y + 1);
 
-    drawLeftBadge(g, x + 5, y + 9, index + 1, false);
+    drawSelector(g, x + 5, y + 9, index + 1, false);
   }
 
   public void paintOverlay(int layoutX, int layoutY) {
@@ -364,7 +364,7 @@ public final class SkillMenu extends Widget {
     int y = layoutY + 12 + skill * 19;
     if (panelRows == 4) y += 10;
 
-    drawSelector(x, y, 72 + (leftSide ? 0 : -15), 13);
+    drawFocusRect(x, y, 72 + (leftSide ? 0 : -15), 13);
   }
 
   /**

@@ -25,7 +25,7 @@ public final class StartMenu
       {
          MainMenu2.menuText = new ResourceFile("/t/gm");
       }
-      Game.phoneIdentity = SocketClient.buildPhoneIdentity();
+      Game.deviceId = SocketClient.buildPhoneIdentity();
       this.phase = AppHost.nextPhase;
       AppHost.nextPhase = 0;
       SoundPlayer.stopPlayer();
@@ -84,7 +84,7 @@ public final class StartMenu
                break;
             case 2:
                // With no stock a message is shown instead of the inventory.
-               if (Game.stock.getCount() < 1)
+               if (Game.itemCatalog.getCount() < 1)
                {
                   this.child = new MessageScreen(this, strings.get(10));
                }
@@ -144,6 +144,6 @@ public final class StartMenu
    {
       Graphics g = GameCanvas.graphics;
       this.drawBackground(g);
-      this.drawOptions(g, 60, 61, x, y, false);
+      this.drawFrameLine(g, 60, 61, x, y, false);
    }
 }

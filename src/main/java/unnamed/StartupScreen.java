@@ -32,7 +32,7 @@ public class StartupScreen extends Widget {
             // If the resource file fails to load, the exception is dropped and no menu child is
             // created.
             this.resources = new ResourceFile("/t/rf");
-            GameScreen.instance.markDirty();
+            GameScreen.instance.requestRedraw();
             this.child = new OptionMenu(this, (byte) 4, (byte)2, this.resources.get(0, 1, 2));
         } catch (final Exception ex) {}
     }
@@ -43,7 +43,7 @@ public class StartupScreen extends Widget {
         instance = null;
         this.resources = null;
         Game.setScreen(3);
-        AppHost.screens.flush();
+        AppHost.instance.onMenuClosed();
         GameScreen.dirty = true;
     }
 

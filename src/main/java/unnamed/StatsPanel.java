@@ -150,10 +150,10 @@ public final class StatsPanel extends Widget {
         final int ATTR_ROW_APART = 11;
         y += ATTR_ROW_APART;
         g.drawImage(Resources.staminaIcon, n5, y, 0x14);
-        drawRightBadge(g, n + 110, y, this.player.stamina, this.player.staminaMax);
+        drawRightBadge(g, n + 110, y, this.player.hp, this.player.maxHp);
         y += 8;
         g.drawImage(Resources.armorIcon, n5, y, 0x14);
-        drawRightBadge(g, n + 110, y, this.player.armor, this.player.armorMax);
+        drawRightBadge(g, n + 110, y, this.player.mp, this.player.maxMp);
         y += ATTR_ROW_APART;
         g.drawImage(Resources.attackIcon, n5, y, 0x14);
         NumberDraw.drawNumber(g, this.player.attack, n + 76, y, (byte)8, (byte)0);
@@ -161,7 +161,7 @@ public final class StatsPanel extends Widget {
         NumberDraw.drawNumber(g, this.player.defense, n + 113, y, (byte)8, (byte)0);
         y += 8;
         g.drawImage(Resources.coinIcon, n5, y, 0x14);
-        drawArrowButton(g, this.player.gold, n + 94, y);
+        drawArrowButton(g, Game.gold, n + 94, y);
         y += 8;
         // Example: loyalty 50 at rank 20 shows 50 - 20 - 2 = 28. The shown value always stays
         // within 8..90.

@@ -32,7 +32,7 @@ public class TeamMenu extends Widget {
         MainMenu2.menuText = new ResourceFile("/t/gm");
         MainMenu2.boardText = new ResourceFile("/t/bsk");
         MainMenu2.lastOption = 4;
-        GameScreen.instance.markDirty();
+        GameScreen.instance.requestRedraw();
     }
 
     public void unload() {
@@ -63,9 +63,9 @@ public class TeamMenu extends Widget {
                 // The current city is offered only the first two actions; other cities get all
                 // four.
                 if (this.selected == Game.player.currentCityIndex) {
-                    this.setTimelineFrames((byte) 3, 2, TeamMenu.menuText.getLines(1, 2));
+                    this.setTimelineFrames((byte) 3, 2, TeamMenu.menuText.get(1, 2));
                 } else {
-                    this.setTimelineFrames((byte) 3, 4, TeamMenu.menuText.getLines(1, 2, 3, 4));
+                    this.setTimelineFrames((byte) 3, 4, TeamMenu.menuText.get(1, 2, 3, 4));
                 }
             } else {
                 this.child = new PurchasePanel(this);
@@ -73,7 +73,7 @@ public class TeamMenu extends Widget {
             return true;
         }
         if (this.handleUpDownKey(action, keyCode)) {
-            GameScreen.instance.markDirty();
+            GameScreen.instance.requestRedraw();
         }
         return true;
     }
@@ -114,7 +114,7 @@ public class TeamMenu extends Widget {
         } else if (commandId == 2 && choice == 0) {
             // The city is selected, refreshed and committed before the message is shown.
             Game.player.selectCity(this.selected);
-            Game.player.refresh();
+            Game.player.recalculate();
             Game.session.commit();
             this.child = new MessageScreen(this, TeamMenu.menuText.get(10));
         }

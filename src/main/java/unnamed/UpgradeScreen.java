@@ -24,7 +24,7 @@ public final class UpgradeScreen extends Widget
     text = StartupScreen.getInstance().resources;
     inventory = Game.inventory;
 
-    child = new MessageScreen(this, text.getEntry(21));
+    child = new MessageScreen(this, text.get(21));
   }
 
   public boolean handlePointer(int row, int keyCode)
@@ -57,11 +57,11 @@ public final class UpgradeScreen extends Widget
 
         if (candidates == null)
         {
-          child = new MessageScreen(this, text.getEntry(10));
+          child = new MessageScreen(this, text.get(10));
         }
         else
         {
-          child = new ItemListScreen(this, (byte)0, candidates, text.getEntry(8));
+          child = new ItemListScreen(this, (byte)0, candidates, text.get(8));
         }
       }
       else if (selected == 1)
@@ -69,7 +69,7 @@ public final class UpgradeScreen extends Widget
         // The upgrade list depends on the source item, so without one the focus goes back to 0.
         if (sourceItem == null)
         {
-          child = new MessageScreen(this, text.getEntry(8));
+          child = new MessageScreen(this, text.get(8));
           selected = 0;
           return true;
         }
@@ -78,11 +78,11 @@ public final class UpgradeScreen extends Widget
 
         if (ingredients == null)
         {
-          child = new MessageScreen(this, text.getEntry(11));
+          child = new MessageScreen(this, text.get(11));
         }
         else
         {
-          child = new ItemPanel(this, (byte)1, text.getEntry(8), ingredients, true);
+          child = new ItemPanel(this, (byte)1, text.get(8), ingredients, true);
         }
       }
       else if (selected == 2)
@@ -111,7 +111,7 @@ public final class UpgradeScreen extends Widget
           confirming = true;
         }
 
-        child = new MessageScreen(this, text.getEntry(message));
+        child = new MessageScreen(this, text.get(message));
       }
       else if (selected == 3)
       {
@@ -173,13 +173,13 @@ public final class UpgradeScreen extends Widget
     if ((code == 0) && (index > -1))
     {
       selectedIndex = index;
-      sourceItem = (Item)Game.inventory.getItem(index);
+      sourceItem = (Item)Game.inventory.get(index);
       // A new source invalidates the upgrade item and cost chosen for the old one.
       clearTarget();
     }
     else if ((code == 1) && (index > -1))
     {
-      targetItem = Game.inventory.getItem(index);
+      targetItem = Game.inventory.get(index);
       setCostFromTarget();
     }
   }
@@ -249,7 +249,7 @@ public final class UpgradeScreen extends Widget
     }
 
     g.setColor(8355711);
-    FontRenderer.drawTextAligned(g, GameCanvas.centerX, centerY + 2, text.getEntry(1), 1, 1);
+    FontRenderer.drawTextAligned(g, GameCanvas.centerX, centerY + 2, text.get(1), 1, 1);
 
     if (sourceItem == null)
     {
@@ -261,7 +261,7 @@ public final class UpgradeScreen extends Widget
     {
       GameScreen.drawDigitIcon(centerX - 18 + 1, centerY + 31 + 1, sourceItem.kind);
       g.setColor(16777215);
-      FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2, ((Item2)sourceItem).label, 1);
+      FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2, ((Item2)sourceItem).name, 1);
     }
 
     if (targetItem == null)
@@ -274,21 +274,21 @@ public final class UpgradeScreen extends Widget
     {
       GameScreen.drawDigitIcon(centerX - 18 + 1, centerY + 31 + 1 + 29, targetItem.kind);
       g.setColor(16777215);
-      FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2 + 29, ((Item2)targetItem).label, 1);
+      FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2 + 29, ((Item2)targetItem).name, 1);
       g.setColor(15128512);
-      FontRenderer.drawText(g, centerX - 1 + 8, centerY + 18 + 58, text.getEntry(7), 1);
+      FontRenderer.drawText(g, centerX - 1 + 8, centerY + 18 + 58, text.get(7), 1);
       // Align 8 is neither 1 nor 4, so the cost's right edge sits on this x.
       FontRenderer.drawTextAligned(g, centerX + 120 - 14 - 4, centerY + 18 + 58, ("" + cost).getBytes(), 1, 8);
     }
 
     g.setColor(15128512);
-    FontRenderer.drawText(g, GameCanvas.centerX - 58, centerY + 19, text.getEntry(5), 1);
-    FontRenderer.drawText(g, GameCanvas.centerX - 35, centerY + 19 + 29, text.getEntry(6), 1);
+    FontRenderer.drawText(g, GameCanvas.centerX - 58, centerY + 19, text.get(5), 1);
+    FontRenderer.drawText(g, GameCanvas.centerX - 35, centerY + 19 + 29, text.get(6), 1);
     g.setColor(0);
     g.fillRect(centerX + 13, centerY + 88, 46, 16);
     g.setColor((selected == 2) ? 16777215 : 8355711);
-    FontRenderer.drawTextAligned(g, centerX + 13 + 23, centerY + 88 + 3, text.getEntry(3), 1, 1);
-    drawCaption(g, text.getEntry(4), centerX + 62, centerY + 88, (selected == 3) ? 16777215 : 8355711);
+    FontRenderer.drawTextAligned(g, centerX + 13 + 23, centerY + 88 + 3, text.get(3), 1, 1);
+    drawCaption(g, text.get(4), centerX + 62, centerY + 88, (selected == 3) ? 16777215 : 8355711);
     drawLeftBadge(g, centerX + 110, centerY + 110, Game.gold);
   }
 
@@ -338,8 +338,8 @@ public final class UpgradeScreen extends Widget
     }
 
     // The value is recomputed only after the item was changed.
-    sourceItem.value = Item2.computeValue(sourceItem);
-    inventory.setSlot(targetItem.kind, targetItem.level, (byte)1);
+    sourceItem.price = Item2.calcPrice(sourceItem);
+    inventory.use(targetItem.kind, targetItem.level, (byte)1);
     // cost was checked against gold before confirming was set.
     Game.gold -= cost;
     clearTarget();
@@ -353,13 +353,13 @@ public final class UpgradeScreen extends Widget
     // A failed save is ignored. The upgrade and the payment stay applied in memory.
     try
     {
-      Game.saveGame.save();
+      Game.session.commit();
     }
     catch (Exception e)
     {
     }
 
-    child = new MessageScreen(this, text.getEntry(14));
+    child = new MessageScreen(this, text.get(14));
     confirming = false;
   }
 
@@ -368,7 +368,7 @@ public final class UpgradeScreen extends Widget
   {
     // The array is sized to the whole inventory as an upper bound and trimmed to cursor at the
     // end.
-    byte[] candidates = new byte[inventory.entries.size()];
+    byte[] candidates = new byte[inventory.items.size()];
     int cursor = 0;
     int usedSlots = 0;
 

@@ -11,7 +11,7 @@ public final class UpgradeScreen2 extends Widget {
   public ResourceFile strings = null;
   public static int panelX;
   public static int panelY;
-  public Equipment selectedItem;
+  public Item selectedItem;
   public byte selectedIndex, currentCount, nextCount;
   public int costValue;
   public boolean busy;
@@ -29,23 +29,23 @@ public final class UpgradeScreen2 extends Widget {
   public static UpgradeScreen2 getInstance() {
     if (instance == null) {
       instance = new UpgradeScreen2();
-      panelX = Viewport.centerX - 60;
-      panelY = Viewport.centerY - 58;
+      panelX = GameCanvas.centerX - 60;
+      panelY = GameCanvas.centerY - 58;
     }
     return instance;
   }
 
   public void loadScreen() {
     strings = new ResourceFile("/t/bsm");
-    Navigator.instance.markDirty();
-    child = new MessageScreen(this, strings.text(0));
+    GameScreen.instance.requestRedraw();
+    child = new MessageScreen(this, strings.get(0));
   }
   
   private void exitScreen() {
     // Dropping the instance makes the next getInstance build a fresh screen.
     instance = null;
     Game.setScreen(3);
-    Navigator.dirty = true;
+    GameScreen.dirty = true;
   }
 
   @Override
@@ -65,23 +65,23 @@ public final class UpgradeScreen2 extends Widget {
       if (selected == 0) {
         byte[] selectableCodes = getSelectableIndices(true);
         if (selectableCodes == null) {
-          child = new MessageScreen(this, strings.text(13));
+          child = new MessageScreen(this, strings.get(13));
         } else {
-          child = new ItemListScreen(this, (byte) 3, selectableCodes, strings.text(5));
+          child = new ItemListScreen(this, (byte) 3, selectableCodes, strings.get(5));
         }
       } else if (selected == 1) {
         if (selectedItem == null) {
-          child = new MessageScreen(this, strings.text(5));
+          child = new MessageScreen(this, strings.get(5));
           selected = 0;
         } else if (selectedItem.durability >= selectedItem.maxDurability) {
-          child = new MessageScreen(this, strings.text(14));
+          child = new MessageScreen(this, strings.get(14));
         } else if (nextCount > Game.inventory.countOf((byte) 20, (byte) 0)) {
-          child = new MessageScreen(this, strings.text(10));
+          child = new MessageScreen(this, strings.get(10));
         } else if (costValue > Game.gold) {
-          child = new MessageScreen(this, strings.text(11));
+          child = new MessageScreen(this, strings.get(11));
         } else {
           busy = true;
-          child = new MessageScreen(this, strings.text(8));
+          child = new MessageScreen(this, strings.get(8));
         }
       } else if (selected == 2) {
         exitScreen();
@@ -118,7 +118,7 @@ public final class UpgradeScreen2 extends Widget {
     super.onCommand(command, value);
     if (command == 3) {
       selectedIndex = value;
-      selectedItem = (Equipment) Game.inventory.get(value);
+      selectedItem = (Item) Game.inventory.get(value);
       refreshCounts();
     }
   }
@@ -128,7 +128,7 @@ public final class UpgradeScreen2 extends Widget {
   }
 
   public void update(int x, int y) {
-    Graphics graphics = Viewport.graphics;
+    Graphics graphics = GameCanvas.graphics;
     // A pending upgrade is resolved before drawing, so the panel shows the outcome.
     finishUpgrade();
     Widget.drawFrame(graphics, x, y, true, false);
@@ -138,41 +138,41 @@ public final class UpgradeScreen2 extends Widget {
     graphics.fillRect(x - 1, y + 31, 140, 14);
     graphics.setColor(0x7f7f7f);
 
-    TextRenderer.drawTextAligned(graphics, Viewport.centerX, y + 2, strings.text(1), 1, 1);
+    FontRenderer.drawTextAligned(graphics, GameCanvas.centerX, y + 2, strings.get(1), 1, 1);
     int oy = y + 58;
     if (selectedItem == null) {
       graphics.setColor(0x7f7f7f);
       graphics.fillRect(x - 18 + 1, y + 31 + 1, 12, 12);
       graphics.fillRect(x - 1 + 1, y + 31 + 1, 138, 12);
     } else {
-      Equipment item = selectedItem;
-      Navigator.drawDigitIcon(x - 18 + 1, y + 31 + 1, item.icon);
+      Item item = selectedItem;
+      GameScreen.drawDigitIcon(x - 18 + 1, y + 31 + 1, item.kind);
       graphics.setColor(0xffffff);
-      TextRenderer.drawText(graphics, x - 1 + 5, y + 31 + 2, item.label, 1);
+      FontRenderer.drawText(graphics, x - 1 + 5, y + 31 + 2, item.name, 1);
       int countY = y + 31 + 2 + 10 + 2;
 
       String tmp = new String("/" + item.maxDurability);
       graphics.setColor(0xe6d7c0);
-      TextRenderer.drawText(graphics, x - 1 + 2, countY + 1, ("" + currentCount + tmp).getBytes(), 0);
+      FontRenderer.drawText(graphics, x - 1 + 2, countY + 1, ("" + currentCount + tmp).getBytes(), 0);
 
       if (currentCount < item.maxDurability) {
         drawSideBorders(graphics, x - 1 + 2 + 37 - 4, countY + 6);
         graphics.setColor(0xff00);
-        TextRenderer.drawText(graphics, x - 1 + 2 + 85, countY + 1, ("" + (currentCount + 1) + tmp).getBytes(), 0);
-        TextRenderer.drawText(graphics, x - 1 + 2 + 85, oy + 1, ("" + nextCount + " ").getBytes(), 0);
-        TextRenderer.drawText(graphics, x - 1 + 2 + 85, oy + 10 + 5, ("" + costValue).getBytes(), 0);
+        FontRenderer.drawText(graphics, x - 1 + 2 + 85, countY + 1, ("" + (currentCount + 1) + tmp).getBytes(), 0);
+        FontRenderer.drawText(graphics, x - 1 + 2 + 85, oy + 1, ("" + nextCount + " ").getBytes(), 0);
+        FontRenderer.drawText(graphics, x - 1 + 2 + 85, oy + 10 + 5, ("" + costValue).getBytes(), 0);
       }
     }
 
     graphics.setColor(0xe6d7c0);
-    TextRenderer.drawText(graphics, Viewport.centerX - 53, y + 18, strings.text(2), 1);
+    FontRenderer.drawText(graphics, GameCanvas.centerX - 53, y + 18, strings.get(2), 1);
 
-    Navigator.drawDigitIcon(x - 18 + 1, oy, (byte) 20);
-    TextRenderer.drawText(graphics, x - 1 + 2, oy + 1, strings.text(3), 1);
-    TextRenderer.drawText(graphics, x - 1 + 2, oy + 15, strings.text(4), 1);
+    GameScreen.drawDigitIcon(x - 18 + 1, oy, (byte) 20);
+    FontRenderer.drawText(graphics, x - 1 + 2, oy + 1, strings.get(3), 1);
+    FontRenderer.drawText(graphics, x - 1 + 2, oy + 15, strings.get(4), 1);
 
-    drawCaption(graphics, strings.text(6), x + 10, y + 88, selected != 1 ? 0x7f7f7f : 0xffffff);
-    drawCaption(graphics, strings.text(7), x + 62, y + 88, selected != 2 ? 0x7f7f7f : 0xffffff);
+    drawCaption(graphics, strings.get(6), x + 10, y + 88, selected != 1 ? 0x7f7f7f : 0xffffff);
+    drawCaption(graphics, strings.get(7), x + 62, y + 88, selected != 2 ? 0x7f7f7f : 0xffffff);
     drawLeftBadge(graphics, x + 110, y + 110, Game.gold);
   }
 
@@ -202,7 +202,7 @@ public final class UpgradeScreen2 extends Widget {
     int duraLoss = selectedItem.maxDurability - selectedItem.durability;
     // Example: maximum 10 and durability 7 give 30 + 30 = 60, so a roll above 60 fails. At
     // durability 0 the threshold is 130.
-    if (100 * duraLoss / selectedItem.maxDurability + 30 < Shapes.random(1, 100)) {
+    if (100 * duraLoss / selectedItem.maxDurability + 30 < NumberDraw.randomBetween(1, 100)) {
       // On failure the item's stack count drops to 1 and the selection is cleared.
       for(byte index = startIndex; index > 0; index--) {
         if(Game.inventory.get(index) == selectedItem) {
@@ -213,22 +213,22 @@ public final class UpgradeScreen2 extends Widget {
       selectedItem = null;
     } else {
       selectedItem.durability++;
-      selectedItem.price = Card.calcPrice(selectedItem);
+      selectedItem.price = Item2.calcPrice(selectedItem);
       addStat = true;
     }
     
     // Gold and materials are spent whether the roll succeeds or fails.
     Game.gold -= costValue;
-    Game.inventory.spend((byte)20, (byte)0, nextCount);
+    Game.inventory.use((byte)20, (byte)0, nextCount);
     if(addStat) {
       refreshCounts();
     } else {
       try {
-        Game.saveData.save();
+        Game.session.commit();
       } catch (Exception e) {
       }
     }
-    child = new MessageScreen(this, strings.text(addStat ? 9 : 12));
+    child = new MessageScreen(this, strings.get(addStat ? 9 : 12));
     busy = false;
   }
 

@@ -30,16 +30,16 @@ public final class UpgradeScreen3 extends Widget
 	public void reload()
 	{
 		clearSlots();
-		byte[] data = Game.inventory.load((byte)23, (byte)-1);
+		byte[] data = Game.inventory.getList((byte)23, (byte)-1);
 		if (data == null)
 		{
-			child = new MessageScreen(this, store.readEntry(17));
+			child = new MessageScreen(this, store.get(17));
 			// With nothing loaded, stage 5 closes the screen on the next input.
 			stage = 5;
 		}
 		else
 		{
-			child = new ItemPanel(this, (byte)1, store.readEntry(15), data, false);
+			child = new ItemPanel(this, (byte)1, store.get(15), data, true);
 		}
 	}
 
@@ -80,11 +80,11 @@ public final class UpgradeScreen3 extends Widget
 			{
 				if (!allSlotsFilled())
 				{
-					child = new MessageScreen(this, store.readEntry(18));
+					child = new MessageScreen(this, store.get(18));
 				}
 				else if (cost > Game.gold)
 				{
-					child = new MessageScreen(this, store.readEntry(12));
+					child = new MessageScreen(this, store.get(12));
 				}
 				else
 				{
@@ -111,7 +111,7 @@ public final class UpgradeScreen3 extends Widget
 			// -1 keeps the recipe already chosen; a null recipe closes the screen.
 			if (item > -1)
 			{
-				this.item = (Recipe)Game.inventory.getRecipe(item);
+				this.item = (Recipe)Game.inventory.get(item);
 			}
 			if (this.item == null)
 			{
@@ -236,10 +236,10 @@ public final class UpgradeScreen3 extends Widget
 		g.fillRect(x - 10, y + 17, 156, 88);
 		g.fillRect(x - 36, y + 117 - 9, 192, 9);
 		g.setColor(16777215);
-		FontRenderer.drawText(g, GameCanvas.centerX, y + 117 - 9, Resources.strings.readEntry(21), 1, 1);
+		FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 117 - 9, Resources.commonText.get(21), 1, 1);
 		g.setColor(8355711);
-		FontRenderer.drawText(g, GameCanvas.centerX, y + 2, store.readEntry(19), 1, 1);
-		GameScreen.drawDigitIcon(x - 27, y + 18, preview.iconId);
+		FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 2, store.get(19), 1, 1);
+		GameScreen.drawDigitIcon(x - 27, y + 18, preview.kind);
 		drawItem(g, x - 7, y + 20, preview, true, false, false);
 	}
 
@@ -249,15 +249,15 @@ public final class UpgradeScreen3 extends Widget
 		g.fillRect(x - 28, y + 19, 14, 14);
 		g.fillRect(x - 10, y + 19, 156, 74);
 		g.setColor(8355711);
-		FontRenderer.drawText(g, GameCanvas.centerX, y + 2, store.readEntry(2), 1, 1);
+		FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 2, store.get(2), 1, 1);
 		GameScreen.drawDigitIcon(x - 27, y + 20, (byte)29);
 		FontRenderer.drawGlyphs(g, x + 5, y + 39, 130, 1, ((Item2)item).description, 0, 0, ((Item2)item).description.length);
 		g.setColor(16777215);
-		FontRenderer.drawText(g, x - 7, y + 23, ((Item2)item).title, 0);
+		FontRenderer.drawText(g, x - 7, y + 23, ((Item2)item).name, 0);
 		g.setColor(15128512);
-		FontRenderer.drawText(g, x + 145, y + 81, new StringBuffer().append("Cost ").append(cost).toString().getBytes(), 1, 8);
-		drawCaption(g, store.readEntry(16), x + 12, y + 97, selected != 0 ? 8355711 : 16777215);
-		drawCaption(g, store.readEntry(4), x + 62, y + 97, selected != 1 ? 8355711 : 16777215);
+		FontRenderer.drawTextAligned(g, x + 145, y + 81, new StringBuffer().append("Cost ").append(cost).toString().getBytes(), 1, 8);
+		drawCaption(g, store.get(16), x + 12, y + 97, selected != 0 ? 8355711 : 16777215);
+		drawCaption(g, store.get(4), x + 62, y + 97, selected != 1 ? 8355711 : 16777215);
 		for (int i = 0; i < count; i++)
 		{
 			drawSlot(g, x - 7, y + 40 + i * 14, i);

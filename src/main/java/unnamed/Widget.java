@@ -210,7 +210,7 @@ public abstract class Widget implements GameListener {
     public void closeChild(int result) {
         child = null;
         if (GameScreen.instance != null) {
-            GameScreen.instance.markDirty();
+            GameScreen.instance.requestRedraw();
         }
 
         invalidateParents();
@@ -257,7 +257,7 @@ public abstract class Widget implements GameListener {
             // The title text index is the last main-menu option plus 5.
             byte option = MainMenu2.lastOption;
             g.setColor(0xFFFFFF);
-            FontRenderer.drawText(g, GameCanvas.centerX, y + 1, MainMenu2.menuText.getText(option + 5), 1, 1);
+            FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 1, MainMenu2.menuText.get(option + 5), 1, 1);
         }
 
     }
@@ -320,7 +320,7 @@ public abstract class Widget implements GameListener {
         g.fillRect(x - 10, y, 156, 87);
         g.fillRect(x - 36, y + 91, 194, 11);
         g.setColor(0xFFFFFF);
-        FontRenderer.drawText(g, x + 54, y + 92, Resources.texts.getText(21), 1);
+        FontRenderer.drawText(g, x + 54, y + 92, Resources.commonText.get(21), 1);
     }
 
     public void paintOverlay(int x, int y) {
@@ -334,7 +334,7 @@ public abstract class Widget implements GameListener {
 
     public final void drawLabel(Graphics g, int x, int y, int color) {
         g.setColor(color);
-        FontRenderer.drawText(g, x, y, Resources.texts.getText(19), 1);
+        FontRenderer.drawText(g, x, y, Resources.commonText.get(19), 1);
     }
 
     // draws an item's name and, depending on its type, its stats, bonuses and durability
@@ -361,7 +361,7 @@ public abstract class Widget implements GameListener {
             byte columnWidth = 45;
             if (showCount) {
                 g.setColor(15128512);
-                FontRenderer.drawText(g, x, y + lineHeight, Resources.labels.getText(58), 1);
+                FontRenderer.drawText(g, x, y + lineHeight, Resources.labels.get(58), 1);
                 int count = item.count;
                 if (quarterCount) {
                     // Quarter counts round down, so 10 shows as 2.
@@ -394,30 +394,30 @@ public abstract class Widget implements GameListener {
             if (detailed) {
                 if (isGear) {
                     rowY += lineHeight;
-                    FontRenderer.drawText(g, x + 138 + 13, rowY, Resources.labels.getText(35 + gear.rarity), 1, 8);
+                    FontRenderer.drawTextAligned(g, x + 138 + 13, rowY, Resources.labels.get(35 + gear.rarity), 1, 8);
                     // Only elements 1 to 5 have a label.
                     if (gear.element >= 1 && gear.element <= 5) {
                         g.setColor(0xFF0000);
-                        FontRenderer.drawText(g, startX + 102 + 13, rowY, Resources.labels.getText(58 + gear.element), 1, 8);
+                        FontRenderer.drawTextAligned(g, startX + 102 + 13, rowY, Resources.labels.get(58 + gear.element), 1, 8);
                     }
 
                     rowY += lineHeight;
                     g.setColor(0xFFFFFF);
-                    FontRenderer.drawText(g, x, rowY, Resources.labels.getText(39), 0);
+                    FontRenderer.drawText(g, x, rowY, Resources.labels.get(39), 0);
                     FontRenderer.drawText(g, x + 25, rowY, ("" + gear.power).getBytes(), 0);
                     if (isItem) {
                         if (item instanceof Item) {
                             // Ranks above 17 share the text for 17, which keeps the index between
                             // 4 and 21.
-                            FontRenderer.drawText(g, startX + 138 + 13, rowY, Resources.rankTexts.getText(4 + (equip.rank > 17 ? 17 : equip.rank)), 1, 8);
+                            FontRenderer.drawTextAligned(g, startX + 138 + 13, rowY, Resources.textFile.get(4 + (equip.rank > 17 ? 17 : equip.rank)), 1, 8);
                         }
 
                         rowY += lineHeight;
                         g.setColor(8355711);
-                        FontRenderer.drawText(g, x, rowY, Resources.labels.getText(isArmor ? 42 : 43), 1);
+                        FontRenderer.drawText(g, x, rowY, Resources.labels.get(isArmor ? 42 : 43), 1);
                         FontRenderer.drawText(g, x + 30, rowY, ("" + (isArmor ? minValue + "-" : "") + statValue).getBytes(), 1);
                         if (!isArmor) {
-                            FontRenderer.drawText(g, x + 81, rowY, Resources.labels.getText(56 + equip.kind), 1);
+                            FontRenderer.drawText(g, x + 81, rowY, Resources.labels.get(56 + equip.kind), 1);
                         }
 
                         rowY += lineHeight;
@@ -460,7 +460,7 @@ public abstract class Widget implements GameListener {
                     // slot leaves no gap.
                     for (byte bonus = 0; bonus < 5; ++bonus) {
                         if (gear.bonuses[bonus] > 0) {
-                            FontRenderer.drawText(g, x + bonusCount * columnWidth, rowY, Resources.labels.getText(45 + bonus), 1);
+                            FontRenderer.drawText(g, x + bonusCount * columnWidth, rowY, Resources.labels.get(45 + bonus), 1);
                             FontRenderer.drawText(g, x + 18 + bonusCount * columnWidth, rowY, ("+" + gear.bonuses[bonus]).getBytes(), 1);
                             ++bonusCount;
                         }
@@ -474,11 +474,11 @@ public abstract class Widget implements GameListener {
                 } else if (item.description != null) {
                     g.setClip(x, y, 150, 117);
                     g.setColor(8355711);
-                    FontRenderer.drawText(g, x, y + 26, 140, 1, item.description, 0, 0, item.description.length);
+                    FontRenderer.drawGlyphs(g, x, y + 26, 140, 1, item.description, 0, 0, item.description.length);
                 }
             } else if (isItem) {
                 g.setColor(0xFFFFFF);
-                FontRenderer.drawText(g, startX + 140, rowY + lineHeight, ("" + (isArmor ? "ATK" : "DEF") + statValue).getBytes(), 1, 8);
+                FontRenderer.drawTextAligned(g, startX + 140, rowY + lineHeight, ("" + (isArmor ? "ATK" : "DEF") + statValue).getBytes(), 1, 8);
                 rowY += lineHeight;
                 byte durabilityColumns = 0;
                 g.setColor(8355711);
@@ -496,15 +496,15 @@ public abstract class Widget implements GameListener {
     }
 
     /**
-     * Items with max below 1 have no durability line. Returns whether the line was drawn.
+     * Items with maxDurability below 1 have no durability line. Returns whether the line was drawn.
      */
     public boolean drawDurability(Graphics g, int x, int y, Item equip) {
         boolean drawn = false;
-        if (equip.max < 1) {
+        if (equip.maxDurability < 1) {
             return drawn;
         } else {
-            FontRenderer.drawText(g, x, y, Resources.labels.getText(44), 1);
-            FontRenderer.drawText(g, x + 74, y, ("" + equip.current + "/" + equip.max).getBytes(), 1);
+            FontRenderer.drawText(g, x, y, Resources.labels.get(44), 1);
+            FontRenderer.drawText(g, x + 74, y, ("" + equip.durability + "/" + equip.maxDurability).getBytes(), 1);
             return !drawn;
         }
     }
@@ -519,7 +519,7 @@ public abstract class Widget implements GameListener {
         // modifier is nonzero.
         if (modifier >= 0) {
             g.setColor(!(highlight && (modifier != 0)) ? 8355711 : 0xFF0000);
-            FontRenderer.drawText(g, x, y, Resources.labels.getText(50 + modifier), 1);
+            FontRenderer.drawText(g, x, y, Resources.labels.get(50 + modifier), 1);
         }
     }
 
@@ -527,7 +527,7 @@ public abstract class Widget implements GameListener {
         // Values below 1 draw nothing. Value n uses text n - 1.
         if (value >= 1) {
             g.setColor(!highlight ? 8355711 : 0xFF0000);
-            FontRenderer.drawText(g, x, y, Resources.directions.getText(value - 1), 1);
+            FontRenderer.drawText(g, x, y, Resources.directions.get(value - 1), 1);
         }
     }
 
@@ -566,16 +566,16 @@ public abstract class Widget implements GameListener {
     }
 
     public void drawSelector(Graphics g, int x, int y, int row, boolean shifted) {
-        // A shifted row is looked up 10 higher. Only the first four rowOffsets are checked, and if
+        // A shifted row is looked up 10 higher. Only the first four slotItems are checked, and if
         // none match nothing is drawn.
         row += shifted ? 10 : 0;
 
         byte style;
         for (byte index = 0; index < 4; ++index) {
-            if (row == Game.rowOffsets[index]) {
+            if (row == Game.slotItems[index]) {
                 style = 0;
                 // The match index maps to the numbers 1, 3, 7 and 9.
-                NumberDraw.draw(g, index * 2 + 1 + (index / 2) * 2, x, y, 4, style);
+                NumberDraw.drawNumber(g, index * 2 + 1 + (index / 2) * 2, x, y, 4, style);
                 return;
             }
         }
@@ -586,7 +586,7 @@ public abstract class Widget implements GameListener {
         g.setColor(0);
         g.fillRect(x, y, 46, 16);
         g.setColor(color);
-        FontRenderer.drawText(g, x + 23 + 1, y + 3, text, 1, 1);
+        FontRenderer.drawTextAligned(g, x + 23 + 1, y + 3, text, 1, 1);
     }
 
     public void drawBackground(Graphics g) {
@@ -631,7 +631,7 @@ public abstract class Widget implements GameListener {
             Item2 entry = (Item2) inventory.items.elementAt(index);
             if (entry != null && entry instanceof Item) {
                 Item equip = (Item) entry;
-                if (equip.equipped < 0 && (!repairableOnly || repairableOnly && equip.max > 0 && equip.current < equip.max)) {
+                if (equip.equipped < 0 && (!repairableOnly || repairableOnly && equip.maxDurability > 0 && equip.durability < equip.maxDurability)) {
                     candidates[found] = index;
                     ++found;
                 }
@@ -671,7 +671,7 @@ public abstract class Widget implements GameListener {
     }
 
     public final void drawArrowButton(Graphics g, int value, int x, int y) {
-        NumberDraw.draw(g, value, x + 8, y, 8, 0);
+        NumberDraw.drawNumber(g, value, x + 8, y, 8, 0);
         g.setClip(x + 10, y, 7, 7);
         g.drawImage(Resources.arrowImage, x + 10, y, 20);
         // Resets the clip left by the arrow image.
@@ -681,7 +681,7 @@ public abstract class Widget implements GameListener {
     public void drawFrameLine(Graphics g, int titleId, int firstOptionId, int x, int y, boolean compact) {
         drawFrame(g, x, y, true, false);
         g.setColor(0xFFFFFF);
-        FontRenderer.drawText(g, GameCanvas.centerX, y + (compact ? 1 : 2), MainMenu2.menuText.getText(titleId), 0, 1);
+        FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + (compact ? 1 : 2), MainMenu2.menuText.get(titleId), 0, 1);
         byte rowHeight = 15;
         // Rows are 15 pixels apart and centred vertically, for example 4 items start 30 pixels
         // above centerY.
@@ -698,12 +698,12 @@ public abstract class Widget implements GameListener {
         // Unselected options are drawn grey first and the selected one is drawn white last.
         for (row = 0; row < itemCount; ++row) {
             if (row != selected) {
-                FontRenderer.drawText(g, GameCanvas.centerX, top + 2 + rowHeight * row, MainMenu2.menuText.getText(firstOptionId + row), 0, 1);
+                FontRenderer.drawTextAligned(g, GameCanvas.centerX, top + 2 + rowHeight * row, MainMenu2.menuText.get(firstOptionId + row), 0, 1);
             }
         }
 
         g.setColor(0xFFFFFF);
-        FontRenderer.drawText(g, GameCanvas.centerX, top + 2 + rowHeight * selected, MainMenu2.menuText.getText(firstOptionId + selected), 0, 1);
+        FontRenderer.drawTextAligned(g, GameCanvas.centerX, top + 2 + rowHeight * selected, MainMenu2.menuText.get(firstOptionId + selected), 0, 1);
     }
 
     public final void drawTab(Graphics g, int x, int y, int value, boolean active) {
@@ -711,7 +711,7 @@ public abstract class Widget implements GameListener {
         g.setColor(0);
         g.fillRect(x + 9, y, 24, 9);
         g.drawImage(Resources.toggleImages[active ? 1 : 0], x, y, 20);
-        NumberDraw.draw(g, value, x + 22, y + 1, 1, 0);
+        NumberDraw.drawNumber(g, value, x + 22, y + 1, 1, 0);
     }
 
     public static final void drawBox(Graphics g, int x, int y, int width, int height, byte[] text, int padding, int align, int background, int textColor) {
@@ -733,20 +733,20 @@ public abstract class Widget implements GameListener {
     }
 
     public final void drawRightBadge(Graphics g, int x, int y, int leftValue, int rightValue) {
-        NumberDraw.draw(g, rightValue, x, y, 8, 0);
+        NumberDraw.drawNumber(g, rightValue, x, y, 8, 0);
         int width = digitWidth(rightValue);
         // The clip covers one 7-pixel slot just left of the right number. The image is drawn a
         // further 7 pixels left, so its second 7-pixel cell shows through.
         g.setClip(x - width - 7, y, 7, 7);
         g.drawImage(Resources.arrowImage, x - width - 7 - 7, y, 20);
-        NumberDraw.draw(g, leftValue, x - width - 9, y, 8, 0);
+        NumberDraw.drawNumber(g, leftValue, x - width - 9, y, 8, 0);
     }
 
     public final void drawLeftBadge(Graphics g, int x, int y, int value) {
         int width = digitWidth(value);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.drawImage(Resources.badgeImage, x - width, y, 24);
-        NumberDraw.draw(g, value, x, y, 8, 0);
+        NumberDraw.drawNumber(g, value, x, y, 8, 0);
     }
 
     // pixel width of a number drawn with 4-pixel digits
