@@ -1,0 +1,25 @@
+package com.braberex.lcdui;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The screen size of the host, read once from a full-screen Canvas: width, and height2, the
+ * height in full-screen mode.
+ */
+public final class XDisplay {
+
+    public static int width;
+
+    public static int height2;
+
+    static {
+        Canvas probe = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        };
+        probe.setFullScreenMode(true);
+        width = probe.getWidth();
+        height2 = probe.getHeight();
+    }
+}
