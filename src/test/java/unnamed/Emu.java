@@ -38,7 +38,7 @@ final class Emu {
         toTitleMenu();
         key(FIRE);
         key(FIRE);
-        if (Game.saveSlots[0] != null) keys(LEFT, FIRE);
+        if (Game.saveSlots[0] != null) keys(UP, FIRE);
         for (int i = 0; i < cls; i++) key(RIGHT);
         key(FIRE);
         awaitScreen(3);
