@@ -25,9 +25,9 @@ public final class MainMenu extends Widget {
         invalidateChildren();
     }
 
-    /** Paints the menu (or the panel open over it) for this frame. */
+    /** Paints the menu (or the panel open over it) for this frame, framed panels at the menu origin. */
     public void update() {
-        paint(0, 0);
+        paint(GameCanvas.screenWidth - 120 >> 1, GameCanvas.screenHeight - 117 >> 1);
     }
 
     private int rowY(int row) {

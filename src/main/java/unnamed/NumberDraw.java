@@ -34,9 +34,9 @@ public final class NumberDraw {
             x -= width;
         }
         int previous = g.getColor();
-        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         // The number clips to itself, as a digit strip drawn cell by cell would, so it shows beside
-        // a narrower clip (Widget.drawRightBadge draws its left value outside the arrow's clip).
+        // a narrower clip (Widget.drawRightBadge draws its left value outside the arrow's clip), and
+        // leaves the whole screen open, as the text InfoPanel draws after that badge needs.
         g.setClip(x, y, width, 5);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < text.length(); i++) {
@@ -51,7 +51,7 @@ public final class NumberDraw {
             }
             x += 4;
         }
-        g.setClip(clipX, clipY, clipW, clipH);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(previous);
     }
 
