@@ -157,7 +157,8 @@ public final class Game {
     }
 
     /**
-     * First world frame after a load: redraw the HUD panel and start the world's clock.
+     * First world frame after a load: redraw the HUD panel, start the world's clock and bring the
+     * record book up to date.
      */
     public static void setup(boolean redraw, boolean restartClock) {
         if (redraw) {
@@ -166,6 +167,7 @@ public final class Game {
         if (restartClock) {
             frame = 0;
         }
+        refreshItems();
         AppHost.loaded = false;
     }
 
@@ -309,8 +311,10 @@ public final class Game {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             int level = player.level;
-            byte[] summary = {difficulty, (byte) (level + 3), (byte) Math.min(gold / 100, 127),
-                    (byte) Math.min(clearCount, 127), (byte) (level / 10)};
+            // Levels 14 and up show the stats panel's last title (textFile entry 28).
+            byte[] summary = {difficulty, (byte) ((level >= 14 ? 24 : level) + 3),
+                    (byte) Math.min(gold / 100, 127), (byte) Math.min(clearCount, 127),
+                    (byte) (level / 10)};
             out.write(summary);
             out.writeInt(gold);
             out.writeByte(worldX);
@@ -645,7 +649,10 @@ public final class Game {
     private static void reward(int level) {
         Player2 p = player;
         kills++;
-        gold += 10 * level + NumberDraw.randomBetween(0, 5 * level);
+        refreshItems();
+        int amount = 10 * level + NumberDraw.randomBetween(0, 5 * level);
+        gold += amount;
+        toast(NumberDraw.concat(texts.get(TEXT_GOLD), String.valueOf(amount).getBytes()));
         if (NumberDraw.randomBetween(0, 3) == 0) {
             give(Item2.create((byte) 20, (byte) 0, true, false));
         }
@@ -699,9 +706,9 @@ public final class Game {
 
     /**
      * One world frame. Every turn the cooldowns fall; every second poison (1) and burn (2)
-     * hurt, the player recovers 1 life and mana when no monster is next to him, and each
-     * monster next to him strikes (and may poison or burn). At 0 life the player falls (state
-     * 7) and the game goes back to the title.
+     * hurt, the player recovers 1 life and mana when neither hurts and no monster is next to
+     * him, and each monster next to him strikes (and may poison or burn). At 0 life the player
+     * falls (state 7) and the game goes back to the title.
      */
     public static void updateWorld() {
         Player2 p = player;
@@ -722,6 +729,7 @@ public final class Game {
         if (frame % SECOND != 0) {
             return;
         }
+        boolean hurt = p.poisonTurns > 0 || p.burnTurns > 0;
         if (p.poisonTurns > 0) {
             p.hp -= 1;
             p.poisonTurns--;
@@ -747,7 +755,7 @@ public final class Game {
                 }
             }
         }
-        if (!fighting) {
+        if (!fighting && !hurt) {
             if (p.hp > 0 && p.hp < p.maxHp) {
                 p.hp++;
             }
