@@ -3,6 +3,9 @@ package unnamed;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
+
+import javax.microedition.lcdui.Display;
 
 /** Test helper: boots the game once per run in MicroEmulator's headless host and drives it by keys. */
 final class Emu {
@@ -10,12 +13,21 @@ final class Emu {
 
     interface Cond { boolean ok(); }
 
+    /** What ended the host's event thread, if anything did: no key can reach the game after it. */
+    static volatile Throwable eventFailure;
+
     private Emu() { }
 
     /** Starts AppHost in the host, as `org.microemu.app.Headless` does for a person, and waits for its first frame. */
     static synchronized void boot() {
         if (AppHost.instance != null) return;
         System.setProperty("java.awt.headless", "true");
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                if (t.getName().startsWith(EventDispatcher.EVENT_DISPATCHER_NAME)) eventFailure = e;
+                e.printStackTrace();
+            }
+        });
         new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.AppHost" });
@@ -48,12 +60,29 @@ final class Emu {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** A key press and release through the host's event queue, then a few frames. */
+    /** A key press and release through the host's event queue, each handled before it returns, then a frame. */
     static void key(int code) {
         display().keyPressed(code);
-        frames(2);
+        settle();
         display().keyReleased(code);
-        frames(2);
+        settle();
+        frames(1);
+    }
+
+    /** Waits until the host's event thread has handled everything queued so far. */
+    static void settle() {
+        final boolean[] done = { false };
+        Display.getDisplay(AppHost.instance).callSerially(new Runnable() {
+            public void run() { synchronized (done) { done[0] = true; done.notifyAll(); } }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (done) {
+            while (!done[0] && eventFailure == null && System.currentTimeMillis() < end) {
+                try { done.wait(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            }
+        }
+        if (eventFailure != null) throw new AssertionError("a key handler failed: " + eventFailure);
+        if (!done[0]) throw new AssertionError("the host's event thread stopped");
     }
 
     static void keys(int... codes) {
