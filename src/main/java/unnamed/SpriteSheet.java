@@ -19,12 +19,10 @@ public final class SpriteSheet {
     }
 
     /**
-     * Draws part (1-based) of frame at (x, y) with g; a frame past the last draws nothing.
+     * Draws part (1-based) of frame at (x, y); g is the frame's Graphics, which drawImages reads
+     * from GameCanvas.graphics. A frame past the last draws nothing.
      */
     public void draw(Graphics g, byte frame, byte part, int x, int y) {
-        Graphics shared = GameCanvas.graphics;
-        GameCanvas.graphics = g;
         GameScreen.drawImages(data, 0, (byte) 0, (byte) 0, images, false, frame, part, x, y);
-        GameCanvas.graphics = shared;
     }
 }
