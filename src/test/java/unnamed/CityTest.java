@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,14 +28,14 @@ public class CityTest {
         }
         Emu.awaitScreen(9);
         TeamMenu t = TeamMenu.instance;
-        while (t.child != null) {
+        for (int i = 0; i < 5 && t.child != null; i++) {
             Emu.key(Emu.BACK);
         }
         return t;
     }
 
     private static void row(TeamMenu t, int r) {
-        while (t.selected != r) {
+        for (int i = 0; i < 10 && t.selected != r; i++) {
             Emu.key(Emu.DOWN);
         }
     }
@@ -57,9 +56,13 @@ public class CityTest {
         Emu.keys(Emu.FIRE, Emu.FIRE);
     }
 
+    /** Waits until the marker (white pixels left of the list) shows at row r and no other. */
+    private static void awaitMark(final int r) {
+        Emu.await("the marker at row " + r, new Emu.Cond() { public boolean ok() { return markedRow() == r; } });
+    }
+
     /** The row whose marker shows white pixels left of the list, or -1. */
     private static int markedRow() {
-        Emu.frames(3);
         J2SEMutableImage img = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] px = new int[10 * 12];
         for (int r = 0; r < 4; r++) {
@@ -76,17 +79,24 @@ public class CityTest {
     @Test
     public void a_listMarksTheCurrentCity() {
         cities();
-        assertTrue(Game.cities.size() >= 1 && Game.cities.size() <= 4);
-        assertEquals(Game.player.currentCityIndex, markedRow());
+        awaitMark(Game.player.currentCityIndex);
     }
 
     @Test
     public void b_garrisonIsViewOnly() {
         TeamMenu t = cities();
+        City c = (City) Game.cities.elementAt(Game.player.currentCityIndex);
+        assertTrue(c.garrison != 0);
+        int n = c.counts[0];
+        // Even with a token to spend, confirm only closes the view.
+        Game.player.tokens = 1;
         choose(t, Game.player.currentCityIndex, 0);
         assertTrue(t.child instanceof GarrisonPanel);
         Emu.key(Emu.FIRE);
         assertNull(t.child);
+        assertEquals(n, c.counts[0]);
+        assertEquals(1, Game.player.tokens);
+        Game.player.tokens = 0;
     }
 
     @Test
@@ -106,10 +116,9 @@ public class CityTest {
     }
 
     @Test
-    public void d_emptyRowBuysACityForTenThousandGold() {
+    public void d_emptyRowBuysACityForTenThousandGoldOnce() {
         TeamMenu t = cities();
         int n = Game.cities.size();
-        assumeTrue(n < 4);
         Game.gold = 9999;
         row(t, n);
         Emu.keys(Emu.FIRE, Emu.FIRE);
@@ -122,6 +131,12 @@ public class CityTest {
         assertNull(t.child);
         assertEquals(0, Game.gold);
         assertEquals(n + 1, Game.cities.size());
+        // The row is now the new city's: a second confirm opens its menu and buys nothing.
+        Game.gold = 10000;
+        Emu.key(Emu.FIRE);
+        assertTrue(t.child instanceof OptionMenu);
+        assertEquals(n + 1, Game.cities.size());
+        assertEquals(10000, Game.gold);
     }
 
     @Test
@@ -138,7 +153,7 @@ public class CityTest {
         assertTrue(t.child instanceof MessageScreen);
         Emu.key(Emu.FIRE);
         assertEquals(target, Game.player.currentCityIndex);
-        assertEquals(target, markedRow());
+        awaitMark(target);
         Game.session.setActive(false);
         assertEquals(target, Game.player.currentCityIndex);
     }
@@ -174,7 +189,7 @@ public class CityTest {
     @Test
     public void h_removalShiftsTheCurrentIndex() {
         TeamMenu t = cities();
-        while (Game.cities.size() < 3) {
+        for (int i = 0; i < 3 && Game.cities.size() < 3; i++) {
             buy(t);
         }
         choose(t, 2, 2);
@@ -185,19 +200,6 @@ public class CityTest {
         Emu.key(Emu.FIRE);
         assertEquals(1, Game.player.currentCityIndex);
         assertSame(home, Game.cities.elementAt(1));
-        assertEquals(1, markedRow());
-    }
-
-    @Test
-    public void i_aPurchaseIsMadeOnce() {
-        TeamMenu t = cities();
-        int n = Game.cities.size();
-        assumeTrue(n < 4);
-        Game.gold = 30000;
-        row(t, n);
-        Emu.keys(Emu.FIRE, Emu.FIRE, Emu.FIRE);
-        assertEquals(n + 1, Game.cities.size());
-        assertEquals(20000, Game.gold);
-        assertTrue(t.child instanceof OptionMenu);
+        awaitMark(1);
     }
 }

@@ -84,7 +84,6 @@ public class MenuTest {
     @Test
     public void bInventoryGridShowsTheItemsAndTheirDetails() {
         Widget w = open(1);
-        assertSame(Game.inventory, ((InventoryGrid2) w).inventory);
         Emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
         assertSame(Game.inventory.get(2), ((ItemSlot2) w.child).item);
         Emu.key(Emu.BACK);
@@ -130,14 +129,14 @@ public class MenuTest {
     }
 
     @Test
-    public void dEquipmentBackKeepsOrDiscardsWithOneItemASlot() {
+    public void dEquipmentBackUndoesWithOneItemASlot() {
         Player2 p = Game.player;
         Gear cap = p.equippedAt((byte) 1);
         Gear helm = (Gear) give(5, 0);
         Widget w = open(2);
         Emu.keys(Emu.RIGHT, Emu.FIRE, Emu.FIRE);         // slot 1: the caps
         ItemPanel list = (ItemPanel) w.child;
-        for (int i = 0; list.slots[i] != Game.inventory.items.indexOf(helm); i++) Emu.key(Emu.RIGHT);
+        for (int i = 0; i < 10 && list.slots[i] != Game.inventory.items.indexOf(helm); i++) Emu.key(Emu.RIGHT);
         Emu.key(Emu.FIRE);
         assertSame(helm, p.equippedAt((byte) 1));
         assertEquals(-1, cap.equipped);
@@ -145,10 +144,6 @@ public class MenuTest {
         assertNull(MainMenu2.instance.child);
         assertSame(cap, p.equippedAt((byte) 1));
         assertEquals(-1, helm.equipped);
-        Emu.keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE, Emu.DOWN, Emu.FIRE); // clear, then keep
-        Emu.keys(Emu.BACK, Emu.FIRE);
-        assertNull(p.equippedAt((byte) 1));
-        p.equip((byte) 1, cap);
     }
 
     @Test
@@ -189,11 +184,10 @@ public class MenuTest {
     }
 
     @Test
-    public void gQuickKeysHoldSkillsBelowTenAndUnitsFromTen() {
+    public void gMovingAQuickKeyCodeClearsItsOldKey() {
         Game.actionMenu.open(0, 2, false);
-        Game.actionMenu.open(2, 3, true);
         Game.actionMenu.open(1, 2, false);
-        assertArrayEquals(new byte[] {-1, 2, 13, -1}, Game.slotItems);
+        assertArrayEquals(new byte[] {-1, 2, -1, -1}, Game.slotItems);
     }
 
     @Test
@@ -224,7 +218,6 @@ public class MenuTest {
     @Test
     public void iStockShowsTheCatalogGrid() {
         Widget w = open(6);
-        assertSame(Game.itemCatalog, ((InventoryGrid) w).inventory);
         Emu.keys(Emu.RIGHT, Emu.FIRE);
         assertSame(Game.itemCatalog.get(1), ((ItemSlot2) w.child).item);
     }

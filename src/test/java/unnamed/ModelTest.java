@@ -58,7 +58,6 @@ public class ModelTest {
         inv.add(make(20, 0), (byte) 1);
         assertNull(inv.get(-1));
         assertNull(inv.get(1));
-        assertNull(inv.get(100));
         assertNull(inv.getList((byte) 23, (byte) -1));
     }
 

@@ -6,21 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The client's framing against the stand-in server, a broken frame from a raw socket, and replies
- * that come after the session has ended. Every connection goes to 127.0.0.1.
+ * The client's framing, broken frames and replies that come after the session has ended, each
+ * against a raw server socket on 127.0.0.1 that the test plays by hand.
  */
 public class NetworkTest {
 
-    private static String standIn;
+    private static Socket server;
 
     /** A screen that runs ServerConnection's own paint and reply handling and draws nothing. */
     static class Probe extends ServerConnection {
@@ -36,26 +36,30 @@ public class NetworkTest {
         }
     }
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        ServerSocket server = (ServerSocket) Class.forName("StandInServer")
-                .getMethod("start", int.class).invoke(null, 0);
-        standIn = "127.0.0.1:" + server.getLocalPort();
-    }
-
     @After
-    public void end() {
+    public void end() throws Exception {
         SocketClient.disconnect();
+        server.close();
     }
 
-    /** Connects through the override; the coded address (a closed local port) must not be used. */
-    private static void connect(String address) {
-        assertTrue(address.startsWith("127.0.0.1:"));
-        System.setProperty("server.address", address);
-        SocketClient.connectByMode("127.0.0.1", "1", false);
-        assertFalse(SocketClient.isConnecting());
-        assertTrue(SocketClient.isConnected());
-        new ReceiveThread().start();
+    /**
+     * Connects through the override (the coded address, a closed local port, must not be used)
+     * and starts the reader; the server's end of the connection.
+     */
+    private static OutputStream open() throws Exception {
+        ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        try {
+            System.setProperty("server.address", "127.0.0.1:" + raw.getLocalPort());
+            SocketClient.connectByMode("127.0.0.1", "1", false);
+            assertFalse(SocketClient.isConnecting());
+            assertTrue(SocketClient.isConnected());
+            new ReceiveThread().start();
+            server = raw.accept();
+            server.setSoTimeout(5000);
+            return server.getOutputStream();
+        } finally {
+            raw.close();
+        }
     }
 
     private static byte[] next() throws InterruptedException {
@@ -66,76 +70,53 @@ public class NetworkTest {
     }
 
     @Test
-    public void framesMakeTheRoundTrip() throws Exception {
-        connect(standIn);
-        SocketClient.sendPacket(SocketClient.singleBytePacket((byte) 17));
-        byte[] balance = next();
-        assertEquals(5, balance.length);
-        assertEquals(17, balance[0]);
-        int before = NumberDraw.readInt(balance, 1);
-
-        byte[] amount = new byte[4];
-        NumberDraw.writeInt(250, amount, 0);
-        SocketClient.sendPacket(SocketClient.prefixedPacket((byte) 20, amount));
-        byte[] sent = next();
-        assertEquals(20, sent[0]);
-        assertEquals(0, sent[1]);
-        assertEquals(before + 250, NumberDraw.readInt(sent, 2));
-
-        SocketClient.sendPacket(SocketClient.bytePlusIntPacket((byte) 20, 0));
-        byte[] refused = next();
-        assertEquals(1, refused[1]);
-        assertEquals(before + 250, NumberDraw.readInt(refused, 2));
-
-        SocketClient.sendPacket(SocketClient.bytePlusIntPacket((byte) 11, 0x7A7A7A7A));
-        byte[] take = next();
-        assertEquals(11, take[0]);
-        assertEquals(1, take[1]);
-
-        SocketClient.sendPacket(SocketClient.twoBytePacket((byte) 10, (byte) 0));
-        assertEquals(10, next()[0]);
+    public void framesAreLengthTypeAndBodyBothWays() throws Exception {
+        OutputStream out = open();
+        SocketClient.sendPacket(SocketClient.bytePlusIntPacket((byte) 20, 250));
+        byte[] sent = new byte[9];
+        new DataInputStream(server.getInputStream()).readFully(sent);
+        assertArrayEquals(new byte[] {0, 0, 0, 5, 20, 0, 0, 0, (byte) 250}, sent);
+        // A frame that comes in pieces is queued whole, and the one right after it on its own.
+        out.write(new byte[] {0, 0, 0, 4, 17, 1});
+        out.flush();
+        Thread.sleep(100);
+        assertFalse(SocketClient.hasPendingPackets());
+        out.write(new byte[] {2, 3, 0, 0, 0, 1, 9});
+        out.flush();
+        assertArrayEquals(new byte[] {17, 1, 2, 3}, next());
+        assertArrayEquals(new byte[] {9}, next());
         assertTrue(SocketClient.isConnected());
     }
 
     @Test
-    public void brokenFrameEndsTheSession() throws Exception {
-        final ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        new Thread() {
-            public void run() {
-                try {
-                    Socket s = raw.accept();
-                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
-                    out.writeInt(1);
-                    out.write(1);
-                    out.writeInt(10);
-                    out.write(new byte[] {17, 0, 0});
-                    out.flush();
-                    Thread.sleep(200);
-                    s.close();
-                    raw.close();
-                } catch (Exception e) {
-                }
+    public void brokenFramesEndTheSession() throws Exception {
+        // A frame cut short by the end of the stream; a header whose length is below 1.
+        byte[][] broken = {{0, 0, 0, 10, 17, 0, 0}, {0, 0, 0, 0}};
+        for (int i = 0; i < broken.length; i++) {
+            OutputStream out = open();
+            out.write(new byte[] {0, 0, 0, 1, 1});
+            out.flush();
+            assertArrayEquals("a new session works", new byte[] {1}, next());
+            out.write(broken[i]);
+            out.flush();
+            if (i == 0) {
+                server.shutdownOutput();
             }
-        }.start();
-        connect("127.0.0.1:" + raw.getLocalPort());
-        for (int i = 0; i < 200 && SocketClient.isConnected(); i++) {
-            Thread.sleep(10);
+            for (int k = 0; k < 200 && SocketClient.isConnected(); k++) {
+                Thread.sleep(10);
+            }
+            assertFalse(SocketClient.isConnected());
+            assertNull(SocketClient.dequeuePacket());
+            server.close();
         }
-        assertFalse(SocketClient.isConnected());
-        assertFalse(SocketClient.hasPendingPackets());
-        assertNull(SocketClient.dequeuePacket());
-
-        // The next session starts clean.
-        connect(standIn);
-        SocketClient.sendPacket(SocketClient.singleBytePacket((byte) 1));
-        assertArrayEquals(new byte[] {1}, next());
     }
 
     @Test
     public void repliesAfterTheEndAreIgnored() throws Exception {
         Probe probe = new Probe();
-        connect(standIn);
-        SocketClient.sendPacket(SocketClient.singleBytePacket((byte) 17));
+        OutputStream out = open();
+        out.write(new byte[] {0, 0, 0, 5, 17, 0, 0, 0, 7});
+        out.flush();
         for (int i = 0; i < 200 && !SocketClient.hasPendingPackets(); i++) {
             Thread.sleep(10);
         }
@@ -148,8 +129,8 @@ public class NetworkTest {
         assertEquals(-5, ServerConnection.remoteValue);
 
         // Replies still on the way when the session ends are dropped.
-        SocketClient.sendPacket(SocketClient.singleBytePacket((byte) 17));
-        SocketClient.sendPacket(SocketClient.singleBytePacket((byte) 1));
+        out.write(new byte[] {0, 0, 0, 5, 17, 0, 0, 0, 8, 0, 0, 0, 1, 1});
+        out.flush();
         SocketClient.disconnect();
         Thread.sleep(300);
         assertFalse(SocketClient.hasPendingPackets());

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStreamReader;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.BeforeClass;
@@ -127,7 +127,7 @@ public class OnlineTest {
         assertEquals(first.kind, listed.kind);
         assertEquals(1, listed.count);
         // Other players fill the server's list.
-        while (peer(put(first.toBytes()))[1] == 0) {
+        for (int i = 0; i < 20 && peer(put(first.toBytes()))[1] == 0; i++) {
         }
         Emu.keys(Emu.FIRE, Emu.FIRE, Emu.FIRE);
         assertArrayEquals(ServerConnection.strings.get(20), result());
@@ -139,16 +139,11 @@ public class OnlineTest {
 
     @Test
     public void f_droppedServerOrIdleEndsTheSession() throws Exception {
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/StandInServer.java", "0").redirectErrorStream(true).start();
-        try {
-            String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-            System.setProperty("server.address", line.substring(line.lastIndexOf(' ') + 1));
-            enter();
-        } finally {
-            // The server process ends: the session ends with the retry or quit choice.
-            server.destroy();
-        }
+        relay();
+        enter();
+        // The server goes away: the session ends with the retry or quit choice.
+        relayed[0].close();
+        relayed[1].close();
         awaitScreen(OptionMenu.class);
         assertEquals(10, ServerConnection.state);
         System.setProperty("server.address", "127.0.0.1:" + port);
@@ -160,14 +155,53 @@ public class OnlineTest {
         ServerConnection.lastActivityTime -= 300001L;
         awaitScreen(OptionMenu.class);
         assertFalse(SocketClient.isConnected());
-        // The connection thread reports the end too, with a new menu, within half a second.
-        Emu.frames(12);
+        // The connection thread reports the end too, with a new menu.
+        final Widget shown = screen();
+        Emu.await("the connection thread's menu", new Emu.Cond() {
+            public boolean ok() {
+                return screen() != shown && screen() instanceof OptionMenu;
+            }
+        });
         Emu.keys(Emu.DOWN, Emu.FIRE);
         Emu.await("the slot panel", new Emu.Cond() {
             public boolean ok() {
                 return MainMenu.instance.child.child == null;
             }
         });
+    }
+
+    /** The two ends of the one connection that relay() passes on. */
+    private static volatile Socket[] relayed;
+
+    /** Takes the next connection on a free local port and relays it to the stand-in. */
+    private static void relay() throws Exception {
+        final ServerSocket listen = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("server.address", "127.0.0.1:" + listen.getLocalPort());
+        new Thread() {
+            public void run() {
+                try {
+                    Socket client = listen.accept();
+                    listen.close();
+                    Socket server = new Socket("127.0.0.1", port);
+                    relayed = new Socket[] {client, server};
+                    pump(server, client);
+                    pump(client, server);
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+    }
+
+    private static void pump(final Socket from, final Socket to) {
+        new Thread() {
+            public void run() {
+                try {
+                    byte[] b = new byte[512];
+                    for (int n; (n = from.getInputStream().read(b)) > 0;) to.getOutputStream().write(b, 0, n);
+                } catch (IOException e) {
+                }
+            }
+        }.start();
     }
 
     private static int start(int at) throws Exception {
@@ -201,13 +235,18 @@ public class OnlineTest {
         awaitScreen(null);
     }
 
-    /** Back to the slot panel; the old connection thread ends within half a second. */
+    /** Back to the slot panel; then the old connection thread ends, reporting state 10. */
     private static void leave() {
+        final ServerConnection c = ServerConnection.activeConnection;
         for (int i = 0; i < 5 && MainMenu.instance.child.child != null; i++) {
             Emu.key(Emu.BACK);
         }
         assertNull(MainMenu.instance.child.child);
-        Emu.frames(12);
+        Emu.await("the connection thread's end", new Emu.Cond() {
+            public boolean ok() {
+                return !c.running && ServerConnection.state == 10;
+            }
+        });
     }
 
     /** The text of the message that answers the open screen's command. */

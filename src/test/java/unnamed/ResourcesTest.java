@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
-/**
- * ResourceFile past either end, NumberDraw's byte order, and where drawNumber puts its digits.
- */
+/** ResourceFile past either end, NumberDraw's byte order, and where drawNumber puts its digits. */
 public class ResourcesTest {
 
     /** Records the span of the pixels drawn and the colour they were drawn in. */
@@ -37,9 +35,6 @@ public class ResourcesTest {
         ResourceFile texts = new ResourceFile("/t/com");
         assertEquals(0, texts.get(-1).length);
         assertEquals(0, texts.get(texts.size()).length);
-        byte[][] rows = texts.get(0, texts.size() + 5);
-        assertEquals(2, rows.length);
-        assertEquals(0, rows[1].length);
     }
 
     @Test

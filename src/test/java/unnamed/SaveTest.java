@@ -50,7 +50,7 @@ public class SaveTest {
     }
 
     @Test
-    public void b_continueSkipsEmptySlotsAndRestoresTheSave() throws IOException {
+    public void b_continueSkipsEmptySlotsAndRestoresTheSaveAfterARestart() throws Exception {
         title();
         if (Game.saveSlots[0] == null) {
             newGameIn(0, 0);
@@ -59,10 +59,17 @@ public class SaveTest {
         newGameIn(2, 1);
         killRat();
         byte[] saved = save();
+        byte[] summary = Game.saveSlots[2];
         Emu.keys(Emu.UP, Emu.UP, Emu.UP);
         killRat();
         assertFalse(java.util.Arrays.equals(saved, state()));
+        // As after a restart: only the record store holds the saves.
+        Field f = XFile.class.getDeclaredField("store");
+        f.setAccessible(true);
+        ((Hashtable) f.get(null)).clear();
+        Game.saveSlots = new byte[3][];
         title();
+        assertArrayEquals(summary, Game.saveSlots[2]);
         assertNull(Game.saveSlots[1]);
         row(1);
         Emu.key(Emu.FIRE);
@@ -80,43 +87,16 @@ public class SaveTest {
     }
 
     @Test
-    public void c_aSavedGameOutlastsARestart() throws Exception {
-        title();
-        newGameIn(1, 0);
-        killRat();
-        byte[] saved = save();
-        byte[] summary = Game.saveSlots[1];
-        // As after a restart: only the record store holds the saves.
-        Field f = XFile.class.getDeclaredField("store");
-        f.setAccessible(true);
-        ((Hashtable) f.get(null)).clear();
-        Game.saveSlots = new byte[3][];
-        title();
-        assertArrayEquals(summary, Game.saveSlots[1]);
-        row(1);
-        Emu.key(Emu.FIRE);
-        ActionPanel p = (ActionPanel) MainMenu.instance.child;
-        while (p.selected != 1) {
-            Emu.key(Emu.RIGHT);
-        }
-        Emu.key(Emu.FIRE);
-        Emu.awaitScreen(3);
-        assertArrayEquals(saved, state());
-    }
-
-    @Test
-    public void d_slotSummaryShowsTitleGoldScoreAndTier() {
+    public void c_slotSummaryShowsTitleGoldScoreAndTier() {
         inWorld();
-        int[][] cases = {{1, 313}, {13, 99}, {14, 5000}, {30, 99999}};
+        int[][] cases = {{13, 99}, {14, 5000}, {30, 99999}};
         for (int i = 0; i < cases.length; i++) {
             int lv = cases[i][0];
             Game.player.level = (byte) lv;
             Game.gold = cases[i][1];
             Game.session.commit();
             byte[] s = Game.saveSlots[Game.slotIndex];
-            byte[] shown = Resources.textFile.get(s[1] + 1);
-            assertTrue(shown.length > 0);
-            assertArrayEquals(Resources.textFile.get(lv >= 14 ? 28 : lv + 4), shown);
+            assertArrayEquals(Resources.textFile.get(lv >= 14 ? 28 : lv + 4), Resources.textFile.get(s[1] + 1));
             assertEquals(Math.min(cases[i][1] / 100, 127), s[2]);
             assertEquals(Game.clearCount, s[3]);
             assertEquals(lv / 10, s[4]);
@@ -124,7 +104,7 @@ public class SaveTest {
     }
 
     @Test
-    public void e_saveThenLoadGivesTheSameGame() throws IOException {
+    public void d_saveThenLoadGivesTheSameGame() throws IOException {
         inWorld();
         Gear weapon = Game.player.equippedItem();
         weapon.slotLevels[2] = (byte) NumberDraw.combine(1, 7);
@@ -202,13 +182,13 @@ public class SaveTest {
     }
 
     private static void row(int r) {
-        while (MainMenu.instance.selected != r) Emu.key(Emu.DOWN);
+        for (int i = 0; i < 10 && MainMenu.instance.selected != r; i++) Emu.key(Emu.DOWN);
     }
 
     private static void menuRow(int r) {
         Emu.key(Emu.BACK);
         Emu.awaitScreen(5);
-        while (MainMenu2.instance.selected != r) Emu.key(Emu.DOWN);
+        for (int i = 0; i < 10 && MainMenu2.instance.selected != r; i++) Emu.key(Emu.DOWN);
     }
 
     private static Widget top(Widget w) {

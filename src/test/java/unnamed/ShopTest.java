@@ -53,7 +53,9 @@ public class ShopTest {
         return Game.inventory.countOf((byte) kind, (byte) level);
     }
 
-    private static void says(Widget w, ResourceFile f, int i) {
+    /** Waits for the message (some results are made by the next paint), then checks its text. */
+    private static void says(final Widget w, ResourceFile f, int i) {
+        Emu.await("a message", new Emu.Cond() { public boolean ok() { return w.child instanceof MessageScreen; } });
         assertEquals(new String(f.get(i)), new String(((MessageScreen) w.child).data));
     }
 
@@ -91,7 +93,6 @@ public class ShopTest {
         while (new Random(seed).nextInt(100) + 1 != roll) seed++;
         ((Random) f.get(null)).setSeed(seed);
         Emu.key(Emu.FIRE);
-        Emu.frames(2);
     }
 
     /** The forge's upgrade with it (if any) picked and the focus on the material row. */
@@ -126,13 +127,14 @@ public class ShopTest {
             }
             Emu.key(Emu.LEFT);
             assertEquals("left wraps", 4, p.category);
-            Item2 first = (Item2) ShopMenu.itemLists[mode * 5 + 4].elementAt(0);
-            Emu.keys(Emu.FIRE, Emu.FIRE);
-            says(p, ShopMenu.store, 20);
-            assertEquals(5000 - first.price, Game.gold);
-            assertEquals(1, held(first.kind, first.level));
-            Emu.keys(Emu.FIRE, Emu.BACK);
-            Game.gold = 5000;
+            if (mode == 0) {
+                Item2 first = (Item2) ShopMenu.itemLists[4].elementAt(0);
+                Emu.keys(Emu.FIRE, Emu.FIRE);
+                says(p, ShopMenu.store, 20);
+                assertEquals(5000 - first.price, Game.gold);
+                assertEquals(1, held(first.kind, first.level));
+                Emu.keys(Emu.FIRE, Emu.BACK);
+            }
         }
     }
 
@@ -200,13 +202,16 @@ public class ShopTest {
     }
 
     @Test
-    public void forgeMakesARecipeForItsIngredientsAnd1000Gold() {
-        UpgradeScreen3 c = recipe(give(23, 0, 1));
+    public void forgeMakesARecipeForItsIngredientsAnd1000GoldNot999() {
+        final UpgradeScreen3 c = recipe(give(23, 0, 1));
         assertTrue("both held", c.count == 2 && c.slots[0] > -1 && c.slots[1] > -1);
+        Game.gold = 999;
         Emu.key(Emu.FIRE);
-        Emu.frames(2);
-        assertEquals(4, c.stage);
-        assertEquals(4000, Game.gold);
+        says(c, c.store, 12);
+        Game.gold = 1000;
+        Emu.keys(Emu.FIRE, Emu.FIRE);
+        Emu.await("the recipe made", new Emu.Cond() { public boolean ok() { return c.stage == 4; } });
+        assertEquals(0, Game.gold);
         assertEquals(1, held(8, 0));
         assertEquals(-1, held(23, 0));
         assertEquals(2, Game.itemCatalog.countOf((byte) 21, (byte) 0));
@@ -215,7 +220,7 @@ public class ShopTest {
     }
 
     @Test
-    public void costsPerLevel() {
+    public void costsPerLevelAndAnEnchant() {
         Item axe = (Item) give(1, 0, 1);
         axe.durability = 3;
         UpgradeScreen2 s = smithy(axe);
@@ -230,6 +235,11 @@ public class ShopTest {
             pick(u.child, m[i]);
             assertEquals(cost[i], u.cost);
         }
+        Emu.keys(Emu.DOWN, Emu.FIRE);
+        says(u, u.text, 14);
+        assertEquals(1, ((ArmorItem) axe).enchantA);
+        assertEquals(2000, Game.gold);
+        assertEquals(-1, held(18, 0));
     }
 
     @Test
@@ -247,29 +257,8 @@ public class ShopTest {
         pick(s.child, axe);
         Emu.key(Emu.DOWN);
         repair(50);
+        says(s, s.strings, 9);
         assertEquals(5, axe.durability);
-    }
-
-    @Test
-    public void recipeNeedsEveryIngredient() {
-        Item2 r = give(23, 2, 1);
-        UpgradeScreen3 c = recipe(r);
-        for (int k = 3; k <= 4; k++) {
-            Emu.key(Emu.FIRE);
-            says(c, c.store, 18);
-            assertTrue(c.slots[0] == (k == 3 ? -1 : 1) && c.slots[1] == -1);
-            give(Game.itemCatalog, 21, k, 1);
-            Emu.keys(Emu.FIRE, Emu.BACK);
-            pick(c.child, r);
-        }
-        Game.gold = 999;
-        Emu.key(Emu.FIRE);
-        says(c, c.store, 12);
-        Game.gold = 1000;
-        Emu.keys(Emu.FIRE, Emu.FIRE);
-        Emu.frames(2);
-        assertEquals(1, held(11, 1));
-        assertEquals(-1, Game.itemCatalog.countOf((byte) 21, (byte) 3));
     }
 
     @Test

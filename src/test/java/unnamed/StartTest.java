@@ -42,10 +42,18 @@ public class StartTest {
         Emu.await("the splash", new Emu.Cond() { public boolean ok() { return MainCanvas.instance != null; } });
         assertEquals(2, canvasState());
         Emu.key(Emu.FIRE);
+        assertTrue(MainCanvas.instance.frame < 30);
         assertEquals("no skip before frame 30", 2, canvasState());
-        Emu.await("frame 30", new Emu.Cond() { public boolean ok() { return MainCanvas.instance.frame > 30; } });
-        Emu.key(Emu.FIRE);
-        Emu.await("the title", new Emu.Cond() { public boolean ok() { return canvasState() == 1; } });
+        // Without a key the splash moves on by itself after 100 frames (a key after 30 skips it: Emu.toTitleMenu).
+        final int[] last = { 0 };
+        Emu.await("the title", new Emu.Cond() {
+            public boolean ok() {
+                int f = MainCanvas.instance.frame;
+                if (canvasState() == 2) last[0] = f;
+                return canvasState() == 1;
+            }
+        });
+        assertTrue("the splash stays to frame 90", last[0] >= 90);
         Emu.await("the title music", new Emu.Cond() { public boolean ok() { return musicPlaying(); } });
         Emu.key(Emu.FIRE);
         Emu.awaitScreen(10);
@@ -63,13 +71,13 @@ public class StartTest {
     @Test
     public void b_optionsChangeWrapAndAreReadAgain() throws Exception {
         MainMenu menu = MainMenu.instance;
-        while (menu.selected != 2) Emu.key(Emu.DOWN);
+        for (int i = 0; i < 5 && menu.selected != 2; i++) Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         assertTrue(menu.child instanceof OptionsMenu);
         byte volume = AppHost.volumeLevel;
         for (int i = 0; i < 7; i++) Emu.key(Emu.RIGHT);
         assertEquals("seven steps wrap", volume, AppHost.volumeLevel);
-        while (AppHost.volumeLevel != 0) Emu.key(Emu.LEFT);
+        for (int i = 0; i < 10 && AppHost.volumeLevel != 0; i++) Emu.key(Emu.LEFT);
         assertFalse("volume 0 stops the music", musicPlaying());
         Emu.key(Emu.RIGHT);
         Emu.await("the music back", new Emu.Cond() { public boolean ok() { return musicPlaying(); } });
@@ -114,9 +122,10 @@ public class StartTest {
 
     @Test
     public void d_quitEndsTheMidlet() {
-        MainMenu menu = MainMenu.instance;
-        while (menu.selected != 3) Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
+        Emu.key(Emu.DOWN);
+        assertEquals(3, MainMenu.instance.selected);
+        // The last key ends the MIDlet, so nothing waits for its handling.
+        Emu.display().keyPressed(Emu.FIRE);
         Emu.await("the MIDlet to end", new Emu.Cond() {
             public boolean ok() { return MIDletBridge.getCurrentMIDlet() != AppHost.instance; }
         });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +53,27 @@ public class WorldTest {
         return n;
     }
 
+    /** Waits until the HUD's exp bar is exp * 116 / expMax pixels wide (at least 1). */
+    private static void awaitExpBar() {
+        final int dx = (GameCanvas.screenWidth - 120) >> 1, y = GameCanvas.screenHeight - 1;
+        Emu.await("the exp bar", new Emu.Cond() {
+            public boolean ok() {
+                int n = 0;
+                for (int x = dx + 2; x < dx + 118; x++) if (pixel(x, y) == 0x6ebfbf) n++;
+                return n == Math.max(1, Game.player.exp * 116 / Game.player.expMax);
+            }
+        });
+    }
+
+    private static int[] toast() throws Exception {
+        Field f = GameScreen.class.getDeclaredField("toastImage");
+        f.setAccessible(true);
+        Image img = (Image) f.get(GameScreen.instance);
+        int[] d = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(d, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return d;
+    }
+
     /** FIRE on the faced monster until it dies; the number of strikes. */
     private static int fightToDeath() {
         int hits = 0;
@@ -65,38 +87,36 @@ public class WorldTest {
     @Test
     public void a_moveStopsAtWallsAndTheViewFollows() {
         world();
-        int cx = GameScreen.screenWidth2 / 2, cy = GameScreen.panelY / 2;
+        final int cx = GameScreen.screenWidth2 / 2, cy = GameScreen.panelY / 2;
         stepFrom(1, 1, Emu.UP);
         Emu.key(Emu.LEFT);
         assertEquals(1, Game.worldY);
         assertEquals(1, Game.worldZ);
         assertEquals(3, Game.worldW);
-        int wall = pixel(cx - 16, cy);
         Emu.keys(Emu.RIGHT, '6', '8', '2', '4');
         assertEquals(2, Game.worldY);
         assertEquals(1, Game.worldZ);
-        assertEquals(0xffffff, pixel(cx, cy));
-        assertNotEquals(wall, pixel(cx - 16, cy));
+        // The player in the middle, the floor of (1, 1) beside him and the wall of (0, 1) past it.
+        Emu.await("the view at (2, 1)", new Emu.Cond() {
+            public boolean ok() {
+                return pixel(cx, cy) == 0xffffff && pixel(cx - 16, cy) == 0x283020 && pixel(cx - 32, cy) == 0x505050;
+            }
+        });
     }
 
     @Test
     public void b_quickKeysUseSkillsAndUnitsThenCoolDown() {
         world();
-        Emu.keys(Emu.BACK, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.RIGHT, Emu.FIRE, Emu.FIRE, Emu.DOWN);
-        if (MainMenu2.saveExists) Emu.key(Emu.DOWN);
-        Emu.keys(Emu.FIRE, Emu.BACK, Emu.BACK, Emu.BACK, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE,
-                Emu.DOWN, Emu.DOWN);
-        if (MainMenu2.saveExists) Emu.key(Emu.DOWN);
-        Emu.keys(Emu.FIRE, Emu.BACK, Emu.BACK);
-        assertEquals(3, Game.screen);
-        assertArrayEquals(new byte[] {1, 10, -1, -1}, Game.slotItems);
+        // As the skill and garrison panels do: combat skill 1 on key 1, the capital's first unit on key 3.
+        Game.actionMenu.open(0, 1, false);
+        Game.actionMenu.open(1, 0, true);
         stepFrom(15, 2, Emu.RIGHT);
         int mp = Game.player.mp;
         Emu.key('1');
         assertEquals(mp - 2, Game.player.mp);
         assertTrue(Game.counts[0] > 0);
         Emu.key('1');
-        assertEquals(mp - 2, Game.player.mp);
+        assertEquals("a cooling key does nothing", mp - 2, Game.player.mp);
         Emu.await("the cooldown", new Emu.Cond() { public boolean ok() { return Game.counts[0] == 0; } });
         Emu.key('1');
         assertEquals(mp - 4, Game.player.mp);
@@ -105,28 +125,36 @@ public class WorldTest {
     }
 
     @Test
-    public void c_fightUntilTheMonsterDiesGivesExpGoldAndALevel() {
+    public void c_fightShowsThePopupExpGoldALevelUpAndPoisonAndBurnHurt() throws Exception {
         world();
-        Player2 p = Game.player;
-        int exp = p.exp, max = p.expMax, gold = Game.gold, level = p.level, points = p.points;
+        final Player2 p = Game.player;
+        int gold = Game.gold, level = p.level;
+        p.exp = 40;
+        awaitExpBar();
         stepFrom(21, 7, Emu.RIGHT);
         assertEquals(3, Game.hud.mode);
         final int hp = p.hp;
-        Emu.await("a strike back", new Emu.Cond() { public boolean ok() { return Game.player.hp < hp; } });
+        Emu.await("a strike back", new Emu.Cond() { public boolean ok() { return p.hp < hp; } });
         Emu.key(Emu.FIRE);
         assertTrue(GameScreen.instance.popupTimer > 0);
-        int bar = lifeBar();
+        Emu.await("the life bar", new Emu.Cond() { public boolean ok() { return lifeBar() > 0; } });
+        final int bar = lifeBar();
         Emu.key(Emu.FIRE);
-        assertTrue(lifeBar() < bar);
+        Emu.await("a shorter life bar", new Emu.Cond() { public boolean ok() { return lifeBar() < bar; } });
         fightToDeath();
         assertTrue(Game.gold >= gold + 30);
         assertEquals(level + 1, p.level);
-        assertEquals(exp + 100 - max, p.exp);
-        assertEquals(points + 3, p.points);
-        p.poisonTurns = 2;
-        Emu.await("a poison tick", new Emu.Cond() { public boolean ok() { return Game.player.poisonTurns < 2; } });
-        Emu.frames(1);
-        assertTrue(p.hp < p.maxHp);
+        // The level-up toast, as the program draws that text, and the exp bar of the next level.
+        int[] shown = toast();
+        GameScreen.instance.showToast(NumberDraw.concat(new ResourceFile("/map/t").get(9), ("" + (level + 1)).getBytes()), 100, 0);
+        assertArrayEquals(toast(), shown);
+        awaitExpBar();
+        // Poison takes 1 and burn 2 a second, with no recovery while they last.
+        p.hp = p.maxHp;
+        p.poisonTurns = 1;
+        p.burnTurns = 1;
+        Emu.await("a poison and burn tick", new Emu.Cond() { public boolean ok() { return p.poisonTurns + p.burnTurns == 0; } });
+        assertEquals(p.maxHp - 3, p.hp);
     }
 
     @Test
@@ -197,6 +225,9 @@ public class WorldTest {
     public void r1_wallsMonstersAndMapEdgesStopAStep() {
         world();
         stepFrom(29, 9, Emu.RIGHT);
+        assertEquals(29, Game.worldY);
+        stepFrom(28, 21, Emu.DOWN);
+        assertEquals(21, Game.worldZ);
         stepFrom(0, 0, Emu.UP);
         Emu.key(Emu.LEFT);
         assertEquals(0, Game.worldY);
@@ -249,7 +280,7 @@ public class WorldTest {
         int clears = Game.clearCount;
         stepFrom(27, 20, Emu.RIGHT);
         assertEquals(12, Game.screen);
-        while (Game.screen == 12) Emu.key(Emu.FIRE);
+        for (int i = 0; i < 20 && Game.screen == 12; i++) Emu.key(Emu.FIRE);
         assertEquals(13, Game.screen);
         Emu.awaitScreen(14);
         Emu.key(Emu.FIRE);
