@@ -65,6 +65,7 @@ public class AppHost extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         paused = true;
+        SoundPlayer.stopPlayer();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -109,10 +109,15 @@ public class StartTest {
 
     @Test
     public void c_resumeShowsThePauseSplashUntilAKey() throws Exception {
+        // Music on alone does not restart the music (b); a volume step does.
+        Emu.keys(Emu.FIRE, Emu.RIGHT, Emu.BACK);
+        Emu.await("the title music", new Emu.Cond() { public boolean ok() { return musicPlaying(); } });
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(AppHost.paused);
+        assertFalse("pause stops the music", musicPlaying());
         MIDletBridge.getMIDletAccess().startApp();
         assertFalse(AppHost.paused);
+        Emu.await("resume starts the music", new Emu.Cond() { public boolean ok() { return musicPlaying(); } });
         Emu.frames(5);
         assertTrue(GameScreen.showSplash);
         Emu.key('7');
