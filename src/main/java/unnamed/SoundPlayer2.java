@@ -66,6 +66,9 @@ implements Runnable
                     while (!this.pending) {
                         this.lock.wait(100000L);
                     }
+                    // Taken before playback, so a request made meanwhile is kept for the next
+                    // pass and a clip that fails is not retried without end.
+                    this.pending = false;
                 }
                 // looping is read when playback starts, so setLooping must come before
                 // requestPlay.
@@ -75,7 +78,6 @@ implements Runnable
                 else {
                     this.clip.play();
                 }
-                this.pending = false;
             }
             catch (Exception ex) {}
         }

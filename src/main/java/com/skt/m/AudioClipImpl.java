@@ -56,13 +56,14 @@ public class AudioClipImpl implements AudioClip
 
     /**
      * Closes the player when playback ends, which also drops the clip from activePlayers. After
-     * that, play does nothing until open is called again.
+     * that, play does nothing until open is called again. A looping player posts end of media at
+     * each pass while it goes on playing, so it is left open.
      */
     private final PlayerListener endListener = new PlayerListener()
     {
         public void playerUpdate(Player p, String event, Object data)
         {
-            if ("endOfMedia".equals(event))
+            if ("endOfMedia".equals(event) && p.getState() != Player.STARTED)
                 close();
         }
     };
@@ -169,9 +170,10 @@ public class AudioClipImpl implements AudioClip
         Exception lastError = null;
         for (int i = 0; i < types.length; i++)
         {
+            Player p = null;
             try
             {
-                Player p = Manager.createPlayer(new ByteArrayInputStream(target), types[i]);
+                p = Manager.createPlayer(new ByteArrayInputStream(target), types[i]);
                 p.realize();
                 p.prefetch();
                 p.addPlayerListener(endListener);
@@ -186,6 +188,9 @@ public class AudioClipImpl implements AudioClip
             }
             catch (Exception e)
             {
+                // A player that was created but failed to realize or prefetch is released.
+                if (p != null)
+                    p.close();
                 lastError = e;
             }
         }
@@ -303,11 +308,15 @@ public class AudioClipImpl implements AudioClip
         // one.
         volumeLoaded = true;
         saveVolume(percent);
-        for (int i = 0; i < activePlayers.size(); i++)
+        // Held while iterating, so a clip that closes on the media thread waits to leave the list.
+        synchronized (activePlayers)
         {
-            AudioClipImpl clip = (AudioClipImpl) activePlayers.elementAt(i);
-            if (clip.player != null)
-                applyVolume(clip.player, percent);
+            for (int i = 0; i < activePlayers.size(); i++)
+            {
+                AudioClipImpl clip = (AudioClipImpl) activePlayers.elementAt(i);
+                if (clip.player != null)
+                    applyVolume(clip.player, percent);
+            }
         }
     }
 
