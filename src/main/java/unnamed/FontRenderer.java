@@ -357,7 +357,7 @@ public class FontRenderer
                 }
                 ++pos;
             }
-            else if (currentWidth + 5 <= maxWidth)
+            else if (currentWidth + charWidths[currentChar - 32] <= maxWidth)
             {
                 if (currentChar == 32)
                 {
@@ -438,8 +438,8 @@ public class FontRenderer
     }
 
     /**
-     * Hangul pairs count 9 and bytes outside charWidths count 6. Color bytes are counted at their
-     * glyph width whatever colorEnabled is.
+     * Hangul pairs count 9 and bytes outside charWidths count 6. Color bytes count 0 while
+     * colorEnabled, as drawGlyphs draws them.
      */
     public final static int measureWidth(byte[] text)
     {
@@ -452,6 +452,8 @@ public class FontRenderer
             {
                 totalW += 9;
                 i += 2;
+            } else if ((colorEnabled) && (colorCode(text[i], text, i) != -1)) {
+                ++i;
             } else {
                 int ch = text[(i++)] - 32;
                 if ((ch >= 0) && (ch < charWidths.length))

@@ -2,11 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
-/** ResourceFile past either end, NumberDraw's byte order, and where drawNumber puts its digits. */
+/** ResourceFile past either end, NumberDraw's byte order, where drawNumber puts its digits, and where text wraps. */
 public class ResourcesTest {
 
     /** Records the span of the pixels drawn and the colour they were drawn in. */
@@ -27,6 +28,10 @@ public class ResourcesTest {
             maxX = Math.max(maxX, x + w - 1);
             minY = Math.min(minY, y);
             maxY = Math.max(maxY, y + h - 1);
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+            fillRect(x1, y1, 1, 1);
         }
     }
 
@@ -70,5 +75,18 @@ public class ResourcesTest {
         Pixels centre = draw(888, Graphics.HCENTER);
         assertEquals(45, centre.minX);
         assertEquals(55, centre.maxX);
+    }
+
+    /** The bytes fitLength gives one line are drawn by drawGlyphs on one line (rows 18..29 from y 20). */
+    @Test
+    public void fitLengthKeepsToTheWidthThatDrawingWraps() {
+        FontRenderer.load();
+        byte[] text = "WWWWWWWWWW".getBytes();
+        // W is 10 px wide: three fit in 35 px, a fourth does not.
+        int n = FontRenderer.fitLength(text, 0, 35, 1);
+        assertEquals(3, n);
+        Pixels g = new Pixels();
+        FontRenderer.drawGlyphs(g, 0, 20, 35, 0, text, 0, 0, n);
+        assertTrue(g.maxY < 20 + 12);
     }
 }
