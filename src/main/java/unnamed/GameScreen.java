@@ -540,7 +540,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         graphics.drawImage(n[0], dx, dy, 20);
         graphics.drawImage(n[4], dx+60, dy, 20);
         graphics.drawImage(n[1], dx, dy+7, 20);
-        graphics.drawImage(n[1],119,dy+7,20);
+        graphics.drawImage(n[1],dx+119,dy+7,20);
         for(int i=0;i<4;i++) graphics.drawImage(n[2],dx+1+22*i,dy+7,20);
         graphics.drawImage(n[3],dx+89,dy+7,20);
         if(screenWidth>120) {

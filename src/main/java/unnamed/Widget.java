@@ -716,9 +716,9 @@ public abstract class Widget implements GameListener {
 
     public static final void drawBox(Graphics g, int x, int y, int width, int height, byte[] text, int padding, int align, int background, int textColor) {
         g.setColor(background);
-        g.fillRect(x, 0, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(14467940);
-        g.drawRect(x + 1, 1, width - 2, height - 2);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
         if (text == null) {
             return;
         }
