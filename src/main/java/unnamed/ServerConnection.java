@@ -173,7 +173,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 			SocketClient.connectByMode("203.0.113.10", "30000", NetConfig.secure);
 			while (SocketClient.isConnecting())
 			{
-				wait(200L);
+				Thread.sleep(200L);
 			}
 			if (!SocketClient.isConnected())
 			{
