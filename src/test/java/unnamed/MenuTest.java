@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Issue 5: the in-game menu (screen 5, back in the world) and its eight panels, by keys. */
+/** The in-game menu (screen 5, back in the world) and its eight panels, by keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @BeforeClass

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: new game, continue and saving, driven by keys from the title menu. */
+/** New game, continue and saving, driven by keys from the title menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 

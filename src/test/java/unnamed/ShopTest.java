@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the shop (screen 7), smithy (6) and forge (8), entered from the world's S, B and F cells. */
+/** The shop (screen 7), smithy (6) and forge (8), entered from the world's S, B and F cells. */
 public class ShopTest {
     @BeforeClass
     public static void start() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: start, title menu, options, sound, pause and quit, run in the host as a person would. */
+/** Start, title menu, options, sound, pause and quit, run in the host as a person would. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
