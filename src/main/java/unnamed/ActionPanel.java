@@ -184,7 +184,7 @@ public final class ActionPanel extends Widget {
       byte[] data = (byte[])Game.saveSlots[slot];
       byte level = data != null?data[1]:-1;
       if(level < 0) {
-         this.drawLabel(graphics, x - GameScreen.hlzTextWidth(Resources.commonText.get(19)) / 2, y, 16777215);
+         this.drawLabel(graphics, x - GameScreen.textWidth(Resources.commonText.get(19)) / 2, y, 16777215);
       } else {
          byte tier = data[4];
          // Tier is capped at 2 so it stays within tier colors 0..2 and texts 10..12.
@@ -196,7 +196,7 @@ public final class ActionPanel extends Widget {
          FontRenderer.drawTextAligned(graphics, x, y - 14, Resources.commonText.get(10 + tier), 0, 1);
          graphics.setColor(16777215);
          byte[] levelText = Resources.textFile.get(level + 1);
-         int levelWidth = GameScreen.hlzTextWidth(levelText);
+         int levelWidth = GameScreen.textWidth(levelText);
          int levelX = x - levelWidth / 2;
          FontRenderer.drawText(graphics, levelX, y, levelText, 0);
          // The price starts 3 px past the level text plus one coin width.
@@ -204,7 +204,7 @@ public final class ActionPanel extends Widget {
          this.drawPrice(graphics, data[2], levelX + offset + 3, y + 2);
          graphics.setColor(14467940);
          byte[] label = Resources.commonText.get(31);
-         int labelWidth = GameScreen.hlzTextWidth(label);
+         int labelWidth = GameScreen.textWidth(label);
          int labelX = x - labelWidth / 2;
          FontRenderer.drawText(graphics, labelX, y + 14, label, 0);
          this.drawArrowButton(graphics, data[3], labelX + labelWidth + 3, y + 16);

@@ -237,7 +237,7 @@ public final class Game {
     /** Screen 11: the whole map above the HUD, one small square a cell. */
     public void drawOverlay() {
         Graphics g = GameCanvas.graphics;
-        int w = GameScreen.screenWidth2;
+        int w = GameScreen.viewWidth;
         int h = GameScreen.panelY;
         int cols = map[0].length;
         int size = Math.min(Math.min((w - 8) / cols, (h - 8) / map.length), 6);
@@ -774,7 +774,7 @@ public final class Game {
     /** The cells around the player as filled squares, above the HUD; the player in the middle. */
     public static void drawWorld() {
         Graphics g = GameCanvas.graphics;
-        int w = GameScreen.screenWidth2;
+        int w = GameScreen.viewWidth;
         int h = GameScreen.panelY;
         int size = 16;
         int ox = (w - size) / 2 - worldY * size;

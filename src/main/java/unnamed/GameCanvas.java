@@ -31,7 +31,7 @@ public abstract class GameCanvas extends Canvas
         // Full-screen mode is set before the sizes are read.
         this.setFullScreenMode(true);
         GameCanvas.screenWidth = XDisplay.width;
-        GameCanvas.screenHeight = XDisplay.height2;
+        GameCanvas.screenHeight = XDisplay.height;
         GameCanvas.centerX = GameCanvas.screenWidth >> 1;
         GameCanvas.centerY = GameCanvas.screenHeight >> 1;
         this.keyHeld = false;

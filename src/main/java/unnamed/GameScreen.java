@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends GameCanvas implements Runnable, GameListener {
     private static final int[] palette = {0,0x3f7fff,0xff0000,0xff00,0xffffff,0xbfbfbf};
     public static GameScreen instance = null;
-    public static int screenWidth2;
+    public static int viewWidth;
     public static int panelY;
     public static int centerX2;
 
@@ -40,10 +40,10 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
     }
 
     public GameScreen() {
-        screenWidth2 = screenWidth;
+        viewWidth = screenWidth;
         panelY = screenHeight - 26;
         // Subtraction binds before the shift. Example: width 176 gives 80.
-        centerX2 = screenWidth2 - 16 >> 1;
+        centerX2 = viewWidth - 16 >> 1;
         halfPanelY = panelY >> 1;
         popupTimer = 0;
     }
@@ -200,7 +200,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         drawImages((byte[])Resources.spriteData[sheet][anim],0,(byte)6, sheet,Resources.spriteImages,true,frameNo,part,dx,dy);
     }
     public static byte drawSpriteIndexed(byte sheet,byte anim,byte frameNo,byte rev,int dx,int dy) {
-        return drawImages((byte[])Resources.spriteIndex[sheet][anim],0,(byte)4, sheet,Resources.spriteImages2,true,frameNo,rev,dx,dy);
+        return drawImages((byte[])Resources.spriteIndex[sheet][anim],0,(byte)4, sheet,Resources.spriteIndexImages,true,frameNo,rev,dx,dy);
     }
 
     public static boolean drawIfValid(boolean flag,byte index,int dx,int dy) {
@@ -331,7 +331,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
 
     public final void resetClip() {
         // Limits drawing to the area above the 26-pixel HUD panel.
-        graphics.setClip(0,0,screenWidth2,panelY);
+        graphics.setClip(0,0,viewWidth,panelY);
     }
 
     public static final void drawDigitIcon(int dx, int dy, byte digit) {
@@ -445,7 +445,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         currentItem = slot;
         // The width is the name plus 16, at least 66 and at most screenWidth-20. If the screen is
         // narrow, the upper limit wins.
-        int w = Math.min(Math.max(hlzTextWidth(currentItem.info.name)+16,66),screenWidth-20);
+        int w = Math.min(Math.max(textWidth(currentItem.info.name)+16,66),screenWidth-20);
         popupImage = Image.createImage(w,28);
         Graphics gc = popupImage.getGraphics();
         w = popupImage.getWidth();
@@ -454,7 +454,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         gc.fillRect(0,0,w,h);
         gc.setColor(0xffffff);
         byte[] txt = currentItem.info.name;
-        FontRenderer.drawTextAligned(gc,(w-hlzTextWidth(txt))/2+1,5,txt,0,4);
+        FontRenderer.drawTextAligned(gc,(w-textWidth(txt))/2+1,5,txt,0,4);
         gc.setColor(palette[currentItem.info.colorIndex]);
         gc.fillRect(59,19,3,4);
         gc.setColor(0xdcc364);
@@ -472,7 +472,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         // texty first sets the display time in HUD draws. It is then reused as the centered text x
         // offset, e.g. text 50 wide in a box 66 wide gives 9.
         toastTimer = texty;
-        int w1 = hlzTextWidth(txt);
+        int w1 = textWidth(txt);
         int w = Math.min(w1+16,screenWidth-20);
         texty = (w-w1)/2+1;
         toastImage = Image.createImage(w,16);
@@ -767,7 +767,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
     /**
      * Example: {0x81, 0x40, '!'} is one 9-pixel wide glyph plus charWidths[1].
      */
-    public static int hlzTextWidth(byte[] txt) {
+    public static int textWidth(byte[] txt) {
         int w = 0, c;
         for(int i=0;i<txt.length;i++) {
             // a set high bit marks a two-byte wide glyph

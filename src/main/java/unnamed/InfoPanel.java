@@ -36,7 +36,7 @@ public final class InfoPanel extends Widget
 		if (itemCount > 0)
 		{
 			// Text for the first entry is loaded now; later moves reload it in update.
-			digitWidth(selected);
+			loadEntry(selected);
 			animated = true;
 		}
 		Game.refreshItems();
@@ -70,7 +70,7 @@ public final class InfoPanel extends Widget
 	{
 		if (armed)
 		{
-			digitWidth(selected);
+			loadEntry(selected);
 		}
 		Graphics g = GameCanvas.graphics;
 		Widget.drawFrame(g, x, y, false, true);
@@ -85,7 +85,7 @@ public final class InfoPanel extends Widget
 			{
 				g.drawImage(Resources.iconImage, x + 100, y + 14 + 5, 20);
 			}
-			drawSideBorders(g, x - 22, y + 41);
+			drawPage(g, x - 22, y + 41);
 		}
 		else
 		{
@@ -94,7 +94,7 @@ public final class InfoPanel extends Widget
 		}
 	}
 	
-	public void drawSideBorders(Graphics g, int x, int y)
+	public void drawPage(Graphics g, int x, int y)
 	{
 		if (expanded)
 		{
@@ -125,7 +125,7 @@ public final class InfoPanel extends Widget
 		}
 	}
 
-	public void digitWidth(int slot)
+	public void loadEntry(int slot)
 	{
 		// Each item owns five records: icon marker, line one, line two, bonus and line three.
 		// Entry 3 reads records 10 to 14. Entry 0 loads nothing and keeps the previous text.

@@ -36,7 +36,7 @@ public final class ItemPanel extends Widget {
     }
 
     if (x == 8 || y == 53) {
-      Item2 item = digitWidth(selected);
+      Item2 item = itemAt(selected);
       if (item == null)
         return true;
 
@@ -68,7 +68,7 @@ public final class ItemPanel extends Widget {
         int cellY = layoutY + 23 + gridY * 15;
         g.fillRect(cellX, cellY, 14, 14);
 
-        Item2 item = this.digitWidth(gridY * 7 + gridX);
+        Item2 item = this.itemAt(gridY * 7 + gridX);
         if (item != null) {
           GameScreen.drawDigitIcon(cellX + 1, cellY + 1, item.kind == 23 ? (byte) 29 : item.kind);
           if (item.count > 1) {
@@ -86,7 +86,7 @@ public final class ItemPanel extends Widget {
     g.setColor(8355711);
     FontRenderer.drawTextAligned(g, GameCanvas.centerX, layoutY + 1, this.labels, 0, 1);
 
-    Item2 item = this.digitWidth(this.selected);
+    Item2 item = this.itemAt(this.selected);
     drawItem(g, layoutX - 12, layoutY + 117 - 22, item, false, false, false);
   }
 
@@ -94,7 +94,7 @@ public final class ItemPanel extends Widget {
    * With a mapping, positions past its end give null; without one, the range check is left to the
    * table's get.
    */
-  public Item2 digitWidth(int index) {
+  public Item2 itemAt(int index) {
     Item2 result;
     if (this.slots != null) {
       if (index < this.slots.length) {

@@ -38,7 +38,7 @@ public final class Resources {
     public static byte[][][] spriteData = new byte[16][16][];
     public static Image[][] spriteImages = new Image[0][];
     public static byte[][][] spriteIndex = new byte[16][16][];
-    public static Image[][] spriteImages2 = new Image[0][];
+    public static Image[][] spriteIndexImages = new Image[0][];
     /** Two back-to-back layout tables, both empty. */
     public static byte[] layoutData = {0, 0};
     public static Image[] layoutImages = new Image[0];

@@ -28,7 +28,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 		dataReady = false;
 	}
 	
-	public boolean digitWidth(int direction)
+	public boolean handleBusyKey(int keyCode)
 	{
 		if (state != 2 && state != 1)
 		{
@@ -36,7 +36,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 		}
 		else
 		{
-			if (direction == 8)
+			if (keyCode == 8)
 			{
 				closeChild(0);
 				disconnect();
@@ -97,7 +97,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 		}
 	}
 	
-	public final void queueCommand(byte command, int string)
+	public final void queueCommand(byte command, int textId)
 	{
 		// Only one command can be in flight. Requests are dropped while busy (state 2) or after a
 		// failed connect (state 11).
@@ -109,7 +109,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 		{
 			state = 2;
 			pendingCommand = command;
-			child = new MessageScreen(this, strings.get(string), true);
+			child = new MessageScreen(this, strings.get(textId), true);
 			return;
 		}
 	}
@@ -161,9 +161,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 		// queued.
 		byte command = pendingCommand;
 		pendingCommand = -1;
-		Object obj = null;
-		Object obj2 = null;
-		byte[] array;
+		byte[] packet;
 		switch (command)
 		{
 		
@@ -188,17 +186,17 @@ public abstract class ServerConnection extends Widget implements Runnable
 				// This is the 41-byte login record: type 1 at 0, the device id from 1, the version
 				// text from 17, and the session count as an int at 37. The id must fit in 16 bytes
 				// and the text in 20, or the copy throws and run reports the connection lost.
-				byte[] array2 = new byte[41];
-				array2[0] = 1;
-				System.arraycopy(Game.deviceId, 0, array2, 1, Game.deviceId.length);
-				System.arraycopy(new StringBuffer().append("S_V.1.0.2").append(Game.buildId).toString().getBytes(), 0, array2, 17, new StringBuffer().append("S_V.1.0.2").append(Game.buildId).toString().getBytes().length);
-				NumberDraw.writeInt(Game.sessionCount, array2, 37);
-				array = SocketClient.prefixedPacket((byte)2, array2);
+				byte[] loginRecord = new byte[41];
+				loginRecord[0] = 1;
+				System.arraycopy(Game.deviceId, 0, loginRecord, 1, Game.deviceId.length);
+				System.arraycopy(new StringBuffer().append("S_V.1.0.2").append(Game.buildId).toString().getBytes(), 0, loginRecord, 17, new StringBuffer().append("S_V.1.0.2").append(Game.buildId).toString().getBytes().length);
+				NumberDraw.writeInt(Game.sessionCount, loginRecord, 37);
+				packet = SocketClient.prefixedPacket((byte)2, loginRecord);
 			} break;
 			
 			case 6:
 			SocketClient.sendPacket(SocketClient.prefixedPacket((byte)6, Game.player.serialize()));
-			array = SocketClient.singleBytePacket((byte) 5);
+			packet = SocketClient.singleBytePacket((byte) 5);
 			break;
 			
 			case 19:
@@ -215,11 +213,11 @@ public abstract class ServerConnection extends Widget implements Runnable
 			}
 			currentItem = Item2.fromBytes(source.toBytes());
 			currentItem.count = pendingIndex >= 0 ? (int)pendingCount : source.count;
-			byte[] array3 = currentItem.toBytes();
-			byte[] array4 = new byte[1 + array3.length];
+			byte[] itemBytes = currentItem.toBytes();
+			byte[] itemRecord = new byte[1 + itemBytes.length];
 			// A single length byte precedes the item bytes.
-			array4[0] = (byte)array3.length;
-			System.arraycopy(array3, 0, array4, 1, array3.length);
+			itemRecord[0] = (byte)itemBytes.length;
+			System.arraycopy(itemBytes, 0, itemRecord, 1, itemBytes.length);
 			// The local change is applied before the reply arrives; a failing reply 19 puts
 			// currentItem back.
 			if (pendingIndex >= 0)
@@ -233,27 +231,27 @@ public abstract class ServerConnection extends Widget implements Runnable
 			}
 			dataReady = true;
 			Game.refresh(Game.buildId);
-			array = SocketClient.prefixedPacket((byte)19, array4);
+			packet = SocketClient.prefixedPacket((byte)19, itemRecord);
 			break;
 			
 			case 11:
-			array = SocketClient.bytePlusIntPacket((byte)11, currentItem.itemId);
+			packet = SocketClient.bytePlusIntPacket((byte)11, currentItem.itemId);
 			break;
 			
 			case 10:
-			array = SocketClient.twoBytePacket((byte)10, (byte)0);
+			packet = SocketClient.twoBytePacket((byte)10, (byte)0);
 			break;
 			
 			case 17:
-			array= SocketClient.singleBytePacket((byte)17);
+			packet= SocketClient.singleBytePacket((byte)17);
 			break;
 			
 			case 20:
-			byte[] array5 = new byte[4];
-			NumberDraw.writeInt(pendingAmount, array5, 0);
-			array = SocketClient.prefixedPacket((byte)20, array5);
-			SocketClient.sendPacket(array);
-			// Gold is deducted before the reply; a reply 20 with a nonzero button refunds it.
+			byte[] amountBytes = new byte[4];
+			NumberDraw.writeInt(pendingAmount, amountBytes, 0);
+			packet = SocketClient.prefixedPacket((byte)20, amountBytes);
+			SocketClient.sendPacket(packet);
+			// Gold is deducted before the reply; a reply 20 with a nonzero result refunds it.
 			Game.adjustGold(-pendingAmount);
 			Game.refresh(Game.buildId);
 			return true;
@@ -263,7 +261,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 			return false;
 		}
 		
-		SocketClient.sendPacket(array);
+		SocketClient.sendPacket(packet);
 		return true;
 	}
 
@@ -278,8 +276,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 		else
 		{
 			int index = 0;
-			int errorKind = -1;
-			int responseSize = 9;
+			int textId = 9;
 			switch (message[index++])
 			{
 				case 1:
@@ -349,18 +346,18 @@ public abstract class ServerConnection extends Widget implements Runnable
 				else
 				{
 					// A failure shows string 17 instead of the default 9.
-					responseSize = 17;
+					textId = 17;
 				}
 				parseMessage(message, index);
 				resetPending();
-				showMessage(responseSize);
+				showMessage(textId);
 				break;
 				
 				case 19:
 				
 				byte status = message[index++];
 				
-				boolean purchasedItem = pendingIndex < 0;
+				boolean ownedItem = pendingIndex < 0;
 				
 				if (status != 0)
 				{
@@ -376,16 +373,16 @@ public abstract class ServerConnection extends Widget implements Runnable
 					
 					// A nonzero status returns the item. Status 1 shows string 20, and any other
 					// nonzero status shows 17.
-					responseSize = status == 1 ? 20 : 17;
+					textId = status == 1 ? 20 : 17;
 
 				}
 				
-				if (!purchasedItem)
+				if (!ownedItem)
 				{
 					parseMessage(message, index);
 				}
 				resetPending();
-				showMessage(responseSize);
+				showMessage(textId);
 				break;
 				
 				case 17:
@@ -396,16 +393,16 @@ public abstract class ServerConnection extends Widget implements Runnable
 				break;
 				
 				case 20:
-				byte button = message[index++];
+				byte result = message[index++];
 				remoteValue = NumberDraw.readInt(message, index);
-				if (button != 0)
+				if (result != 0)
 				{
 					Game.gold += pendingAmount;
 					Game.refresh(Game.buildId);
-					responseSize = 17;
+					textId = 17;
 				}
 				resetPending();
-				showMessage(responseSize);
+				showMessage(textId);
 				break;
 				
 				default:
@@ -424,11 +421,11 @@ public abstract class ServerConnection extends Widget implements Runnable
 	}
 	
 	
-	public void showMessage(int string)
+	public void showMessage(int textId)
 	{
 		// This attaches to the current child, so it needs the busy screen that queueCommand
 		// created.
-		child.child = new MessageScreen(child, strings.get(string));
+		child.child = new MessageScreen(child, strings.get(textId));
 		dispatchCommand((byte)3);
 	}
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 public class ShopMenu extends Widget 
 {
 	public static ShopMenu instance;
-	public byte[][] rows2;
+	public byte[][] entries;
 	public static ResourceFile store = null;
 	public int height;
 	public static int offsetX;
@@ -40,10 +40,10 @@ public class ShopMenu extends Widget
 			}
 			// Any failure here is swallowed and leaves the previous rows and height.
 			store = new ResourceFile("/t/shop");
-			rows2 = store.get(0, 1, 2);
+			entries = store.get(0, 1, 2);
 			animated = true;
 			// Each row adds 16 pixels, plus 6 of padding, so 3 rows give 54.
-			height = 6 + 4 * 4 * rows2.length;
+			height = 6 + 4 * 4 * entries.length;
 			GameScreen.instance.requestRedraw();
 		} 
 		catch (Exception e){}	
@@ -115,7 +115,7 @@ public class ShopMenu extends Widget
 
 	public void update(int x, int y)
 	{
-		OptionMenu.drawTextList(GameCanvas.graphics, rows2, height);
+		OptionMenu.drawTextList(GameCanvas.graphics, entries, height);
 	}
 
 	public void startLoad()

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ShopPanel extends Widget {
   public Vector items;
 
-  public int itemCount2 = 0;
+  public int listSize = 0;
   public byte mode = 0;
   public byte tabCount = 0;
-  public boolean dirty3;
+  public boolean categoryChanged;
 
   public byte category = 0;
 
@@ -22,7 +22,7 @@ public final class ShopPanel extends Widget {
     super(parent, (byte) 6);
     this.animated = true;
 
-    this.dirty3 = false;
+    this.categoryChanged = false;
     this.mode = mode;
     this.page = 0;
     this.category = 0;
@@ -48,20 +48,20 @@ public final class ShopPanel extends Widget {
     else if (x == 1 || y == 50) { // scroll items up
       // Wraps up, for example from 0 to 4 with five items. An empty list makes the modulo divide
       // by zero.
-      selected = (byte) ((selected + itemCount2 - 1) % itemCount2);
+      selected = (byte) ((selected + listSize - 1) % listSize);
     }
     else if (x == 6 || y == 56) { // scroll items down
-      selected = (byte) ((selected + 1) % itemCount2);
+      selected = (byte) ((selected + 1) % listSize);
     }
     else if (x == 2 || y == 52) {
       category = (byte) ((category + tabCount - 1) % tabCount);
       // The list swap is deferred to update, which also resets the cursor because the new list may
       // be shorter.
-      dirty3 = true;
+      categoryChanged = true;
     }
     else if (x == 5 || y == 54) {
       category = (byte) ((category + 1) % tabCount);
-      dirty3 = true;
+      categoryChanged = true;
     }
 
     return true;
@@ -70,7 +70,7 @@ public final class ShopPanel extends Widget {
   public void onCommand(byte state, byte param) {
     super.onCommand(state, param);
 
-    Item2 item = digitWidth(selected);
+    Item2 item = itemAt(selected);
     // Gold and room are checked for one unit first. Mode 2 then asks for a quantity of up to 99;
     // the chosen count later comes back as state 50 in param.
     if (state == 2 & param == 0) {
@@ -121,15 +121,15 @@ public final class ShopPanel extends Widget {
     // Each mode owns five consecutive lists, so mode 1 with category 3 reads list 8. The tab title
     // at 6 plus this index follows the same layout.
     this.items = ShopMenu.itemLists[mode * 5 + category];
-    this.itemCount2 = this.items.size();
+    this.listSize = this.items.size();
   }
 
   public void update(int layoutX, int layoutY) {
     Graphics g = GameCanvas.graphics;
-    if (this.dirty3) {
+    if (this.categoryChanged) {
       this.refreshItems();
       this.selected = 0;
-      this.dirty3 = false;
+      this.categoryChanged = false;
     }
     
     // The list pages six rows at a time. Example: selected 8 shows items 6 to 11 with row 2
@@ -138,7 +138,7 @@ public final class ShopPanel extends Widget {
 
     drawFrame(g, layoutX, layoutY, false, false);
 
-    drawSideBorders(g, layoutX + 16, layoutY);
+    drawTitleBar(g, layoutX + 16, layoutY);
 
     int contX = layoutX - 26 + 14 + 1;
     int contY = layoutY + 20;
@@ -149,7 +149,7 @@ public final class ShopPanel extends Widget {
     g.fillRect(contX, contY, contW, contH);
 
     for (int i = 0; i < 6; i++) {
-      Item2 item = this.digitWidth(i + startIndex * 6);
+      Item2 item = this.itemAt(i + startIndex * 6);
       if (item == null)
         continue;
 
@@ -166,12 +166,12 @@ public final class ShopPanel extends Widget {
 
     layoutX += 120 - 7;
 
-    this.drawRightBadge(g, layoutX, layoutY + 13, selected + 1, this.itemCount2);
+    this.drawRightBadge(g, layoutX, layoutY + 13, selected + 1, this.listSize);
 
     this.drawLeftBadge(g, layoutX, layoutY + 117 - 7, Game.gold);
   }
 
-  public void drawSideBorders(Graphics g, int layoutX, int layoutY) {
+  public void drawTitleBar(Graphics g, int layoutX, int layoutY) {
 
     g.setColor(6970180);
     g.fillRect(layoutX - 19, layoutY, 126, 13);
@@ -183,7 +183,7 @@ public final class ShopPanel extends Widget {
       drawPointedFrame(g, layoutX - 29, layoutY + 6, 145, 8355711, true);
   }
 
-  public Item2 digitWidth(int index) {
+  public Item2 itemAt(int index) {
     Item2 result;
     if (index < this.items.size()) {
       result = (Item2) this.items.elementAt(index);

@@ -170,11 +170,11 @@ public final class SkillMenu extends Widget {
 
   public boolean handleVerticalKey(int x, int y) {
     if (y == 50 || x == 1) {
-      this.moveCursor2((byte) 1);
+      this.moveInColumn((byte) 1);
       return true;
     }
     else if (y == 56 || x == 6) {
-      this.moveCursor2((byte) 2);
+      this.moveInColumn((byte) 2);
       return true;
     }
 
@@ -186,11 +186,11 @@ public final class SkillMenu extends Widget {
    * from 0 wraps to the bottom of the left column. Up from the top of the right column lands on
    * limit - 1 and is redirected to the last item: with limit 4 and 6 items, 4 goes to 5.
    */
-  public void moveCursor2(byte param) {
+  public void moveInColumn(byte direction) {
     byte limit = this.splitIndex;
     if (!this.leftSide) limit = 4;
 
-    if (param == 2) {
+    if (direction == 2) {
       this.selected++;
       if (this.selected >= this.itemCount || this.selected == limit) {
         this.inHeader = true;

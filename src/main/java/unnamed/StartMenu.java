@@ -63,7 +63,7 @@ public final class StartMenu
          }
          return true;
       }
-      if (this.digitWidth(keyCode)) {
+      if (this.handleBusyKey(keyCode)) {
          return true;
       }
       if (keyCode == 8)

@@ -156,7 +156,7 @@ public final class UpgradeScreen2 extends Widget {
       FontRenderer.drawText(graphics, x - 1 + 2, countY + 1, ("" + currentCount + tmp).getBytes(), 0);
 
       if (currentCount < item.maxDurability) {
-        drawSideBorders(graphics, x - 1 + 2 + 37 - 4, countY + 6);
+        drawArrow(graphics, x - 1 + 2 + 37 - 4, countY + 6);
         graphics.setColor(0xff00);
         FontRenderer.drawText(graphics, x - 1 + 2 + 85, countY + 1, ("" + (currentCount + 1) + tmp).getBytes(), 0);
         FontRenderer.drawText(graphics, x - 1 + 2 + 85, oy + 1, ("" + nextCount + " ").getBytes(), 0);
@@ -241,7 +241,7 @@ public final class UpgradeScreen2 extends Widget {
     }
   }
 
-  private void drawSideBorders(Graphics graphics, int x, int y) {
+  private void drawArrow(Graphics graphics, int x, int y) {
     // Lines of height 1, 3 and 5 stepping left form an arrow pointing right, from the current
     // value to the next.
     for (int step = 0; step < 3; step++) {

@@ -226,11 +226,11 @@ public final class UpgradeScreen3 extends Widget
 			stage = 4;
 			// Stage 3 falls through, so the result is drawn in the same frame it is made.
 			case 4:
-			drawSideBorders(g, x, y);
+			drawResult(g, x, y);
 		}
 	}
 	
-	public void drawSideBorders(Graphics g, int x, int y)
+	public void drawResult(Graphics g, int x, int y)
 	{
 		g.fillRect(x - 27, y + 17, 14, 14);
 		g.fillRect(x - 10, y + 17, 156, 88);

@@ -62,7 +62,7 @@ public class ShopTest {
     /** Moves the focus of a list (down) or a grid (right) to it, then confirms. */
     private static void pick(Widget w, Item2 it) {
         boolean grid = w instanceof ItemPanel;
-        for (int i = 0; i < 28 && (grid ? ((ItemPanel) w).digitWidth(w.selected) : ((ItemListScreen) w).itemAt(w.selected)) != it; i++) {
+        for (int i = 0; i < 28 && (grid ? ((ItemPanel) w).itemAt(w.selected) : ((ItemListScreen) w).itemAt(w.selected)) != it; i++) {
             Emu.key(grid ? Emu.RIGHT : Emu.DOWN);
         }
         Emu.key(Emu.FIRE);
@@ -123,7 +123,7 @@ public class ShopTest {
             for (int t = 1; t <= 5; t++) {
                 Emu.key(Emu.RIGHT);
                 assertEquals(t % 5, p.category);
-                assertTrue(p.itemCount2 > 0);
+                assertTrue(p.listSize > 0);
             }
             Emu.key(Emu.LEFT);
             assertEquals("left wraps", 4, p.category);

@@ -87,7 +87,7 @@ public class WorldTest {
     @Test
     public void a_moveStopsAtWallsAndTheViewFollows() {
         world();
-        final int cx = GameScreen.screenWidth2 / 2, cy = GameScreen.panelY / 2;
+        final int cx = GameScreen.viewWidth / 2, cy = GameScreen.panelY / 2;
         stepFrom(1, 1, Emu.UP);
         Emu.key(Emu.LEFT);
         assertEquals(1, Game.worldY);

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The screen size of the host, read once from a full-screen Canvas: width, and height2, the
+ * The screen size of the host, read once from a full-screen Canvas: width, and height, the
  * height in full-screen mode.
  */
 public final class XDisplay {
 
     public static int width;
 
-    public static int height2;
+    public static int height;
 
     static {
         Canvas probe = new Canvas() {
@@ -20,6 +20,6 @@ public final class XDisplay {
         };
         probe.setFullScreenMode(true);
         width = probe.getWidth();
-        height2 = probe.getHeight();
+        height = probe.getHeight();
     }
 }
