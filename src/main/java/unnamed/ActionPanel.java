@@ -48,7 +48,7 @@ public final class ActionPanel extends Widget {
             // confirmed at once.
             if(this.mode == 10) {
                if(Game.saveSlots[this.selected] != null) {
-                  this.setTimelineFrames((byte)2, 2, Resources.commonText.get(43, 44, 45, 46));
+                  this.showOptions((byte)2, 2, Resources.commonText.get(43, 44, 45, 46));
                   this.child.selected = 1;
                } else {
                   this.confirm();
@@ -59,7 +59,7 @@ public final class ActionPanel extends Widget {
                   // Mode 4 only records the slot here; the answer to the prompt arrives in
                   // onCommand.
                   Game.slotIndex = this.selected;
-                  this.setTimelineFrames((byte)2, 2, Resources.commonText.get(47, 48, 49));
+                  this.showOptions((byte)2, 2, Resources.commonText.get(47, 48, 49));
                   break;
                default:
                   if(this.mode == 1) {

@@ -80,7 +80,7 @@ public class AppHost extends MIDlet implements Runnable {
 
     /**
      * The frame loop. A world load queued by load mode 2 (Game.nextLoad) is started here once
-     * mode 2's thread has finished (GameScreen.lastKey back to -1).
+     * mode 2's thread has finished (GameScreen.loadMode back to -1).
      */
     public void run() {
         while (running) {
@@ -90,7 +90,7 @@ public class AppHost extends MIDlet implements Runnable {
                 c.repaint();
                 c.serviceRepaints();
                 GameScreen screen = GameScreen.instance;
-                if (Game.nextLoad != 0 && screen != null && screen.lastKey == -1) {
+                if (Game.nextLoad != 0 && screen != null && screen.loadMode == -1) {
                     byte mode = Game.nextLoad;
                     Game.nextLoad = 0;
                     screen.startLoading(mode, true);

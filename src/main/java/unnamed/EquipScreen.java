@@ -32,25 +32,25 @@ public final class EquipScreen extends Widget {
     defaultIds = Game.inventory.getDefaultIds();
   }
 
-  public boolean handlePointer(int type, int key) {
-    if (!dispatchPointer(type, key)) {
-      if (key == 8) {
+  public boolean handlePointer(int action, int keyCode) {
+    if (!dispatchPointer(action, keyCode)) {
+      if (keyCode == 8) {
         // After any edit the player is asked whether to keep the changes. The answer comes back
         // through onCommand as command 2.
         if (changed) {
-          setTimelineFrames((byte)2, 2, MainMenu2.menuText.get(53, 54));
+          showOptions((byte)2, 2, MainMenu2.menuText.get(53, 54));
         } else {
           parent.closeChild(3);
         }
         return true;
       } else  {
-        if (type == 8 || key == 53) {
+        if (action == 8 || keyCode == 53) {
           return confirm();
         }
-        if (handleLeftRightKey(type, key)) {
+        if (handleLeftRightKey(action, keyCode)) {
           return true;
         }
-        return handleGridVerticalKey(type, key);
+        return handleGridVerticalKey(action, keyCode);
       }
     } else {
       return true;
@@ -63,10 +63,10 @@ public final class EquipScreen extends Widget {
     // Command 8 reads value 0 as open the list, 1 as clear and 2 as inspect, so there is nothing
     // to clear or inspect here.
     if (slotAssignments[selected] == 100 || (equipped == null && slotAssignments[selected] <= -1)) {
-      setTimeline((byte)8, new byte[][]{
+      showOptions((byte)8, new byte[][]{
         MainMenu2.menuText.get(29)});
     } else {
-      setTimeline((byte)8, MainMenu2.menuText.get(29, 49, 31));
+      showOptions((byte)8, MainMenu2.menuText.get(29, 49, 31));
     }
     return true;
   }
@@ -340,7 +340,7 @@ public final class EquipScreen extends Widget {
     // A cleared slot draws as empty even if it has a default.
     if ((defaultIds[slot] >= 0 || slotAssignments[slot] >= 0)
         && slotAssignments[slot] != 100) {
-      GameScreen.drawDigitIcon(x, y, slotItem(slot).kind);
+      GameScreen.drawKindIcon(x, y, slotItem(slot).kind);
     } else {
       paintEmpty(graphics, x, y, slot);
     }

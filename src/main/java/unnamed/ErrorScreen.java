@@ -38,7 +38,7 @@ public final class ErrorScreen extends Widget {
             if (!Game.itemCatalog.canAdd(item.kind, item.level, item.count)) {
                 this.child = new MessageScreen(this, Resources.commonText.get(7));
             } else {
-                setTimelineFrames((byte) 2, 2, new byte[][]{ServerConnection.strings.get(13)});
+                showOptions((byte) 2, 2, new byte[][]{ServerConnection.strings.get(13)});
             }
             return true;
         }
@@ -90,7 +90,7 @@ public final class ErrorScreen extends Widget {
             Item2 item = itemAt(first + row);
             if (item != null) {
                 int rowY = baseY + 1 + row * 15;
-                GameScreen.drawDigitIcon(left + 1, rowY, item.kind == 23 ? (byte) 29 : item.kind);
+                GameScreen.drawKindIcon(left + 1, rowY, item.kind == 23 ? (byte) 29 : item.kind);
                 if (item.count > 1) {
                     NumberDraw.drawNumber(g, item.count, left + 14, rowY + 7, 8, 0);
                 }

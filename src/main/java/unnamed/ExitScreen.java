@@ -27,7 +27,7 @@ public final class ExitScreen extends Widget {
                 this.child = new MessageScreen(this, MainMenu2.menuText.get(70));
                 break;
             case 1:
-                setTimelineFrames((byte) 2, 2, new byte[][]{MainMenu2.menuText.get(67)});
+                showOptions((byte) 2, 2, new byte[][]{MainMenu2.menuText.get(67)});
                 break;
             default:
                 this.child = new OptionsMenu(this, true);
@@ -53,6 +53,6 @@ public final class ExitScreen extends Widget {
     public void update(int x, int y) {
         Graphics g = GameCanvas.graphics;
         // Title gm 12 (this row's label in MainMenu2), rows gm 64..66.
-        drawFrameLine(g, 12, 64, x, y, false);
+        drawOptions(g, 12, 64, x, y, false);
     }
 }

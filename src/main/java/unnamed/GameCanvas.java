@@ -19,7 +19,7 @@ public abstract class GameCanvas extends Canvas
 
     public int heldKey;
 
-    public byte lastKey;
+    public byte loadMode;
 
     public void onUpdate() {
     }
@@ -36,7 +36,7 @@ public abstract class GameCanvas extends Canvas
         GameCanvas.centerY = GameCanvas.screenHeight >> 1;
         this.keyHeld = false;
         this.heldKey = 0;
-        this.lastKey = -1;
+        this.loadMode = -1;
     }
     
     /**

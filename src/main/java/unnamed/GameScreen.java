@@ -50,7 +50,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
 
     public void run() {
         if(Game.screen==1)
-            advanceState(super.lastKey);
+            advanceState(super.loadMode);
     }
 
     public void pauseGame() {
@@ -128,9 +128,9 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         byte slot = Game.slotItems[idx];
         if(slot < 0) return;
         if(Game.counts[idx] > 0) return;
-        boolean isSkill = slot / 10 > 0;
-        if(isSkill) {
-            Game.player.useSkill((byte)(slot % 10));
+        boolean isUnit = slot / 10 > 0;
+        if(isUnit) {
+            Game.player.useUnit((byte)(slot % 10));
         } else {
             Game.attack(slot);
         }
@@ -289,8 +289,8 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
     }
     public final void startLoading(byte mode,boolean flag) {
         super.setLoading(flag);
-        super.lastKey = mode;
-        // lastKey must hold the mode before screen becomes 1 and the thread starts, because run
+        super.loadMode = mode;
+        // loadMode must hold the mode before screen becomes 1 and the thread starts, because run
         // only reads it while screen is 1.
         Game.screen = 1;
         new Thread(instance).start();
@@ -315,17 +315,17 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         }
     }
 
-    public final void drawLifeIcon(byte count, int dx, int dy) {
-        // Shifts the strip left by count cells so only the 12x12 cell for count falls inside the
+    public final void drawSkillIcon(byte skill, int dx, int dy) {
+        // Shifts the strip left by skill cells so only the 12x12 cell for skill falls inside the
         // clip.
         graphics.setClip(dx,dy,12,12);
-        graphics.drawImage(Resources.sprites.lifeStrip, dx-12*count, dy, 20);
+        graphics.drawImage(Resources.sprites.lifeStrip, dx-12*skill, dy, 20);
         resetClip();
     }
 
-    public final void drawItemIcon(byte idx, int dx, int dy) {
+    public final void drawUnitIcon(byte type, int dx, int dy) {
         graphics.setClip(dx,dy,12,12);
-        graphics.drawImage(Resources.sprites.itemIcons[idx], dx, dy, 20);
+        graphics.drawImage(Resources.sprites.unitIcons[type], dx, dy, 20);
         resetClip();
     }
 
@@ -334,10 +334,10 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         graphics.setClip(0,0,viewWidth,panelY);
     }
 
-    public static final void drawDigitIcon(int dx, int dy, byte digit) {
+    public static final void drawKindIcon(int dx, int dy, byte kind) {
         graphics.setClip(dx,dy,12,12);
-        // The strip holds 12-pixel rows. From 8 upward the row is one less than the digit.
-        int row = digit < 8 ? (int)digit : (int)digit-1;
+        // The strip holds 12-pixel rows. From 8 upward the row is one less than the kind.
+        int row = kind < 8 ? kind : kind-1;
         graphics.drawImage(Resources.iconStrip, dx, dy-row*12, 20);
         graphics.setClip(0,0,screenWidth,screenHeight);
     }
@@ -405,7 +405,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
             if(Game.inventory.selected>-1) {
                 Item2 sel = Game.inventory.getCurrent();
                 if(sel!=null){
-                    drawDigitIcon(dx+96, dy+9, sel.kind);
+                    drawKindIcon(dx+96, dy+9, sel.kind);
                     if(sel.count>1) NumberDraw.drawNumber(graphics, sel.count,dx+108, dy+14, 8, 0);
                 }
             } else {
@@ -488,20 +488,20 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
     private void drawSlot(byte idx, int dx, int dy) {
         byte slot = Game.slotItems[idx];
         if(slot<0) return;
-        boolean isSkill = slot/10>0;
+        boolean isUnit = slot/10>0;
         int num = 1;
-        // Codes of 10 and above are skills, with the skill number in the ones digit. Lower codes
-        // are items, numbered from 1.
-        byte icon = isSkill ? (byte)(slot % 10) : (byte)(slot - num);
+        // Codes of 10 and above are units, with the unit slot in the ones digit. Lower codes
+        // are skills, numbered from 1.
+        byte icon = isUnit ? (byte)(slot % 10) : (byte)(slot - num);
         int cnt = Game.counts[idx];
         // A negative count is only redrawn on a full panel redraw.
         if(cnt<0 && !dirty) return;
         short max = 0;
-        if(isSkill) {
-            drawItemIcon(Game.player.itemDisplay.images[icon], dx, dy);
+        if(isUnit) {
+            drawUnitIcon(Game.player.itemDisplay.images[icon], dx, dy);
             max = Game.player.itemDisplay.maxCounts[icon];
         } else {
-            drawLifeIcon(icon, dx, dy);
+            drawSkillIcon(icon, dx, dy);
             max = Game.player.costOf(icon);
         }
         if(cnt>0) {
@@ -578,7 +578,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
             }
         }
         // Reset so a later run on this screen does not repeat the load step.
-        super.lastKey = -1;
+        super.loadMode = -1;
     }
 
     private void drawIntro() {

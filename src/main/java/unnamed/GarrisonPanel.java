@@ -25,8 +25,8 @@ public final class GarrisonPanel extends Widget {
         this.portrait = (this.city.garrison == 0) ? null : MainMenu2.menuText.get(50 + this.city.cityId());
     }
 
-    public boolean handlePointer(final int moveOffset, final int keyCode) {
-        if (dispatchPointer(moveOffset, keyCode)) {
+    public boolean handlePointer(final int action, final int keyCode) {
+        if (dispatchPointer(action, keyCode)) {
             return true;
         }
         // Backing out reports 1 to the parent; every confirm path below reports 0.
@@ -34,7 +34,7 @@ public final class GarrisonPanel extends Widget {
             this.parent.closeChild(1);
             return true;
         }
-        if ((moveOffset == 8) || (keyCode == 53)) {
+        if ((action == 8) || (keyCode == 53)) {
             if (this.city.garrison == 0) {
                 this.parent.closeChild(0);
                 return true;
@@ -48,8 +48,8 @@ public final class GarrisonPanel extends Widget {
             this.parent.closeChild(0);
             return true;
         }
-        if (!handleLeftRightKey(moveOffset, keyCode)) {
-            return handleGridVerticalKey(moveOffset, keyCode);
+        if (!handleLeftRightKey(action, keyCode)) {
+            return handleGridVerticalKey(action, keyCode);
         }
         return true;
     }
@@ -62,16 +62,16 @@ public final class GarrisonPanel extends Widget {
         if ((type >= 0) && (count >= 0)) {
             if (MainMenu2.saveExists && (count < limit)) {
                 if (count < 1) {
-                    setTimeline((byte) 3, MainMenu2.menuText.get(32, 33));
+                    showOptions((byte) 3, MainMenu2.menuText.get(32, 33));
                 } else {
-                    setTimeline((byte) 3, MainMenu2.menuText.get(32, 33, 34, 35, 36, 37));
+                    showOptions((byte) 3, MainMenu2.menuText.get(32, 33, 34, 35, 36, 37));
                 }
             } else {
                 if (count < 1) {
                     this.child = new ItemIconView(this, this.selected, true);
                     return true;
                 }
-                setTimeline((byte) 3, MainMenu2.menuText.get(33, 34, 35, 36, 37));
+                showOptions((byte) 3, MainMenu2.menuText.get(33, 34, 35, 36, 37));
             }
         }
         return true;
@@ -250,7 +250,7 @@ public final class GarrisonPanel extends Widget {
         for (int j = count; j < limit; ++j) {
             g.drawImage(Resources.pips[0], x + 55 - 6 * j, y + 14, 20);
         }
-        GameScreen.instance.drawItemIcon(type, x, y + 1);
+        GameScreen.instance.drawUnitIcon(type, x, y + 1);
         drawSelector(g, x + 4, y + 9, index, true);
     }
 

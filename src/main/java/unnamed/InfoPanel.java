@@ -42,24 +42,24 @@ public final class InfoPanel extends Widget
 		Game.refreshItems();
 	}
 
-	public boolean handlePointer(int event, int action)
+	public boolean handlePointer(int action, int keyCode)
 	{
-		if (dispatchPointer(event, action))
+		if (dispatchPointer(action, keyCode))
 		{
 			return true;
 		}
-		if (action == 8 || event == 8 || action == 53)
+		if (keyCode == 8 || action == 8 || keyCode == 53)
 		{
 			parent.selected = 5;
 			parent.closeChild(5);
 			return true;
 		}
 		// These keys switch between the two text pages.
-		if (event == 1 || event == 6 || action == 50 || action == 56)
+		if (action == 1 || action == 6 || keyCode == 50 || keyCode == 56)
 		{
 			expanded = !expanded;
 		}
-		else if (handleLeftRightKey(event, action) && itemCount > 1 && !armed)
+		else if (handleLeftRightKey(action, keyCode) && itemCount > 1 && !armed)
 		{
 			armed = true;
 		}
@@ -77,7 +77,7 @@ public final class InfoPanel extends Widget
 		g.setColor(0);
 		g.fillRect(x - 30, y + 14, 180, 16);
 		g.fillRect(x - 30, y + 33, 180, 80);
-		GameScreen.drawDigitIcon(x - 19, y + 14 + 2, (byte)33);
+		GameScreen.drawKindIcon(x - 19, y + 14 + 2, (byte)33);
 		if (itemCount > 0)
 		{
 			drawRightBadge(g, x + 144, y + 14 + 5, selected + 1, itemCount);

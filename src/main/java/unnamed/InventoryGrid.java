@@ -51,7 +51,7 @@ public final class InventoryGrid extends InventoryGrid2 {
             // Equipped gear cannot leave, as in ItemPanel.
             this.child = new MessageScreen(this, MainMenu2.menuText.get(68));
         } else {
-            setTimelineFrames((byte) 2, 2, new byte[][]{ServerConnection.strings.get(12)});
+            showOptions((byte) 2, 2, new byte[][]{ServerConnection.strings.get(12)});
         }
     }
 

@@ -70,7 +70,7 @@ public class InventoryGrid2 extends Widget {
                 Item2 item = this.inventory.get(row * 7 + column);
                 if (item != null) {
                     // Recipes (kind 23) use icon 29, as in ItemPanel.
-                    GameScreen.drawDigitIcon(cellX + 1, cellY + 1, item.kind == 23 ? (byte) 29 : item.kind);
+                    GameScreen.drawKindIcon(cellX + 1, cellY + 1, item.kind == 23 ? (byte) 29 : item.kind);
                     if (item.count > 1) {
                         NumberDraw.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
                     }

@@ -96,9 +96,9 @@ public final class ItemIconView extends Widget {
         }
         FontRenderer.drawTextBox(g, x - 22, y + 41, 164, 1, this.text);
         if (this.garrison) {
-            GameScreen.instance.drawItemIcon(this.icon, x - 27, y + 16);
+            GameScreen.instance.drawUnitIcon(this.icon, x - 27, y + 16);
         } else if (this.icon >= 0) {
-            GameScreen.instance.drawLifeIcon(this.icon, x - 27, y + 16);
+            GameScreen.instance.drawSkillIcon(this.icon, x - 27, y + 16);
         }
     }
 }

@@ -23,20 +23,20 @@ public final class ItemListScreen extends Widget {
   }
 
   @Override
-  public boolean handlePointer(int type, int key) {
-    if (dispatchPointer(type, key)) {
+  public boolean handlePointer(int action, int keyCode) {
+    if (dispatchPointer(action, keyCode)) {
       return true;
     }
-    if (key == 8) {
+    if (keyCode == 8) {
       // -1 tells the parent the list was dismissed.
       parent.onCommand(returnCode, (byte) -1);
       return true;
     }
-    if (type == 8 || key == 53) {
+    if (action == 8 || keyCode == 53) {
       parent.onCommand(returnCode, itemIds[selected]);
       return true;
     }
-    return handleGridVerticalKey(type, key);
+    return handleGridVerticalKey(action, keyCode);
   }
 
   @Override
@@ -81,7 +81,7 @@ public final class ItemListScreen extends Widget {
       int rowY = baseY + 1 + rowIndex * 15;
       card = itemAt(scrollOffset + rowIndex);
       if (card != null) {
-        GameScreen.drawDigitIcon(ix, rowY, card.kind);
+        GameScreen.drawKindIcon(ix, rowY, card.kind);
         // A single item shows no count.
         if(card.count > 1) {
           NumberDraw.drawNumber(graphics, card.count, ix + 14 - 1, rowY + 14 - 7, 8, 0);

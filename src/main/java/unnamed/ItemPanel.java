@@ -27,15 +27,15 @@ public final class ItemPanel extends Widget {
     this.itemTable = useInventory ? Game.inventory : Game.itemCatalog;
   }
 
-  public boolean handlePointer(int x, int y) {
-    if (this.dispatchPointer(x, y)) return true;
+  public boolean handlePointer(int action, int keyCode) {
+    if (this.dispatchPointer(action, keyCode)) return true;
 
-    if (y == 8) {
+    if (keyCode == 8) {
       this.parent.onCommand(slotIndex, (byte) -1);
       return true;
     }
 
-    if (x == 8 || y == 53) {
+    if (action == 8 || keyCode == 53) {
       Item2 item = itemAt(selected);
       if (item == null)
         return true;
@@ -50,8 +50,8 @@ public final class ItemPanel extends Widget {
       return true;
     }
 
-    if (this.handleLeftRightKey(x, y)) return true;
-    return this.handleGridVerticalKey(x, y);
+    if (this.handleLeftRightKey(action, keyCode)) return true;
+    return this.handleGridVerticalKey(action, keyCode);
   }
 
   public void update(int layoutX, int layoutY) {
@@ -70,7 +70,7 @@ public final class ItemPanel extends Widget {
 
         Item2 item = this.itemAt(gridY * 7 + gridX);
         if (item != null) {
-          GameScreen.drawDigitIcon(cellX + 1, cellY + 1, item.kind == 23 ? (byte) 29 : item.kind);
+          GameScreen.drawKindIcon(cellX + 1, cellY + 1, item.kind == 23 ? (byte) 29 : item.kind);
           if (item.count > 1) {
             NumberDraw.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
           }

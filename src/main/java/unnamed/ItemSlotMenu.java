@@ -25,7 +25,7 @@ public final class ItemSlotMenu extends Widget {
         }
         if (action == 8 || keyCode == 53) {
             if (Game.itemCatalog.get(this.selected) != null) {
-                setTimelineFrames((byte) 2, 2, new byte[][]{ShopMenu.store.get(19)});
+                showOptions((byte) 2, 2, new byte[][]{ShopMenu.store.get(19)});
             }
             return true;
         }
@@ -77,7 +77,7 @@ public final class ItemSlotMenu extends Widget {
             if (item != null) {
                 g.setColor(0);
                 g.fillRect(x - 26, y + 20 + row * 15, 14, 14);
-                GameScreen.drawDigitIcon(x - 25, y + 21 + row * 15, item.kind == 23 ? (byte) 29 : item.kind);
+                GameScreen.drawKindIcon(x - 25, y + 21 + row * 15, item.kind == 23 ? (byte) 29 : item.kind);
             }
         }
         drawItem(g, x - 9, y + 22, Game.itemCatalog.get(this.selected), true, true, false);

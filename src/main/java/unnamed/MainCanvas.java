@@ -48,13 +48,13 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
    }
 
    /**
-    * Runs on the thread from startGame; lastKey 1 asks for the engine load and is reset to 0
+    * Runs on the thread from startGame; loadMode 1 asks for the engine load and is reset to 0
     * afterwards.
     */
    public void run() {
       switch(this.state) {
       case 3:
-         switch(lastKey) {
+         switch(loadMode) {
          case 1:
             Resources.engine.initialize();
             Resources.engine.prepare();
@@ -62,7 +62,7 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
             break;
          }
 
-         lastKey = 0;
+         loadMode = 0;
       case 1:
       case 2:
       default:
@@ -170,7 +170,7 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
    private void startGame() {
       this.setLoading(false);
       // Set before the thread starts so run sees the load request.
-      lastKey = 1;
+      loadMode = 1;
       this.setState((byte)3);
       (new Thread(this)).start();
    }

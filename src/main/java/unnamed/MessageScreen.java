@@ -34,15 +34,15 @@ public final class MessageScreen extends Widget {
         this.scrolling = scrolling;
     }
     
-    public boolean handlePointer(final int n, final int n2) {
-        if (dispatchPointer(n, n2)) {
+    public boolean handlePointer(final int action, final int keyCode) {
+        if (dispatchPointer(action, keyCode)) {
             return true;
         }
         // A scrolling message ignores keys, so only its parent can close it.
         if (this.scrolling) {
             return true;
         }
-        if ((n2 == 53) || (n == 8) || (n2 == 8)) {
+        if ((keyCode == 53) || (action == 8) || (keyCode == 8)) {
             this.parent.closeChild(0);
         }
         return true;

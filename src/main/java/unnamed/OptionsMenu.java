@@ -24,10 +24,10 @@ public final class OptionsMenu extends Widget {
     }
   }
 
-  public boolean handlePointer(int x, int y) {
-    if (this.dispatchPointer(x, y)) return true;
+  public boolean handlePointer(int action, int keyCode) {
+    if (this.dispatchPointer(action, keyCode)) return true;
 
-    if (y == 53 || x == 8 || y == 8) { // close
+    if (keyCode == 53 || action == 8 || keyCode == 8) { // close
       if (AppHost.vibrate) {
         Game.savedState = Game.currentState;
         Game.savedParam = Game.currentParam;
@@ -47,18 +47,18 @@ public final class OptionsMenu extends Widget {
     }
 
     // Only left/right keys change a value; every other key is plain list navigation.
-    if (y != 52 && x != 2 && y != 54 && x != 5) {
-      return this.handleUpDownKey(x, y);
+    if (keyCode != 52 && action != 2 && keyCode != 54 && action != 5) {
+      return this.handleUpDownKey(action, keyCode);
     }
 
     switch (selected) {
       case 0:
-        if (y == 52 || x == 2) {
+        if (keyCode == 52 || action == 2) {
           // Levels run from 0 to maxVolume - 1 and wrap both ways. Level 0 stops the player
           // instead of previewing.
           AppHost.volumeLevel = (byte) ((AppHost.volumeLevel + SoundPlayer.maxVolume - 1) % SoundPlayer.maxVolume);
         }
-        else if (y == 54 || x == 5) {
+        else if (keyCode == 54 || action == 5) {
           AppHost.volumeLevel = (byte) ((AppHost.volumeLevel + 1) % SoundPlayer.maxVolume);
         }
         SoundPlayer.setVolume(AppHost.volumeLevel);
@@ -81,11 +81,11 @@ public final class OptionsMenu extends Widget {
         }
         break;
       case 3:
-        if (y == 52 || x == 2) {
+        if (keyCode == 52 || action == 2) {
           // Adding 3 mod 4 steps back one theme without going negative, so 0 becomes 3.
           AppHost.theme = (byte) ((AppHost.theme + 3) % 4);
         }
-        else if (y == 54 || x == 5) {
+        else if (keyCode == 54 || action == 5) {
           AppHost.theme = (byte) ((AppHost.theme + 1) % 4);
         }
 
@@ -97,7 +97,7 @@ public final class OptionsMenu extends Widget {
     }
 
     // Even after a value changes, the key is still passed on to list handling.
-    return this.handleUpDownKey(x, y);
+    return this.handleUpDownKey(action, keyCode);
   }
 
   public void update(int layoutX, int layoutY) {

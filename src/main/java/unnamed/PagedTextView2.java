@@ -39,7 +39,7 @@ public final class PagedTextView2 extends Widget {
         }
         if (action == 8 || keyCode == 53) {
             if (this.flag) {
-                setTimelineFrames((byte) 12, 2, new byte[][]{ServerConnection.strings.get(14)});
+                showOptions((byte) 12, 2, new byte[][]{ServerConnection.strings.get(14)});
             } else {
                 this.parent.onCommand((byte) 12, (byte) 0);
             }

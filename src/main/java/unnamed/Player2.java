@@ -299,7 +299,7 @@ public final class Player2 {
      * Calls on the units of capital slot `slot` (HUD codes 10+): by type they restore life, mana,
      * or cure poison and burns, more with more units. Starts the cooldown of the keys holding it.
      */
-    public void useSkill(byte slot) {
+    public void useUnit(byte slot) {
         City c = capital;
         if (c == null || c.types[slot] < 0 || c.counts[slot] < 1) {
             return;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PurchasePanel extends Widget {
 
-    public int width;
+    public int height;
 
     public int top;
 
@@ -15,16 +15,16 @@ public final class PurchasePanel extends Widget {
 
     public PurchasePanel(final Widget parent) {
         super(parent, (byte) 2);
-        this.width = 85;
+        this.height = 85;
         this.bought = false;
         // Shift binds looser than minus, so this is (screenHeight - 85) / 2 + 63. Example: a 208
         // px screen gives 61 + 63 = 124.
-        this.top = (GameCanvas.screenHeight - this.width >> 1) + this.width - 22;
+        this.top = (GameCanvas.screenHeight - this.height >> 1) + this.height - 22;
         this.animated = true;
     }
 
-    public boolean handlePointer(final int keyCode, final int moveOffset) {
-        if (dispatchPointer(keyCode, moveOffset)) {
+    public boolean handlePointer(final int action, final int keyCode) {
+        if (dispatchPointer(action, keyCode)) {
             return true;
         }
         // Once bought, further input is swallowed until the parent closes the panel, so one
@@ -32,7 +32,7 @@ public final class PurchasePanel extends Widget {
         if (this.bought) {
             return true;
         }
-        if ((keyCode == 8) || (moveOffset == 53)) {
+        if ((action == 8) || (keyCode == 53)) {
             if (this.selected == 0) {
                 // Short on gold: a message opens and nothing is spent.
                 if (Game.gold < 10000) {
@@ -49,11 +49,11 @@ public final class PurchasePanel extends Widget {
                 return true;
             }
         } else {
-            if (moveOffset == 8) {
+            if (keyCode == 8) {
                 this.parent.closeChild(0);
                 return true;
             }
-            if (handleLeftRightKey(keyCode, moveOffset)) {
+            if (handleLeftRightKey(action, keyCode)) {
                 // Left/right changes the selection, so repaint to swap the caption colours.
                 this.dirty = true;
             }
@@ -64,15 +64,12 @@ public final class PurchasePanel extends Widget {
 
     public void update(final int n, final int n2) {
         final Graphics g = GameCanvas.graphics;
-        drawDialog(g, this.width, 0);
+        drawDialog(g, this.height, 0);
         g.setColor(0xFFFFFF);
         FontRenderer.drawTextAligned(g, GameCanvas.centerX, this.top - 20, TeamMenu.menuText.get(8), (byte)1, (byte)1);
         final int n3 = GameCanvas.centerX - 33;
         final int n4 = this.top - 53;
-        final int x = n3;
-        final int y = n4;
-        final byte sprite = 23;
-        GameScreen.drawDigitIcon(x, y, sprite);
+        GameScreen.drawKindIcon(n3, n4, (byte) 23);
         FontRenderer.drawText(g, n3 + 20, n4, TeamMenu.menuText.get(13), (byte)1);
         g.drawImage(Resources.goldIcon, n3 + 44, n4 + 2, 20);
         NumberDraw.drawNumber(g, 1, n3 + 64, n4 + 2, (byte)8, (byte)0);

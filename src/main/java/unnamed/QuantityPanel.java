@@ -19,20 +19,20 @@ public final class QuantityPanel extends Widget {
         this.maxCount = (byte)maxCount;
     }
     
-    public boolean handlePointer(final int moveOffset, final int keyCode) {
-        if (dispatchPointer(moveOffset, keyCode)) {
+    public boolean handlePointer(final int action, final int keyCode) {
+        if (dispatchPointer(action, keyCode)) {
             return true;
         }
         if (keyCode == 8) {
             this.parent.closeChild(0);
             return true;
         }
-        if ((moveOffset == 8) || (keyCode == 53)) {
+        if ((action == 8) || (keyCode == 53)) {
             // The parent receives the chosen quantity; this panel does not close itself here.
             this.parent.onCommand((byte) 50, this.selected);
             return true;
         }
-        if ((moveOffset == 1) || (keyCode == 50)) {
+        if ((action == 1) || (keyCode == 50)) {
             // Up adds 10 and then clamps: from 95 with maxCount 99 it lands on 99.
             if (this.selected < this.maxCount) {
                 this.selected += 10;
@@ -42,7 +42,7 @@ public final class QuantityPanel extends Widget {
             }
             return true;
         }
-        if ((moveOffset == 6) || (keyCode == 56)) {
+        if ((action == 6) || (keyCode == 56)) {
             // Down only moves when more than 10 is left, so 7 stays 7 and the quantity never
             // reaches 0.
             if (this.selected > 10) {
@@ -50,13 +50,13 @@ public final class QuantityPanel extends Widget {
             }
             return true;
         }
-        if ((moveOffset == 2) || (keyCode == 52)) {
+        if ((action == 2) || (keyCode == 52)) {
             if (this.selected > 1) {
                 --this.selected;
             }
             return true;
         }
-        if ((moveOffset == 5) || (keyCode == 54)) {
+        if ((action == 5) || (keyCode == 54)) {
             if (this.selected < this.maxCount) {
                 ++this.selected;
             }

@@ -87,7 +87,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 			case 10:
 			pendingCommand = -1;
 			SocketClient.disconnect();
-			setTimelineFrames((byte)2, 2, strings.get(2, 3, 4));
+			showOptions((byte)2, 2, strings.get(2, 3, 4));
 			return;
 			case 11:
 			pendingCommand = -1;

@@ -59,22 +59,22 @@ public class ShopMenu extends Widget
 		GameScreen.dirty = true;
 	}
 
-	public boolean handlePointer(int tapped, int event)
+	public boolean handlePointer(int action, int keyCode)
 	{
-		if (dispatchPointer(tapped, event))
+		if (dispatchPointer(action, keyCode))
 		{
 			return true;
 		}
-		if (event == 8)
+		if (keyCode == 8)
 		{
 			reset();
 			return true;
 		}
-		if (tapped == 8 || event == 53)
+		if (action == 8 || keyCode == 53)
 		{
 			if (selected == 0)
 			{
-				setTimelineFrames((byte)5, 3, store.get(3, 4, 5, 16));
+				showOptions((byte)5, 3, store.get(3, 4, 5, 16));
 			}
 			else if (Game.itemCatalog.items.size() > 1)
 			{
@@ -85,7 +85,7 @@ public class ShopMenu extends Widget
 				child = new MessageScreen(this, store.get(23));
 			}
 		}
-		return handleUpDownKey(tapped, event);
+		return handleUpDownKey(action, keyCode);
 	}
 
 	public void onCommand(byte source, byte command)

@@ -36,30 +36,30 @@ public final class ShopPanel extends Widget {
     this.refreshItems();
   }
 
-  public boolean handlePointer(int x, int y) {
-    if (this.dispatchPointer(x, y)) return true;
+  public boolean handlePointer(int action, int keyCode) {
+    if (this.dispatchPointer(action, keyCode)) return true;
 
-    if (y == 8) {
+    if (keyCode == 8) {
       this.parent.onCommand((byte) 5, (byte) 3);
     }
-    else if (x == 8 || y == 53) {
-      this.setTimelineFrames((byte) 2, 2, new byte[][]{ShopMenu.store.get(17)});
+    else if (action == 8 || keyCode == 53) {
+      this.showOptions((byte) 2, 2, new byte[][]{ShopMenu.store.get(17)});
     }
-    else if (x == 1 || y == 50) { // scroll items up
+    else if (action == 1 || keyCode == 50) { // scroll items up
       // Wraps up, for example from 0 to 4 with five items. An empty list makes the modulo divide
       // by zero.
       selected = (byte) ((selected + listSize - 1) % listSize);
     }
-    else if (x == 6 || y == 56) { // scroll items down
+    else if (action == 6 || keyCode == 56) { // scroll items down
       selected = (byte) ((selected + 1) % listSize);
     }
-    else if (x == 2 || y == 52) {
+    else if (action == 2 || keyCode == 52) {
       category = (byte) ((category + tabCount - 1) % tabCount);
       // The list swap is deferred to update, which also resets the cursor because the new list may
       // be shorter.
       categoryChanged = true;
     }
-    else if (x == 5 || y == 54) {
+    else if (action == 5 || keyCode == 54) {
       category = (byte) ((category + 1) % tabCount);
       categoryChanged = true;
     }
@@ -161,7 +161,7 @@ public final class ShopPanel extends Widget {
         drawItem(g, contX + 2, contY + 2, item, true, true, false);
       }
 
-      GameScreen.drawDigitIcon(layoutX + 1 - 26, layoutY + 1 + 20 + i * 15, item.kind);
+      GameScreen.drawKindIcon(layoutX + 1 - 26, layoutY + 1 + 20 + i * 15, item.kind);
     }
 
     layoutX += 120 - 7;

@@ -30,28 +30,28 @@ public final class SkillMenu extends Widget {
     this.animated = true;
   }
 
-  public boolean handlePointer(int x, int y) {
-    if (this.dispatchPointer(x, y)) return true;
+  public boolean handlePointer(int action, int keyCode) {
+    if (this.dispatchPointer(action, keyCode)) return true;
 
-    if (y == 8) {
+    if (keyCode == 8) {
       this.parent.closeChild(1);
       return true;
     }
 
     // In the header, left/right switches layouts, and up or select drops into the grid at slot 0.
     if (this.inHeader) {
-      if (x == 2 || x == 5 || y == 52 || y == 54) { // toggle column
+      if (action == 2 || action == 5 || keyCode == 52 || keyCode == 54) { // toggle column
         this.leftSide = !this.leftSide;
         this.updateLayout();
       }
-      else if (x == 1 || x == 8 || y == 53) { // leave the header
+      else if (action == 1 || action == 8 || keyCode == 53) { // leave the header
         this.selected = 0;
         this.inHeader = false;
       }
       return true;
     }
 
-    if (x == 8 || y == 53) {
+    if (action == 8 || keyCode == 53) {
       byte skill = this.currentIndex();
       byte qty = this.roster.getCount(skill);
       byte cost = this.roster.getCost(skill);
@@ -59,9 +59,9 @@ public final class SkillMenu extends Widget {
       return this.tryUse(skill, qty, cost);
     }
 
-    if (this.handleHorizontalKey(x, y)) return true;
+    if (this.handleHorizontalKey(action, keyCode)) return true;
 
-    return this.handleVerticalKey(x, y);
+    return this.handleVerticalKey(action, keyCode);
   }
 
   /**
@@ -78,11 +78,11 @@ public final class SkillMenu extends Widget {
       // roster.lastIndex.
       if (skill < this.splitIndex) {
         if (MainMenu2.saveExists && qty < cost && skill <= this.roster.lastIndex)
-          this.setTimeline((byte) 3, new byte[][]{MainMenu2.menuText.get(32)});
+          this.showOptions((byte) 3, new byte[][]{MainMenu2.menuText.get(32)});
       }
       else {
         if (MainMenu2.saveExists && qty < cost) {
-          this.setTimeline((byte) 3, MainMenu2.menuText.get(32, 33));
+          this.showOptions((byte) 3, MainMenu2.menuText.get(32, 33));
         }
         else {
           this.child = new ItemIconView(this, skill, false);
@@ -92,15 +92,15 @@ public final class SkillMenu extends Widget {
     else {
       if (qty < 1) {
         if (MainMenu2.saveExists)
-          this.setTimeline((byte) 3, MainMenu2.menuText.get(32, 33));
+          this.showOptions((byte) 3, MainMenu2.menuText.get(32, 33));
         else
           this.child = new ItemIconView(this, skill, false);
       }
       else {
         if (MainMenu2.saveExists && qty < cost)
-          this.setTimeline((byte) 3, MainMenu2.menuText.get(32, 33, 34, 35, 36, 37));
+          this.showOptions((byte) 3, MainMenu2.menuText.get(32, 33, 34, 35, 36, 37));
         else
-          this.setTimeline((byte) 3, MainMenu2.menuText.get(33, 34, 35, 36, 37));
+          this.showOptions((byte) 3, MainMenu2.menuText.get(33, 34, 35, 36, 37));
       }
     }
 
@@ -149,8 +149,8 @@ public final class SkillMenu extends Widget {
    * and 6 items send 1 to 5, while 3 stays at 3. It always returns false, and handleVerticalKey
    * ignores left/right.
    */
-  public boolean handleHorizontalKey(int x, int y) {
-    if (y == 52 || x == 2 || y == 54 || x == 5) {
+  public boolean handleHorizontalKey(int action, int keyCode) {
+    if (keyCode == 52 || action == 2 || keyCode == 54 || action == 5) {
       if (this.selected >= this.splitIndex) {
         this.selected -= this.splitIndex;
         if (this.selected >= this.splitIndex) {
@@ -168,12 +168,12 @@ public final class SkillMenu extends Widget {
     return false;
   }
 
-  public boolean handleVerticalKey(int x, int y) {
-    if (y == 50 || x == 1) {
+  public boolean handleVerticalKey(int action, int keyCode) {
+    if (keyCode == 50 || action == 1) {
       this.moveInColumn((byte) 1);
       return true;
     }
-    else if (y == 56 || x == 6) {
+    else if (keyCode == 56 || action == 6) {
       this.moveInColumn((byte) 2);
       return true;
     }
@@ -332,7 +332,7 @@ public final class SkillMenu extends Widget {
       return;
 
     // draw icon
-    GameScreen.instance.drawLifeIcon((byte) index, x + 1, y + 1);
+    GameScreen.instance.drawSkillIcon((byte) index, x + 1, y + 1);
 
     drawSelector(g, x + 5, y + 9, index + 1, false);
   }

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteBank {
 
-    /** 12x12 cells side by side: cell n at x = 12n (skills, HUD items). */
+    /** 12x12 cells side by side: cell n at x = 12n (the skills). */
     public Image lifeStrip;
     /** 12x12 icons of the unit types. */
-    public Image[] itemIcons;
+    public Image[] unitIcons;
     /** HUD panel: 0 life half, 1 edge, 2 slot frame, 3 item frame, 4 mana half. */
     public Image[] hudParts;
     public Image lockIcon;
@@ -41,7 +41,7 @@ public final class SpriteBank {
 
     public void loadPlayerSprites() {
         lifeStrip = Resources.image("lifeStrip");
-        itemIcons = new ImageLoader("/img/unit").loadAll();
+        unitIcons = new ImageLoader("/img/unit").loadAll();
         lockIcon = Resources.image("lockIcon");
         GameCanvas.loadProgress = 40;
     }

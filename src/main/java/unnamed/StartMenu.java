@@ -144,6 +144,6 @@ public final class StartMenu
    {
       Graphics g = GameCanvas.graphics;
       this.drawBackground(g);
-      this.drawFrameLine(g, 60, 61, x, y, false);
+      this.drawOptions(g, 60, 61, x, y, false);
    }
 }

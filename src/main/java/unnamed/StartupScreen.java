@@ -47,15 +47,15 @@ public class StartupScreen extends Widget {
         GameScreen.dirty = true;
     }
 
-    public boolean handlePointer(final int keyCode, final int offset) {
-        if (dispatchPointer(keyCode, offset)) {
+    public boolean handlePointer(final int action, final int keyCode) {
+        if (dispatchPointer(action, keyCode)) {
             return true;
         }
-        if (offset == 8) {
+        if (keyCode == 8) {
             this.close();
             return true;
         }
-        return handleGridVerticalKey(keyCode, offset);
+        return handleGridVerticalKey(action, keyCode);
     }
 
     public void onCommand(final byte sender, final byte code) {

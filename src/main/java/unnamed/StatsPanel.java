@@ -40,8 +40,8 @@ public final class StatsPanel extends Widget {
         this.animated = true;
     }
 
-    public boolean handlePointer(final int moveOffset, final int keyCode) {
-        if (dispatchPointer(moveOffset, keyCode)) {
+    public boolean handlePointer(final int action, final int keyCode) {
+        if (dispatchPointer(action, keyCode)) {
             return true;
         }
         if (keyCode == 8) {
@@ -51,7 +51,7 @@ public final class StatsPanel extends Widget {
             this.parent.closeChild(0);
             return true;
         }
-        if ((moveOffset == 8) || (keyCode == 53)) {
+        if ((action == 8) || (keyCode == 53)) {
             if (this.active) {
                 return performAction();
             }
@@ -62,8 +62,8 @@ public final class StatsPanel extends Widget {
         if (!this.active) {
             return false;
         }
-        if (!handleLeftRightKey(moveOffset, keyCode)) {
-            return handleGridVerticalKey(moveOffset, keyCode);
+        if (!handleLeftRightKey(action, keyCode)) {
+            return handleGridVerticalKey(action, keyCode);
         }
         return true;
     }

@@ -63,9 +63,9 @@ public class TeamMenu extends Widget {
                 // The current city is offered only the first two actions; other cities get all
                 // four.
                 if (this.selected == Game.player.currentCityIndex) {
-                    this.setTimelineFrames((byte) 3, 2, TeamMenu.menuText.get(1, 2));
+                    this.showOptions((byte) 3, 2, TeamMenu.menuText.get(1, 2));
                 } else {
-                    this.setTimelineFrames((byte) 3, 4, TeamMenu.menuText.get(1, 2, 3, 4));
+                    this.showOptions((byte) 3, 4, TeamMenu.menuText.get(1, 2, 3, 4));
                 }
             } else {
                 this.child = new PurchasePanel(this);
@@ -97,10 +97,10 @@ public class TeamMenu extends Widget {
                 }
                 break;
             case 2:
-                this.setTimelineFrames((byte) 2, 2, new byte[][]{TeamMenu.menuText.get(6)});
+                this.showOptions((byte) 2, 2, new byte[][]{TeamMenu.menuText.get(6)});
                 break;
             case 3:
-                this.setTimelineFrames((byte) 10, 2, new byte[][]{MainMenu2.menuText.get(47)});
+                this.showOptions((byte) 10, 2, new byte[][]{MainMenu2.menuText.get(47)});
                 break;
             default:
                 return;
@@ -145,7 +145,7 @@ public class TeamMenu extends Widget {
         int textX = x + 17 + 36;
 
         for (row = 0; row < Game.cities.size(); ++row) {
-            GameScreen.drawDigitIcon(x + 1, y + row * 17 - 1, (byte) 23);
+            GameScreen.drawKindIcon(x + 1, y + row * 17 - 1, (byte) 23);
             FontRenderer.drawTextAligned(g, textX, y + row * 17, ((City) Game.cities.elementAt(row)).name, 1, 1);
         }
 

@@ -56,6 +56,6 @@ public final class UnitInfoScreen extends Widget {
         }
         g.setColor(8355711);
         FontRenderer.drawTextBox(g, x - 22, y + 55, 164, 1, MainMenu2.boardText.get(type * 2 + 1));
-        GameScreen.instance.drawItemIcon(type, x - 26, y + 37);
+        GameScreen.instance.drawUnitIcon(type, x - 26, y + 37);
     }
 }

@@ -27,7 +27,7 @@ public final class UpgradeScreen extends Widget
     child = new MessageScreen(this, text.get(21));
   }
 
-  public boolean handlePointer(int row, int keyCode)
+  public boolean handlePointer(int action, int keyCode)
   {
     // While an upgrade waits for applyUpgrade, every input is swallowed so the selection cannot
     // change under it.
@@ -37,7 +37,7 @@ public final class UpgradeScreen extends Widget
     }
 
     // An open child gets the input first.
-    if (dispatchPointer(row, keyCode))
+    if (dispatchPointer(action, keyCode))
     {
       return true;
     }
@@ -48,8 +48,8 @@ public final class UpgradeScreen extends Widget
       return true;
     }
 
-    // Row 8 or keypad 5 activates the focused entry. Every branch here consumes the input.
-    if ((row == 8) || (keyCode == 53))
+    // Fire or keypad 5 activates the focused entry. Every branch here consumes the input.
+    if ((action == 8) || (keyCode == 53))
     {
       if (selected == 0)
       {
@@ -122,7 +122,7 @@ public final class UpgradeScreen extends Widget
     }
 
     // Up from either button lands on row 1. From row 0 or 1 it lands on 0.
-    if ((row == 1) || (keyCode == 50))
+    if ((action == 1) || (keyCode == 50))
     {
       if (selected > 1)
       {
@@ -137,7 +137,7 @@ public final class UpgradeScreen extends Widget
     }
 
     // Down stops at 2, so the close button (3) is reached only by left or right.
-    if ((row == 6) || (keyCode == 56))
+    if ((action == 6) || (keyCode == 56))
     {
       if (selected < 2)
       {
@@ -148,7 +148,7 @@ public final class UpgradeScreen extends Widget
     }
 
     // Left and right toggle between the two buttons. From row 0 or 1 they jump to 2.
-    if ((row == 2) || (keyCode == 52) || (row == 5) || (keyCode == 54))
+    if ((action == 2) || (keyCode == 52) || (action == 5) || (keyCode == 54))
     {
       if (selected == 2)
       {
@@ -259,7 +259,7 @@ public final class UpgradeScreen extends Widget
     }
     else
     {
-      GameScreen.drawDigitIcon(centerX - 18 + 1, centerY + 31 + 1, sourceItem.kind);
+      GameScreen.drawKindIcon(centerX - 18 + 1, centerY + 31 + 1, sourceItem.kind);
       g.setColor(16777215);
       FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2, ((Item2)sourceItem).name, 1);
     }
@@ -272,7 +272,7 @@ public final class UpgradeScreen extends Widget
     }
     else
     {
-      GameScreen.drawDigitIcon(centerX - 18 + 1, centerY + 31 + 1 + 29, targetItem.kind);
+      GameScreen.drawKindIcon(centerX - 18 + 1, centerY + 31 + 1 + 29, targetItem.kind);
       g.setColor(16777215);
       FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2 + 29, ((Item2)targetItem).name, 1);
       g.setColor(15128512);

@@ -49,19 +49,19 @@ public final class UpgradeScreen2 extends Widget {
   }
 
   @Override
-  public boolean handlePointer(int type, int key) {
-    if (dispatchPointer(type, key)) {
+  public boolean handlePointer(int action, int keyCode) {
+    if (dispatchPointer(action, keyCode)) {
       return true;
     }
     // Input is ignored while an upgrade waits to be resolved by the next paint.
     if (busy) {
       return true;
     }
-    if (key == 8) {
+    if (keyCode == 8) {
       exitScreen();
       return true;
     }
-    if (type == 8 || key == 53) {
+    if (action == 8 || keyCode == 53) {
       if (selected == 0) {
         byte[] selectableCodes = getSelectableIndices(true);
         if (selectableCodes == null) {
@@ -88,13 +88,13 @@ public final class UpgradeScreen2 extends Widget {
       }
       return true;
     }
-    if (type == 1 || key == 50) {
+    if (action == 1 || keyCode == 50) {
       if (selected > 0) {
         selected = 0;
       }
       return true;
     }
-    if (type == 6 || key == 56) {
+    if (action == 6 || keyCode == 56) {
       if (selected == 0) {
         selected = 1;
       }
@@ -102,7 +102,7 @@ public final class UpgradeScreen2 extends Widget {
     }
     // Left and right toggle between the two buttons. From the picker they jump to the upgrade
     // button.
-    if (type == 2 || key == 52 || type == 5 || key == 54) {
+    if (action == 2 || keyCode == 52 || action == 5 || keyCode == 54) {
       if (selected == 1) {
         selected = 2;
       } else {
@@ -146,7 +146,7 @@ public final class UpgradeScreen2 extends Widget {
       graphics.fillRect(x - 1 + 1, y + 31 + 1, 138, 12);
     } else {
       Item item = selectedItem;
-      GameScreen.drawDigitIcon(x - 18 + 1, y + 31 + 1, item.kind);
+      GameScreen.drawKindIcon(x - 18 + 1, y + 31 + 1, item.kind);
       graphics.setColor(0xffffff);
       FontRenderer.drawText(graphics, x - 1 + 5, y + 31 + 2, item.name, 1);
       int countY = y + 31 + 2 + 10 + 2;
@@ -167,7 +167,7 @@ public final class UpgradeScreen2 extends Widget {
     graphics.setColor(0xe6d7c0);
     FontRenderer.drawText(graphics, GameCanvas.centerX - 53, y + 18, strings.get(2), 1);
 
-    GameScreen.drawDigitIcon(x - 18 + 1, oy, (byte) 20);
+    GameScreen.drawKindIcon(x - 18 + 1, oy, (byte) 20);
     FontRenderer.drawText(graphics, x - 1 + 2, oy + 1, strings.get(3), 1);
     FontRenderer.drawText(graphics, x - 1 + 2, oy + 15, strings.get(4), 1);
 

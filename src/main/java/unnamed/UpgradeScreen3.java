@@ -43,7 +43,7 @@ public final class UpgradeScreen3 extends Widget
 		}
 	}
 
-	public boolean handlePointer(int event, int action)
+	public boolean handlePointer(int action, int keyCode)
 	{
 		// This is checked before child dispatch, so any input closes the screen even while the
 		// message is shown.
@@ -52,7 +52,7 @@ public final class UpgradeScreen3 extends Widget
 			parent.onCommand((byte)0, (byte)0);
 			return true;
 		}
-		if (dispatchPointer(event, action))
+		if (dispatchPointer(action, keyCode))
 		{
 			return true;
 		}
@@ -63,18 +63,18 @@ public final class UpgradeScreen3 extends Widget
 		}
 		if (stage == 4)
 		{
-			if (event == 8 || action == 8 || action == 53)
+			if (action == 8 || keyCode == 8 || keyCode == 53)
 			{
 				parent.onCommand((byte)0, (byte)0);
 			}
 			return true;
 		}
-		if (action == 8)
+		if (keyCode == 8)
 		{
 			reload();
 			return true;
 		}
-		if (event == 8 || action == 53)
+		if (action == 8 || keyCode == 53)
 		{
 			if (selected == 0)
 			{
@@ -99,7 +99,7 @@ public final class UpgradeScreen3 extends Widget
 		}
 		else
 		{
-			return handleLeftRightKey(event, action);
+			return handleLeftRightKey(action, keyCode);
 		}
 	}
 
@@ -239,7 +239,7 @@ public final class UpgradeScreen3 extends Widget
 		FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 117 - 9, Resources.commonText.get(21), 1, 1);
 		g.setColor(8355711);
 		FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 2, store.get(19), 1, 1);
-		GameScreen.drawDigitIcon(x - 27, y + 18, preview.kind);
+		GameScreen.drawKindIcon(x - 27, y + 18, preview.kind);
 		drawItem(g, x - 7, y + 20, preview, true, false, false);
 	}
 
@@ -250,7 +250,7 @@ public final class UpgradeScreen3 extends Widget
 		g.fillRect(x - 10, y + 19, 156, 74);
 		g.setColor(8355711);
 		FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 2, store.get(2), 1, 1);
-		GameScreen.drawDigitIcon(x - 27, y + 20, (byte)29);
+		GameScreen.drawKindIcon(x - 27, y + 20, (byte)29);
 		FontRenderer.drawGlyphs(g, x + 5, y + 39, 130, 1, ((Item2)item).description, 0, 0, ((Item2)item).description.length);
 		g.setColor(16777215);
 		FontRenderer.drawText(g, x - 7, y + 23, ((Item2)item).name, 0);

@@ -31,14 +31,14 @@ public abstract class Widget implements GameListener {
     /**
      * The count is cast to byte, so an entries array longer than 127 wraps the item count.
      */
-    public final void setTimeline(byte menuId, byte[][] entries) {
+    public final void showOptions(byte menuId, byte[][] entries) {
         child = new OptionMenu(this, menuId, (byte) entries.length, entries);
     }
 
     /**
      * Lets the item count differ from entries.length.
      */
-    public final void setTimelineFrames(byte menuId, int count, byte[][] entries) {
+    public final void showOptions(byte menuId, int count, byte[][] entries) {
         child = new OptionMenu(this, menuId, (byte) count, entries);
     }
 
@@ -678,7 +678,7 @@ public abstract class Widget implements GameListener {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public void drawFrameLine(Graphics g, int titleId, int firstOptionId, int x, int y, boolean compact) {
+    public void drawOptions(Graphics g, int titleId, int firstOptionId, int x, int y, boolean compact) {
         drawFrame(g, x, y, true, false);
         g.setColor(0xFFFFFF);
         FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + (compact ? 1 : 2), MainMenu2.menuText.get(titleId), 0, 1);
