@@ -41,7 +41,7 @@ public final class ActionPanel extends Widget {
          // Back key: the parent's selection becomes the mode for modes 1 and 4, otherwise 0,
          // before the panel closes.
          if(keyCode == 8) {
-            this.parent.selected = (byte)(this.mode != 1 && this.mode != 4?0:this.mode);
+            this.parent.selected = (this.mode != 1 && this.mode != 4?0:this.mode);
             this.parent.closeChild(this.parent.selected);
          } else if(action == 8 || keyCode == 53) {
             // An occupied slot asks first, with the second answer preselected; an empty slot is
@@ -181,7 +181,7 @@ public final class ActionPanel extends Widget {
     * give price, arrow value and tier.
     */
    public void drawRating(Graphics graphics, int x, int y, byte slot) {
-      byte[] data = (byte[])Game.saveSlots[slot];
+      byte[] data = Game.saveSlots[slot];
       byte level = data != null?data[1]:-1;
       if(level < 0) {
          this.drawLabel(graphics, x - GameScreen.textWidth(Resources.commonText.get(19)) / 2, y, 16777215);
@@ -200,8 +200,7 @@ public final class ActionPanel extends Widget {
          int levelX = x - levelWidth / 2;
          FontRenderer.drawText(graphics, levelX, y, levelText, 0);
          // The price starts 3 px past the level text plus one coin width.
-         int offset = Resources.coinImage.getWidth() + levelWidth;
-         this.drawPrice(graphics, data[2], levelX + offset + 3, y + 2);
+         this.drawPrice(graphics, data[2], levelX + Resources.coinImage.getWidth() + levelWidth + 3, y + 2);
          graphics.setColor(14467940);
          byte[] label = Resources.commonText.get(31);
          int labelWidth = GameScreen.textWidth(label);

@@ -135,7 +135,7 @@ public final class EquipScreen extends Widget {
         if (slotAssignments[selected] > -1) {
           item = (Gear)Game.inventory.get(slotAssignments[selected]);
         } else {
-          item = (Gear)gameState.equippedAt(selected);
+          item = gameState.equippedAt(selected);
         }
         child = new ItemSlot2(this, item);
       } else {

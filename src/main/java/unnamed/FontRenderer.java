@@ -278,8 +278,7 @@ public class FontRenderer
                                 {
                                     // By operator precedence this is (bits >>> (15 - leftOffset -
                                     // col)) & 1.
-                                    int colBit = bits >>> 15 - (leftOffset + col) & 1;
-                                    if ((colBit != 0))
+                                    if ((bits >>> 15 - (leftOffset + col) & 1) != 0)
                                     {
                                         // Latin glyphs are drawn 2 px above the pen row.
                                         g.drawLine(rowA, rowB - 2, rowA, rowB - 2);
@@ -312,7 +311,6 @@ public class FontRenderer
     // Number of bytes from offset that fit into the given number of lines.
     public final static int fitLength(byte[] seq, int offset, int maxWidth, int lines)
     {
-        int start = offset;
         int line = 0;
         int currentWidth = 0;
         // breakAt is the position after the last space, so an overflowing line rewinds there.
@@ -378,7 +376,7 @@ public class FontRenderer
             }
         }
 
-        return pos - start;
+        return pos - offset;
     }
 
     /**

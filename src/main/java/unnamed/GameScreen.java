@@ -163,7 +163,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
                     }
                     MainMenu.instance.update();
                     break;
-                case 1: ((GameCanvas)this).drawLoading(graphics,centerY,true);break;
+                case 1: drawLoading(graphics,centerY,true);break;
                 case 3:
                     if(AppHost.loaded) {
                         Game.updateWorld();
@@ -197,10 +197,10 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
     }
 
     public static void drawSpriteSheet(byte sheet,byte anim,byte frameNo,byte part,int dx,int dy) {
-        drawImages((byte[])Resources.spriteData[sheet][anim],0,(byte)6, sheet,Resources.spriteImages,true,frameNo,part,dx,dy);
+        drawImages(Resources.spriteData[sheet][anim],0,(byte)6, sheet,Resources.spriteImages,true,frameNo,part,dx,dy);
     }
     public static byte drawSpriteIndexed(byte sheet,byte anim,byte frameNo,byte rev,int dx,int dy) {
-        return drawImages((byte[])Resources.spriteIndex[sheet][anim],0,(byte)4, sheet,Resources.spriteIndexImages,true,frameNo,rev,dx,dy);
+        return drawImages(Resources.spriteIndex[sheet][anim],0,(byte)4, sheet,Resources.spriteIndexImages,true,frameNo,rev,dx,dy);
     }
 
     public static boolean drawIfValid(boolean flag,byte index,int dx,int dy) {
@@ -364,19 +364,16 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         }
         if(popupTimer>0 && currentItem!=null && currentItem.state != 7) {
             int w = screenWidth - popupImage.getWidth();
-            int pop = 0;
-            graphics.drawImage(popupImage, w, pop, 20);
+            graphics.drawImage(popupImage, w, 0, 20);
             graphics.setColor(0xff3f2f);
             // Example: 5 charges of 8 gives 28*4/8-1 = 13 pixels.
-            graphics.fillRect(w+27+2, pop+18+2, (28*(currentItem.charges-1)/currentItem.maxCharges)-1, 2);
+            graphics.fillRect(w+27+2, 18+2, (28*(currentItem.charges-1)/currentItem.maxCharges)-1, 2);
             popupTimer--;
         } else clearPopup();
         if(toastSkip) toastSkip = false;
         else if(toastTimer>0){
-            int px = centerX;
-            int py = dy-16;
             graphics.setClip(0,0,screenWidth,screenHeight);
-            graphics.drawImage(toastImage, px, py, 17);
+            graphics.drawImage(toastImage, centerX, dy-16, 17);
             toastTimer--;
         } else {
             toastImage = null;
@@ -726,8 +723,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         graphics.setColor(0);
         graphics.fillRect(0,0,screenWidth,screenHeight);
         graphics.setColor(0xffffff);
-        int k = Game.clearCount > 0 ? 57 : 56;
-        FontRenderer.drawTextAligned(graphics,centerX,centerY-20,Resources.commonText.get(k),0,1);
+        FontRenderer.drawTextAligned(graphics,centerX,centerY-20,Resources.commonText.get(Game.clearCount > 0 ? 57 : 56),0,1);
         FontRenderer.drawTextAligned(graphics,centerX,centerY+10,Resources.commonText.get(41),0,1);
     }
 
@@ -777,7 +773,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
                 // unsigned, and unknown characters count as 6.
                 c = txt[i] - 32;
                 if(c>=0 && c<FontRenderer.charWidths.length)
-                    w+=((int)FontRenderer.charWidths[c])&0xff;
+                    w+=FontRenderer.charWidths[c]&0xff;
                 else w+=6;
             }
         }

@@ -84,11 +84,10 @@ public final class GarrisonPanel extends Widget {
      */
     public void onCommand(byte action, final byte index) {
         closeChild(index);
-        final Player2 player = Game.player;
         if (MainMenu2.saveExists && (this.city.counts[this.selected] < this.city.capacityOf(this.city.types[this.selected]))) {
             if (index == 0) {
                 // One token pays for one more unit in the slot.
-                player.tokens--;
+                Game.player.tokens--;
                 MainMenu2.instance.updateSaveExists();
                 this.city.counts[this.selected]++;
                 this.city.updateSlot(this.selected);

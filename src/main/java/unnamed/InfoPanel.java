@@ -195,8 +195,7 @@ public final class InfoPanel extends Widget
 			}
 		}
 
-		String levelText = new String(new StringBuffer().append("(").append(currentLevel).append("/").append(maxLevel).append(")").toString());
-		lineOne = NumberDraw.concat(lineOne, levelText.getBytes());
+		lineOne = NumberDraw.concat(lineOne, ("(" + currentLevel + "/" + maxLevel + ")").getBytes());
 	}
 
 	public void paintOverlay(int x, int y)

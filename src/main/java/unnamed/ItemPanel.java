@@ -86,8 +86,7 @@ public final class ItemPanel extends Widget {
     g.setColor(8355711);
     FontRenderer.drawTextAligned(g, GameCanvas.centerX, layoutY + 1, this.labels, 0, 1);
 
-    Item2 item = this.itemAt(this.selected);
-    drawItem(g, layoutX - 12, layoutY + 117 - 22, item, false, false, false);
+    drawItem(g, layoutX - 12, layoutY + 117 - 22, this.itemAt(this.selected), false, false, false);
   }
 
   /**
@@ -98,7 +97,7 @@ public final class ItemPanel extends Widget {
     Item2 result;
     if (this.slots != null) {
       if (index < this.slots.length) {
-        result = itemTable.get((int) this.slots[index]);
+        result = itemTable.get(this.slots[index]);
       }
       else {
         result = null; 
@@ -117,10 +116,7 @@ public final class ItemPanel extends Widget {
     int curCol = this.selected % 7;
     int curRow = this.selected / 7;
 
-    int cx = layoutX + 7 + curCol * 15;
-    int cy = layoutY + 23 + curRow * 15;
-
-    drawFocusRect(cx, cy, 13, 13);
+    drawFocusRect(layoutX + 7 + curCol * 15, layoutY + 23 + curRow * 15, 13, 13);
   }
 
 }

@@ -118,8 +118,7 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
 
    public final void loadImages(String path) {
       this.releaseImages();
-      ImageLoader loader = new ImageLoader(path);
-      this.images = loader.loadAll();
+      this.images = new ImageLoader(path).loadAll();
    }
 
    public final void releaseImages() {

@@ -164,7 +164,7 @@ public final class MainMenu2 extends Widget {
      * 0..7 opens nothing and returns false.
      */
     public boolean openSubScreen() {
-        MainMenu2.lastOption = (byte) this.selected;
+        MainMenu2.lastOption = this.selected;
         switch (this.selected) {
         case 0:
             this.child = new StatsPanel(this);

@@ -212,7 +212,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 				source = Game.inventory.get(-pendingIndex - 1);
 			}
 			currentItem = Item2.fromBytes(source.toBytes());
-			currentItem.count = pendingIndex >= 0 ? (int)pendingCount : source.count;
+			currentItem.count = pendingIndex >= 0 ? pendingCount : source.count;
 			byte[] itemBytes = currentItem.toBytes();
 			byte[] itemRecord = new byte[1 + itemBytes.length];
 			// A single length byte precedes the item bytes.
@@ -222,7 +222,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 			// currentItem back.
 			if (pendingIndex >= 0)
 			{
-				Game.itemCatalog.removeItem(pendingIndex, (int)pendingCount);
+				Game.itemCatalog.removeItem(pendingIndex, pendingCount);
 				
 			}
 			else
@@ -449,10 +449,9 @@ public abstract class ServerConnection extends Widget implements Runnable
 			else if (SocketClient.hasPendingPackets())
 			{
 				// At most one packet is handled per paint.
-				byte[] array = SocketClient.dequeuePacket();
 				try
 				{
-					handleMessage(array);
+					handleMessage(SocketClient.dequeuePacket());
 				}
 				catch (IOException ex)
 				{

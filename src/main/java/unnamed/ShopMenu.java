@@ -125,8 +125,6 @@ public class ShopMenu extends Widget
 
 	public void paintOverlay(int x, int y)
 	{
-		int i = 0;
-		int j = 0;
 		drawFocusRect(GameCanvas.centerX - 85, (GameCanvas.screenHeight - height >> 1) + 12 + 10 + 15 * selected, 169, 13);
 	}
 }

@@ -309,8 +309,7 @@ public final class SkillMenu extends Widget {
           offset2 = maxWidth;
         }
         else {
-          int t3 = t - (maxWidth + 80);
-          offset2 = maxWidth - t3;
+          offset2 = maxWidth - (t - (maxWidth + 80));
         }
       }
 

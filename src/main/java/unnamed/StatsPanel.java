@@ -217,7 +217,7 @@ public final class StatsPanel extends Widget {
                 n4 += 3;
             }
         }
-        Game.player.drawPortrait(n + n4, n2 + 64 + 14, (int) this.blinkFrame);
+        Game.player.drawPortrait(n + n4, n2 + 64 + 14, this.blinkFrame);
     }
 
 }

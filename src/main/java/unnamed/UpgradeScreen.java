@@ -261,7 +261,7 @@ public final class UpgradeScreen extends Widget
     {
       GameScreen.drawKindIcon(centerX - 18 + 1, centerY + 31 + 1, sourceItem.kind);
       g.setColor(16777215);
-      FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2, ((Item2)sourceItem).name, 1);
+      FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2, sourceItem.name, 1);
     }
 
     if (targetItem == null)
@@ -274,7 +274,7 @@ public final class UpgradeScreen extends Widget
     {
       GameScreen.drawKindIcon(centerX - 18 + 1, centerY + 31 + 1 + 29, targetItem.kind);
       g.setColor(16777215);
-      FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2 + 29, ((Item2)targetItem).name, 1);
+      FontRenderer.drawText(g, centerX - 1 + 5, centerY + 31 + 2 + 29, targetItem.name, 1);
       g.setColor(15128512);
       FontRenderer.drawText(g, centerX - 1 + 8, centerY + 18 + 58, text.get(7), 1);
       // Align 8 is neither 1 nor 4, so the cost's right edge sits on this x.
@@ -323,18 +323,16 @@ public final class UpgradeScreen extends Widget
     switch (targetItem.kind)
     {
       case 18:
-        ArmorItem armor = (ArmorItem)sourceItem;
-        armor.enchantA = (byte)(targetItem.level + 1);
+        ((ArmorItem)sourceItem).enchantA = (byte)(targetItem.level + 1);
         break;
       case 19:
-        ArmorItem armor2 = (ArmorItem)sourceItem;
-        armor2.enchantB = (byte)(targetItem.level + 1);
+        ((ArmorItem)sourceItem).enchantB = (byte)(targetItem.level + 1);
         break;
       default:
         // Example: level 2 gives times 5 and fraction 10. Level 0 gives 0 and 4.
         int times = targetItem.level * 2 + targetItem.level / 2;
         int fraction = targetItem.level * 3 + 4;
-        ((Gear)sourceItem).slotLevels[targetItem.kind - 13] = (byte)NumberDraw.combine(times, fraction);
+        sourceItem.slotLevels[targetItem.kind - 13] = (byte)NumberDraw.combine(times, fraction);
     }
 
     // The value is recomputed only after the item was changed.
@@ -374,7 +372,7 @@ public final class UpgradeScreen extends Widget
 
     for (int s = 0; s < 5; ++s)
     {
-      if (((Gear)sourceItem).slotLevels[s] > 0)
+      if (sourceItem.slotLevels[s] > 0)
       {
         ++usedSlots;
       }
@@ -384,7 +382,7 @@ public final class UpgradeScreen extends Widget
     // only kinds whose slot already has a level are offered.
     for (int s = 0; s < 5; ++s)
     {
-      if ((usedSlots < 2) || (((Gear)sourceItem).slotLevels[s] > 0))
+      if ((usedSlots < 2) || (sourceItem.slotLevels[s] > 0))
       {
         for (byte i = 0; i < 3; ++i)
         {

@@ -196,7 +196,6 @@ public final class UpgradeScreen2 extends Widget {
     }
     
     boolean addStat = false;
-    byte startIndex = selectedIndex;
 
     // The upgrade fails more often the closer durability is to its maximum.
     int duraLoss = selectedItem.maxDurability - selectedItem.durability;
@@ -204,7 +203,7 @@ public final class UpgradeScreen2 extends Widget {
     // durability 0 the threshold is 130.
     if (100 * duraLoss / selectedItem.maxDurability + 30 < NumberDraw.randomBetween(1, 100)) {
       // On failure the item's stack count drops to 1 and the selection is cleared.
-      for(byte index = startIndex; index >= 0; index--) {
+      for(byte index = selectedIndex; index >= 0; index--) {
         if(Game.inventory.get(index) == selectedItem) {
           Game.inventory.setCount(index, 1);
           break;

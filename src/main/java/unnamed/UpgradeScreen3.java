@@ -134,7 +134,6 @@ public final class UpgradeScreen3 extends Widget
 	
 	public void fillSlots()
 	{
-		int availableAmount = 0;
 		byte slotCount = 0;
 		// A slot keeps -1 when it is unused or nothing matching is held. Found card counts are
 		// stored 50 higher. count counts only the used slots.
@@ -251,9 +250,9 @@ public final class UpgradeScreen3 extends Widget
 		g.setColor(8355711);
 		FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 2, store.get(2), 1, 1);
 		GameScreen.drawKindIcon(x - 27, y + 20, (byte)29);
-		FontRenderer.drawGlyphs(g, x + 5, y + 39, 130, 1, ((Item2)item).description, 0, 0, ((Item2)item).description.length);
+		FontRenderer.drawGlyphs(g, x + 5, y + 39, 130, 1, item.description, 0, 0, item.description.length);
 		g.setColor(16777215);
-		FontRenderer.drawText(g, x - 7, y + 23, ((Item2)item).name, 0);
+		FontRenderer.drawText(g, x - 7, y + 23, item.name, 0);
 		g.setColor(15128512);
 		FontRenderer.drawTextAligned(g, x + 145, y + 81, new StringBuffer().append("Cost ").append(cost).toString().getBytes(), 1, 8);
 		drawCaption(g, store.get(16), x + 12, y + 97, selected != 0 ? 8355711 : 16777215);
@@ -266,7 +265,7 @@ public final class UpgradeScreen3 extends Widget
 
 	public void drawSlot(Graphics g, int x, int y, int index)
 	{
-		byte[] description = ((Item2)item).description;
+		byte[] description = item.description;
 		int start;
 		int end;
 		if (index == 0)

@@ -255,9 +255,8 @@ public abstract class Widget implements GameListener {
 
         if (title) {
             // The title text index is the last main-menu option plus 5.
-            byte option = MainMenu2.lastOption;
             g.setColor(0xFFFFFF);
-            FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 1, MainMenu2.menuText.get(option + 5), 1, 1);
+            FontRenderer.drawTextAligned(g, GameCanvas.centerX, y + 1, MainMenu2.menuText.get(MainMenu2.lastOption + 5), 1, 1);
         }
 
     }
@@ -499,13 +498,12 @@ public abstract class Widget implements GameListener {
      * Items with maxDurability below 1 have no durability line. Returns whether the line was drawn.
      */
     public boolean drawDurability(Graphics g, int x, int y, Item equip) {
-        boolean drawn = false;
         if (equip.maxDurability < 1) {
-            return drawn;
+            return false;
         } else {
             FontRenderer.drawText(g, x, y, Resources.labels.get(44), 1);
             FontRenderer.drawText(g, x + 74, y, ("" + equip.durability + "/" + equip.maxDurability).getBytes(), 1);
-            return !drawn;
+            return true;
         }
     }
 
@@ -570,12 +568,10 @@ public abstract class Widget implements GameListener {
         // none match nothing is drawn.
         row += shifted ? 10 : 0;
 
-        byte style;
         for (byte index = 0; index < 4; ++index) {
             if (row == Game.slotItems[index]) {
-                style = 0;
                 // The match index maps to the numbers 1, 3, 7 and 9.
-                NumberDraw.drawNumber(g, index * 2 + 1 + (index / 2) * 2, x, y, 4, style);
+                NumberDraw.drawNumber(g, index * 2 + 1 + (index / 2) * 2, x, y, 4, 0);
                 return;
             }
         }
@@ -622,7 +618,6 @@ public abstract class Widget implements GameListener {
     // inventory indices of unequipped items, optionally only those that need repair
     public final byte[] getSelectableIndices(boolean repairableOnly) {
         Inventory inventory = Game.inventory;
-        byte[] result = null;
         int found = 0;
         byte[] candidates = new byte[inventory.items.size()];
 
@@ -639,9 +634,9 @@ public abstract class Widget implements GameListener {
         }
 
         if (found == 0) {
-            return result;
+            return null;
         } else {
-            result = new byte[found];
+            byte[] result = new byte[found];
             System.arraycopy(candidates, 0, result, 0, found);
             return result;
         }

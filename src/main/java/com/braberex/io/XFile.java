@@ -109,8 +109,7 @@ public class XFile
 	{
 		try
 		{
-			Class cls = new Object().getClass();
-			return cls.getResourceAsStream(path);
+			return new Object().getClass().getResourceAsStream(path);
 		}
 		catch (Throwable t)
 		{
