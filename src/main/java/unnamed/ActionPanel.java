@@ -148,7 +148,7 @@ public final class ActionPanel extends Widget {
       }
 
       int row = top + 35;
-      this.drawHeader(graphics, x, row, this.mode == 10 || Game.unlockLevel >= 2);
+      this.drawHeader(graphics, x, row, this.mode == 10 || Game.saveCount >= 2);
       int labelX = x - 16;
       graphics.setColor(14134162);
       FontRenderer.drawTextAligned(graphics, labelX, row + 3, Resources.commonText.get(18), 0, 4);

@@ -58,7 +58,7 @@ public class AppHost extends MIDlet implements Runnable {
             if (canvas == GameScreen.instance) {
                 GameScreen.instance.pauseGame();
             } else {
-                ((GameCanvas) canvas).onTick();
+                ((GameCanvas) canvas).onResume();
             }
         }
     }
@@ -152,8 +152,8 @@ public class AppHost extends MIDlet implements Runnable {
         System.gc();
     }
 
-    /** Reads the settings pause() saved: volume, music, sound, theme, vibrate. */
-    public void initialize() {
+    /** Reads the settings saveSettings() saved: volume, music, sound, theme, vibrate. */
+    public void loadSettings() {
         volumeLevel = (byte) (SoundPlayer.maxVolume / 2);
         try {
             XFile file = new XFile(SETTINGS, 1);
@@ -171,7 +171,7 @@ public class AppHost extends MIDlet implements Runnable {
     }
 
     /** Saves the settings (called when the options panel closes). */
-    public void pause() throws IOException {
+    public void saveSettings() throws IOException {
         XFile file = new XFile(SETTINGS, 2);
         byte[] b = {volumeLevel, (byte) (musicOn ? 1 : 0), (byte) (sound ? 1 : 0), theme,
                 (byte) (vibrate ? 1 : 0)};

@@ -27,12 +27,12 @@ public class ArmorItem extends Item {
     }
 
     /** The top of the attack range. */
-    public short defense() {
+    public short maxAttack() {
         return (short) (top + durability + enchantA * 2 + enchantB * 3);
     }
 
     /** The bottom of the attack range. */
-    public short minDefense() {
+    public short minAttack() {
         return (short) (base + durability + enchantA * 2);
     }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * A city of Game.cities. Its garrison is one of five unit sets (garrison 1..5, set garrison-1
- * holding unit types 4*set .. 4*set+3); a Capital (cityId 0) has four slots, a Town three and an
+ * holding unit types 4*set .. 4*set+3); a Capital (cityType 0) has four slots, a Town three and an
  * Outpost two (the rest are -1). Units are added with tokens; food, progress and the slot icons
  * follow the counts.
  */
@@ -41,8 +41,8 @@ public final class City {
         settle();
     }
 
-    /** 0 Capital, 1 Town, 2 Outpost (MainMenu2.menuText 50 + cityId). */
-    public int cityId() {
+    /** 0 Capital, 1 Town, 2 Outpost (MainMenu2.menuText 50 + cityType). */
+    public int cityType() {
         return grade;
     }
 

@@ -29,7 +29,7 @@ public final class EquipScreen extends Widget {
       slotAssignments[slot] = -1;
     }
 
-    defaultIds = Game.inventory.getDefaultIds();
+    defaultIds = Game.inventory.equippedIndices();
   }
 
   public boolean handlePointer(int action, int keyCode) {
@@ -93,7 +93,7 @@ public final class EquipScreen extends Widget {
       if (value > -1) {
         boolean ok = false;
         Gear picked = (Gear)Game.inventory.items.elementAt(value);
-        if (picked.cost > gameState.level) {
+        if (picked.requiredLevel > gameState.level) {
           child = new MessageScreen(this, MainMenu2.menuText.get(69));
         } else {
           // In mode 0 such an item needs at least one item 13 in the inventory. Mode 1 always
@@ -253,7 +253,7 @@ public final class EquipScreen extends Widget {
       if(slot == 3) {
         SoundPlayer.playCached((byte)6, true);
         SoundPlayer.setLoop(true);
-        if(Game.difficulty == 2 && player.equippedItem() != null) {
+        if(Game.difficulty == 2 && player.equippedWeapon() != null) {
           SoundPlayer.playEffect((byte)51);
         }
         return;
@@ -278,7 +278,7 @@ public final class EquipScreen extends Widget {
         SoundPlayer.playEffect((byte)6);
         SoundPlayer.playEffect((byte)5);
         if(Game.difficulty == 2) {
-          Item weapon = (Item)player.equippedItem();
+          Item weapon = (Item)player.equippedWeapon();
           if(weapon == null || weapon.charges < 1) {
             SoundPlayer.setLoop(false);
           }

@@ -19,8 +19,8 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * The world is a map resource /map/n, one row a line: '#' wall, '.' floor, 'S' shop, 'B' smithy,
  * 'F' forge, 'T' cities, 'N' a person (scene /scn/n/k for the k-th person of map n), 'E' the
- * ending, '1'..'9' a monster of that level, '$' a find. worldX is the map, worldY the column,
- * worldZ the row and worldW the facing (1 up, 2 down, 3 left, 4 right).
+ * ending, '1'..'9' a monster of that level, '$' a find. mapIndex is the map, playerX the column,
+ * playerY the row and playerFacing the facing (1 up, 2 down, 3 left, 4 right).
  */
 public final class Game {
 
@@ -57,18 +57,18 @@ public final class Game {
     /** The chosen class, 0..2. */
     public static byte difficulty;
     public static byte slotIndex;
-    public static byte worldX, worldY, worldZ, worldW;
+    public static byte mapIndex, playerX, playerY, playerFacing;
     /** Quick keys 1, 3, 7, 9: -1 empty, 1..9 a skill code, 10+ a garrison unit (10 + slot). */
-    public static byte[] slotItems = {-1, -1, -1, -1};
+    public static byte[] quickKeys = {-1, -1, -1, -1};
     /** Cooldown turns left per quick key. */
-    public static int[] counts = new int[4];
+    public static int[] cooldowns = new int[4];
     /**
      * Per slot: [0] class, [1] the level as its title (textFile entry [1]+1, the title the stats
      * panel shows), [2] gold in hundreds, [3] clears, [4] tier (level / 10); null = empty.
      */
     public static byte[][] saveSlots = new byte[3][];
     /** Number of saves present. */
-    public static int unlockLevel;
+    public static int saveCount;
     /** Times the game was cleared in this slot. */
     public static int clearCount;
     public static byte[] deviceId = new byte[0];
@@ -84,7 +84,7 @@ public final class Game {
     public static Vector levelList = new Vector();
 
     /** hud: level of the strongest monster next to the player (0 = none). */
-    public int mode;
+    public int nearMonsterLevel;
     private int shownHp, shownMaxHp, shownMp, shownMaxMp, shownExp, shownExpMax;
 
     /** Keepsakes held, by record-book id. */
@@ -167,7 +167,7 @@ public final class Game {
         if (restartClock) {
             frame = 0;
         }
-        refreshItems();
+        refreshRecordBook();
         AppHost.loaded = false;
     }
 
@@ -180,15 +180,15 @@ public final class Game {
 
     /** Load mode 3: the player stands at cell (x, y) facing f, ready to act. */
     public void setup(int x, int y, int f) {
-        worldY = (byte) x;
-        worldZ = (byte) y;
-        worldW = (byte) f;
+        playerX = (byte) x;
+        playerY = (byte) y;
+        playerFacing = (byte) f;
         player.state = 1;
         deathTimer = 0;
     }
 
     /** End of load mode 1: the title menu with the save slots read. */
-    public void setup2() {
+    public void openTitleMenu() {
         readSlots();
         MainMenu.instance = new MainMenu();
         setScreen(2);
@@ -215,11 +215,11 @@ public final class Game {
             shownExp = p.exp;
             shownExpMax = p.expMax;
         }
-        mode = 0;
+        nearMonsterLevel = 0;
         for (int i = 0; i < monsters.size(); i++) {
             ItemSlot m = (ItemSlot) monsters.elementAt(i);
-            if (isNext(m) && m.iconIndex > mode) {
-                mode = m.iconIndex;
+            if (isNext(m) && m.level > nearMonsterLevel) {
+                nearMonsterLevel = m.level;
             }
         }
     }
@@ -227,9 +227,9 @@ public final class Game {
     /** Load mode 3: no cooldowns, no popup, the whole panel to draw. */
     public void clear() {
         for (int i = 0; i < 4; i++) {
-            counts[i] = 0;
+            cooldowns[i] = 0;
         }
-        mode = 0;
+        nearMonsterLevel = 0;
         GameScreen.instance.clearPopup();
         GameScreen.dirty = true;
     }
@@ -258,30 +258,30 @@ public final class Game {
             g.fillRect(ox + m.x * size, oy + m.y * size, size, size);
         }
         g.setColor(System.currentTimeMillis() / 300 % 2 == 0 ? 0xffffff : 0x808080);
-        g.fillRect(ox + worldY * size, oy + worldZ * size, size, size);
+        g.fillRect(ox + playerX * size, oy + playerY * size, size, size);
     }
 
     // ---------------------------------------------------------------- quick keys
 
     /** Puts skill code (or garrison unit code, when garrison) on quick key 0..3. */
-    public void open(int key, int code, boolean garrison) {
+    public void assignQuickKey(int key, int code, boolean garrison) {
         byte c = (byte) (garrison ? 10 + code : code);
         for (int i = 0; i < 4; i++) {
-            if (slotItems[i] == c) {
-                slotItems[i] = -1;
-                counts[i] = 0;
+            if (quickKeys[i] == c) {
+                quickKeys[i] = -1;
+                cooldowns[i] = 0;
             }
         }
-        slotItems[key] = c;
-        counts[key] = 0;
+        quickKeys[key] = c;
+        cooldowns[key] = 0;
         GameScreen.dirty = true;
     }
 
     /** Starts the cooldown (in turns) of every quick key that holds code. */
     public static void setCooldown(int code, int turns) {
         for (int i = 0; i < 4; i++) {
-            if (slotItems[i] == code) {
-                counts[i] = turns;
+            if (quickKeys[i] == code) {
+                cooldowns[i] = turns;
             }
         }
     }
@@ -299,7 +299,7 @@ public final class Game {
     }
 
     /** Loads slot slotIndex (for the online menu); enter goes on into the world. */
-    public void setActive(boolean enter) {
+    public void loadSlot(boolean enter) {
         if (load(slotIndex) && enter) {
             GameScreen.instance.startLoading((byte) 2, false);
         }
@@ -317,11 +317,11 @@ public final class Game {
                     (byte) (level / 10)};
             out.write(summary);
             out.writeInt(gold);
-            out.writeByte(worldX);
-            out.writeByte(worldY);
-            out.writeByte(worldZ);
-            out.writeByte(worldW);
-            out.write(slotItems);
+            out.writeByte(mapIndex);
+            out.writeByte(playerX);
+            out.writeByte(playerY);
+            out.writeByte(playerFacing);
+            out.write(quickKeys);
             out.writeInt(clearCount);
             out.writeInt(sessionCount);
             out.writeInt(kills);
@@ -362,16 +362,16 @@ public final class Game {
         sessionCount = 0;
         kills = 0;
         owned = new byte[52];
-        slotItems = new byte[] {-1, -1, -1, -1};
-        worldX = 0;
+        quickKeys = new byte[] {-1, -1, -1, -1};
+        mapIndex = 0;
         loadMap(0);
         // The game starts on the first floor cell of the map, facing down.
         for (int y = 0; y < map.length; y++) {
             for (int x = 0; x < map[y].length; x++) {
                 if (map[y][x] == '.') {
-                    worldY = (byte) x;
-                    worldZ = (byte) y;
-                    worldW = 2;
+                    playerX = (byte) x;
+                    playerY = (byte) y;
+                    playerFacing = 2;
                     session.commit();
                     return;
                 }
@@ -388,12 +388,12 @@ public final class Game {
             in.skipBytes(SUMMARY);
             difficulty = b[0];
             gold = in.readInt();
-            worldX = in.readByte();
-            worldY = in.readByte();
-            worldZ = in.readByte();
-            worldW = in.readByte();
-            slotItems = new byte[4];
-            in.readFully(slotItems);
+            mapIndex = in.readByte();
+            playerX = in.readByte();
+            playerY = in.readByte();
+            playerFacing = in.readByte();
+            quickKeys = new byte[4];
+            in.readFully(quickKeys);
             clearCount = in.readInt();
             sessionCount = in.readInt();
             kills = in.readInt();
@@ -425,10 +425,10 @@ public final class Game {
     }
 
     private static void countSlots() {
-        unlockLevel = 0;
+        saveCount = 0;
         for (int i = 0; i < 3; i++) {
             if (saveSlots[i] != null) {
-                unlockLevel++;
+                saveCount++;
             }
         }
     }
@@ -440,7 +440,7 @@ public final class Game {
     }
 
     /** Brings the record book's levels up to date: the logs count the monsters slain. */
-    public static void refreshItems() {
+    public static void refreshRecordBook() {
         levelList.removeAllElements();
         byte slain = (byte) Math.min(kills, 127);
         levelList.addElement(new byte[] {5, slain});
@@ -451,7 +451,7 @@ public final class Game {
     // ---------------------------------------------------------------- world
 
     /**
-     * Load mode 2: the map worldX with its monsters. The world itself (load mode 3) is started
+     * Load mode 2: the map mapIndex with its monsters. The world itself (load mode 3) is started
      * by the frame loop once this load has ended.
      */
     public static void loadState(byte x, byte y, byte z, byte w) {
@@ -517,15 +517,15 @@ public final class Game {
     }
 
     private static ItemSlot facedMonster() {
-        return monsterAt(worldY + dx(worldW), worldZ + dy(worldW));
+        return monsterAt(playerX + dx(playerFacing), playerY + dy(playerFacing));
     }
 
     private static boolean isNext(ItemSlot m) {
-        return Math.abs(m.x - worldY) + Math.abs(m.y - worldZ) == 1;
+        return Math.abs(m.x - playerX) + Math.abs(m.y - playerY) == 1;
     }
 
     /** True while an action runs (a step whose key is still held): no attack then. */
-    public static boolean canAct() {
+    public static boolean isStepping() {
         return player.state == 2;
     }
 
@@ -544,16 +544,16 @@ public final class Game {
         if (p.state == 6 || p.state == 7) {
             return;
         }
-        worldW = dir;
+        playerFacing = dir;
         p.state = 2;
-        int x = worldY + dx(dir);
-        int y = worldZ + dy(dir);
+        int x = playerX + dx(dir);
+        int y = playerY + dy(dir);
         byte c = cell(x, y);
         if (c == '#' || c == '$' || monsterAt(x, y) != null) {
             return;
         }
-        worldY = (byte) x;
-        worldZ = (byte) y;
+        playerX = (byte) x;
+        playerY = (byte) y;
         switch (c) {
             case 'S':
                 p.state = 1;
@@ -577,7 +577,7 @@ public final class Game {
                 break;
             case 'N':
                 p.state = 1;
-                MenuScreen.instance.start("/scn/" + worldX + "/" + personIndex(x, y));
+                MenuScreen.instance.start("/scn/" + mapIndex + "/" + personIndex(x, y));
                 setScreen(4);
                 break;
             case 'E':
@@ -608,7 +608,7 @@ public final class Game {
     /**
      * 0 strikes the faced monster; 1..9 is the combat skill with that code (skill
      * skillSplit + code - 1): it costs code+1 mana, strikes harder with the skill's level and
-     * then waits costOf turns.
+     * then waits cooldownOf turns.
      */
     public static void attack(byte code) {
         Player2 p = player;
@@ -622,7 +622,7 @@ public final class Game {
         }
         p.mp -= code + 1;
         strike(p.attack * (2 + level) / 2);
-        setCooldown(code, p.costOf((byte) (code - 1)));
+        setCooldown(code, p.cooldownOf((byte) (code - 1)));
     }
 
     /**
@@ -634,13 +634,13 @@ public final class Game {
         if (m == null) {
             return false;
         }
-        int damage = Math.max(1, power - m.iconIndex);
-        m.charges -= damage;
-        if (m.charges <= 0) {
-            m.charges = 0;
+        int damage = Math.max(1, power - m.level);
+        m.life -= damage;
+        if (m.life <= 0) {
+            m.life = 0;
             m.state = 7;
             monsters.removeElement(m);
-            reward(m.iconIndex);
+            reward(m.level);
         }
         GameScreen.instance.showItemPopup(m, false);
         return true;
@@ -649,7 +649,7 @@ public final class Game {
     private static void reward(int level) {
         Player2 p = player;
         kills++;
-        refreshItems();
+        refreshRecordBook();
         int amount = 10 * level + NumberDraw.randomBetween(0, 5 * level);
         gold += amount;
         toast(NumberDraw.concat(texts.get(TEXT_GOLD), String.valueOf(amount).getBytes()));
@@ -683,8 +683,8 @@ public final class Game {
      * when no find is faced.
      */
     public static boolean takeFind() {
-        int x = worldY + dx(worldW);
-        int y = worldZ + dy(worldW);
+        int x = playerX + dx(playerFacing);
+        int y = playerY + dy(playerFacing);
         if (cell(x, y) != '$') {
             return false;
         }
@@ -721,8 +721,8 @@ public final class Game {
         }
         if (frame % TURN == 0) {
             for (int i = 0; i < 4; i++) {
-                if (counts[i] > 0) {
-                    counts[i]--;
+                if (cooldowns[i] > 0) {
+                    cooldowns[i]--;
                 }
             }
         }
@@ -745,7 +745,7 @@ public final class Game {
                 continue;
             }
             fighting = true;
-            int level = m.iconIndex;
+            int level = m.level;
             p.hp -= Math.max(1, 3 * level - p.defense / 4);
             if (level >= 3 && NumberDraw.randomBetween(0, 3) == 0) {
                 if (level >= 6) {
@@ -777,8 +777,8 @@ public final class Game {
         int w = GameScreen.viewWidth;
         int h = GameScreen.panelY;
         int size = 16;
-        int ox = (w - size) / 2 - worldY * size;
-        int oy = (h - size) / 2 - worldZ * size;
+        int ox = (w - size) / 2 - playerX * size;
+        int oy = (h - size) / 2 - playerY * size;
         GameScreen.instance.resetClip();
         g.setColor(0);
         g.fillRect(0, 0, w, h);
@@ -800,17 +800,17 @@ public final class Game {
         for (int i = 0; i < monsters.size(); i++) {
             ItemSlot m = (ItemSlot) monsters.elementAt(i);
             // Stronger monsters are drawn larger.
-            int inset = 6 - m.iconIndex / 2;
+            int inset = 6 - m.level / 2;
             g.setColor(0xc02020);
             g.fillRect(ox + m.x * size + inset, oy + m.y * size + inset, size - 2 * inset,
                     size - 2 * inset);
         }
-        int px = ox + worldY * size;
-        int py = oy + worldZ * size;
+        int px = ox + playerX * size;
+        int py = oy + playerY * size;
         g.setColor(player.state == 7 ? 0x606060 : 0xffffff);
         g.fillRect(px + 3, py + 3, size - 6, size - 6);
         g.setColor(0x2060ff);
-        g.fillRect(px + 6 + 5 * dx(worldW), py + 6 + 5 * dy(worldW), 4, 4);
+        g.fillRect(px + 6 + 5 * dx(playerFacing), py + 6 + 5 * dy(playerFacing), 4, 4);
     }
 
     private static int cellColor(byte c) {

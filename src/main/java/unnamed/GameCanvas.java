@@ -24,7 +24,7 @@ public abstract class GameCanvas extends Canvas
     public void onUpdate() {
     }
 
-    public void onTick() {
+    public void onResume() {
     }
 
     public GameCanvas() {

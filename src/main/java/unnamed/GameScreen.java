@@ -103,12 +103,12 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
                         }
                         break;
                     case '*':
-                        if(Game.player.state == 1 && Game.hud.mode < 7)
+                        if(Game.player.state == 1 && Game.hud.nearMonsterLevel < 7)
                             Game.openScreen((byte)3,(byte)11,(byte)3);
                         break;
                     case '#':
                         if(Game.player.state != 7 && Game.player.state != 6) {
-                            Game.inventory.refresh();
+                            Game.inventory.selectNextPotion();
                             dirtyItem = true;
                         }
                         break;
@@ -119,15 +119,15 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
 
     private void fireAction() {
         if(Game.player.state == 7 || Game.player.state == 6) return;
-        if(Game.canAct()) return;
+        if(Game.isStepping()) return;
         if(MenuScreen.instance.isBusy()) return;
         Game.attack((byte)0);
     }
 
     private void useSlot(int idx) {
-        byte slot = Game.slotItems[idx];
+        byte slot = Game.quickKeys[idx];
         if(slot < 0) return;
-        if(Game.counts[idx] > 0) return;
+        if(Game.cooldowns[idx] > 0) return;
         boolean isUnit = slot / 10 > 0;
         if(isUnit) {
             Game.player.useUnit((byte)(slot % 10));
@@ -366,8 +366,8 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
             int w = screenWidth - popupImage.getWidth();
             graphics.drawImage(popupImage, w, 0, 20);
             graphics.setColor(0xff3f2f);
-            // Example: 5 charges of 8 gives 28*4/8-1 = 13 pixels.
-            graphics.fillRect(w+27+2, 18+2, (28*(currentItem.charges-1)/currentItem.maxCharges)-1, 2);
+            // Example: life 5 of 8 gives 28*4/8-1 = 13 pixels.
+            graphics.fillRect(w+27+2, 18+2, (28*(currentItem.life-1)/currentItem.maxLife)-1, 2);
             popupTimer--;
         } else clearPopup();
         if(toastSkip) toastSkip = false;
@@ -397,7 +397,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         }
         if(dirty || dirtyItem) {
             if(Game.inventory.selected<0) {
-                Game.inventory.refresh();
+                Game.inventory.selectNextPotion();
             }
             if(Game.inventory.selected>-1) {
                 Item2 sel = Game.inventory.getCurrent();
@@ -458,7 +458,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         gc.drawRect(1,1,w-3,h-3);
         gc.drawRect(27,18,29,5);
         gc.drawImage(Resources.barImage,4,17,20);
-        NumberDraw.drawNumber(gc,currentItem.iconIndex,25,17,8,0);
+        NumberDraw.drawNumber(gc,currentItem.level,25,17,8,0);
     }
 
     public final void showToast(byte[] txt, int texty, int mw) {
@@ -483,23 +483,23 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
 
 
     private void drawSlot(byte idx, int dx, int dy) {
-        byte slot = Game.slotItems[idx];
+        byte slot = Game.quickKeys[idx];
         if(slot<0) return;
         boolean isUnit = slot/10>0;
         int num = 1;
         // Codes of 10 and above are units, with the unit slot in the ones digit. Lower codes
         // are skills, numbered from 1.
         byte icon = isUnit ? (byte)(slot % 10) : (byte)(slot - num);
-        int cnt = Game.counts[idx];
+        int cnt = Game.cooldowns[idx];
         // A negative count is only redrawn on a full panel redraw.
         if(cnt<0 && !dirty) return;
         short max = 0;
         if(isUnit) {
-            drawUnitIcon(Game.player.itemDisplay.images[icon], dx, dy);
-            max = Game.player.itemDisplay.maxCounts[icon];
+            drawUnitIcon(Game.player.unitSlots.images[icon], dx, dy);
+            max = Game.player.unitSlots.maxCooldowns[icon];
         } else {
             drawSkillIcon(icon, dx, dy);
-            max = Game.player.costOf(icon);
+            max = Game.player.cooldownOf(icon);
         }
         if(cnt>0) {
             graphics.setClip(dx-5,dy+2,5,7);
@@ -550,7 +550,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
         switch (a) {
             case 3: {
                 Resources.sprites.loadWorldSprites();
-                Game.display.setup((int)Game.worldY,(int)Game.worldZ,(int)Game.worldW);
+                Game.display.setup(Game.playerX,Game.playerY,Game.playerFacing);
                 Game.hud.clear();
                 Game.changeScreen((byte)2);
                 break;
@@ -561,7 +561,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
                 SoundPlayer.unloadSound((byte)1);
                 Resources.sprites.loadPlayerSprites();
                 Resources.sprites.loadHudSprites();
-                Game.loadState(Game.worldX,Game.worldY,Game.worldZ,Game.worldW);
+                Game.loadState(Game.mapIndex,Game.playerX,Game.playerY,Game.playerFacing);
                 break;
             }
             case 1: {
@@ -570,7 +570,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
                 SoundPlayer.loadSound((byte)1);
                 SoundPlayer.primarySound = (byte[])SoundPlayer.soundCache[1];
                 SoundPlayer.playPending();
-                Game.display.setup2();
+                Game.display.openTitleMenu();
                 break;
             }
         }
@@ -633,7 +633,7 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
             endStep = 100;
         }
         int k = 0;
-        switch (MenuScreen.keys[0]){
+        switch (MenuScreen.line[0]){
             case 39:
                 k = -2;
                 break;
@@ -712,8 +712,8 @@ public class GameScreen extends GameCanvas implements Runnable, GameListener {
     private void finishEnding(){
         endSprites = null;
         stage = null;
-        MenuScreen.stageCache = null;
-        MenuScreen.keys = null;
+        MenuScreen.script = null;
+        MenuScreen.line = null;
         SoundPlayer.reset();
         SoundPlayer.unloadSound((byte)17);
         Game.openScreen((byte)3,(byte)14,(byte)1);

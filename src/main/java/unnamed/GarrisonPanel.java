@@ -10,7 +10,7 @@ public final class GarrisonPanel extends Widget {
 
     private City city;
 
-    public byte[] portrait;
+    public byte[] rankLabel;
 
     public byte animFrame;
 
@@ -21,8 +21,8 @@ public final class GarrisonPanel extends Widget {
         this.city = city;
         this.animated = animated;
         this.animFrame = 0;
-        // With no garrison there is no portrait text, and update skips drawing it.
-        this.portrait = (this.city.garrison == 0) ? null : MainMenu2.menuText.get(50 + this.city.cityId());
+        // With no garrison there is no rank label, and update skips drawing it.
+        this.rankLabel = (this.city.garrison == 0) ? null : MainMenu2.menuText.get(50 + this.city.cityType());
     }
 
     public boolean handlePointer(final int action, final int keyCode) {
@@ -98,7 +98,7 @@ public final class GarrisonPanel extends Widget {
                     return;
                 }
                 if (index > 1) {
-                    Game.actionMenu.open(index - 2, this.selected, true);
+                    Game.actionMenu.assignQuickKey(index - 2, this.selected, true);
                 }
             }
         } else if (this.city.counts[this.selected] > 0) {
@@ -107,7 +107,7 @@ public final class GarrisonPanel extends Widget {
                 return;
             }
             if (index > 0) {
-                Game.actionMenu.open(index - 1, this.selected, true);
+                Game.actionMenu.assignQuickKey(index - 1, this.selected, true);
             }
         }
     }
@@ -138,9 +138,9 @@ public final class GarrisonPanel extends Widget {
         int textY = y + 15;
         g.setColor(0xFFFFFF);
         FontRenderer.drawText(g, x + 10, textY, this.city.name, (byte)1);
-        if (this.portrait != null) {
+        if (this.rankLabel != null) {
             g.setColor(0xDCC364);
-            FontRenderer.drawText(g, x + 88, textY, this.portrait, (byte)1);
+            FontRenderer.drawText(g, x + 88, textY, this.rankLabel, (byte)1);
         }
         textY += 14;
         g.drawImage(Resources.cityIcon, x + 8, textY, 0x14);
@@ -215,7 +215,7 @@ public final class GarrisonPanel extends Widget {
         final byte count = this.city.counts[index];
         final byte limit = this.city.capacityOf(type);
         g.setColor((count > 0) ? 0xFFFFFF : 0x7F7F7F);
-        final byte[] name = MainMenu2.boardText.get(type * 2);
+        final byte[] name = MainMenu2.unitText.get(type * 2);
         final int length = FontRenderer.measureWidth(name);
         if (length <= 50) {
             FontRenderer.drawTextAligned(g, x + 39, y + 2, name, (byte)0, (byte)1);

@@ -17,10 +17,10 @@ public class Gear extends Item2 {
     /** The equip slot 0..6 holding this item, or -1. */
     public byte equipped = -1;
     /** The player level needed to equip it. */
-    public int cost;
+    public int requiredLevel;
 
     void init(int[] v, boolean rolled) {
-        cost = v[4];
+        requiredLevel = v[4];
         if (rolled) {
             int r = NumberDraw.randomBetween(0, 19);
             rarity = r < 10 ? 0 : r < 16 ? 1 : r < 19 ? 2 : 3;

@@ -39,7 +39,7 @@ public final class InfoPanel extends Widget
 			loadEntry(selected);
 			animated = true;
 		}
-		Game.refreshItems();
+		Game.refreshRecordBook();
 	}
 
 	public boolean handlePointer(int action, int keyCode)

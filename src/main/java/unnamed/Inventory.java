@@ -54,7 +54,7 @@ public final class Inventory {
     }
 
     /** Index of the first entry of that key, or -1. */
-    public byte itemIdAt(byte kind, byte level) {
+    public byte indexOfKey(byte kind, byte level) {
         for (int i = 0; i < items.size(); i++) {
             Item2 it = get(i);
             if (it.kind == kind && it.level == level) {
@@ -79,7 +79,7 @@ public final class Inventory {
     /** True when n more units of that key fit: in its stack, or in free entries. */
     public boolean canAdd(byte kind, byte level, int n) {
         if (stacks(kind)) {
-            int i = itemIdAt(kind, level);
+            int i = indexOfKey(kind, level);
             if (i >= 0) {
                 return get(i).count + n <= STACK;
             }
@@ -91,7 +91,7 @@ public final class Inventory {
     /** Adds n units of it: onto the stack of its key, or as new entries (one per unit of gear). */
     public void add(Item2 it, byte n) {
         if (stacks(it.kind)) {
-            int i = itemIdAt(it.kind, it.level);
+            int i = indexOfKey(it.kind, it.level);
             if (i >= 0) {
                 get(i).count += n;
                 return;
@@ -148,7 +148,7 @@ public final class Inventory {
     }
 
     /** Selects the next quick-use entry after the selected one, wrapping; -1 when none. */
-    public void refresh() {
+    public void selectNextPotion() {
         int size = items.size();
         for (int k = 1; k <= size; k++) {
             int i = (selected + k) % size;
@@ -165,7 +165,7 @@ public final class Inventory {
     }
 
     /** For each equip slot 0..6, the index of the entry equipped there, or -1. */
-    public byte[] getDefaultIds() {
+    public byte[] equippedIndices() {
         byte[] ids = {-1, -1, -1, -1, -1, -1, -1};
         for (int i = 0; i < items.size(); i++) {
             Item2 it = get(i);

@@ -27,7 +27,7 @@ public class Item extends Gear {
         maxDurability = (byte) v[7];
         charges = v[8];
         requirement = (byte) v[9];
-        rank = cost / 2;
+        rank = requiredLevel / 2;
         power = base + 4 * rarity;
     }
 

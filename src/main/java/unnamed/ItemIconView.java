@@ -36,8 +36,8 @@ public final class ItemIconView extends Widget {
             this.icon = city.types[index];
             this.count = city.counts[index];
             this.limit = city.capacityOf(this.icon);
-            this.name = MainMenu2.boardText.get(this.icon * 2);
-            this.text = MainMenu2.boardText.get(this.icon * 2 + 1);
+            this.name = MainMenu2.unitText.get(this.icon * 2);
+            this.text = MainMenu2.unitText.get(this.icon * 2 + 1);
             return;
         }
         this.count = Game.player.getCount(index);
@@ -55,8 +55,8 @@ public final class ItemIconView extends Widget {
             this.number = (byte) (index + 1);
         }
         if (this.icon >= 0) {
-            this.name = MainMenu2.instance.skinText.get(this.icon * 2);
-            this.text = MainMenu2.instance.skinText.get(this.icon * 2 + 1);
+            this.name = MainMenu2.instance.skillText.get(this.icon * 2);
+            this.text = MainMenu2.instance.skillText.get(this.icon * 2 + 1);
         } else {
             this.name = MainMenu2.menuText.get(26);
             this.text = new byte[0];

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A monster of the world, as the HUD popup shows it: its kind (info), its life (charges of
- * maxCharges), its level (iconIndex) and its state (7 once slain). x and y are its cell.
+ * A monster of the world, as the HUD popup shows it: its kind (info), its life (life of
+ * maxLife), its level and its state (7 once slain). x and y are its cell.
  */
 public final class ItemSlot {
 
@@ -20,17 +20,17 @@ public final class ItemSlot {
 
     public final Info info;
     public int state;
-    public int charges;
-    public int maxCharges;
-    public final int iconIndex;
+    public int life;
+    public int maxLife;
+    public final int level;
     public final int x;
     public final int y;
 
     public ItemSlot(Info info, int level, int life, int x, int y) {
         this.info = info;
-        this.iconIndex = level;
-        this.charges = life;
-        this.maxCharges = life;
+        this.level = level;
+        this.life = life;
+        this.maxLife = life;
         this.state = 1;
         this.x = x;
         this.y = y;

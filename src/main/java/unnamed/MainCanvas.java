@@ -28,7 +28,7 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
    public MainCanvas() {
       FontRenderer.load();
       Resources.commonText = new ResourceFile("/t/com");
-      AppHost.instance.initialize();
+      AppHost.instance.loadSettings();
       if(!AppHost.registered) {
          Resources.trialText = new ResourceFile("/t/try");
       }
@@ -39,7 +39,7 @@ public class MainCanvas extends GameCanvas implements Runnable, GameListener {
       this.setState((byte)2);
    }
 
-   public void onTick() {
+   public void onResume() {
       if(this.state == 1) {
          SoundPlayer.playPending();
       }

@@ -44,7 +44,7 @@ public final class MainMenu extends Widget {
             int color = 8355711;
             if (i == selected) {
                 color = 0xffffff;
-            } else if ((i == 1 || i == 4) && Game.unlockLevel == 0) {
+            } else if ((i == 1 || i == 4) && Game.saveCount == 0) {
                 color = 0x404040;
             }
             g.setColor(color);
@@ -68,7 +68,7 @@ public final class MainMenu extends Widget {
                 child = new ActionPanel(this, (byte) 10);
                 break;
             case 1:
-                if (Game.unlockLevel > 0) {
+                if (Game.saveCount > 0) {
                     child = new ActionPanel(this, (byte) 1);
                 }
                 break;
@@ -79,7 +79,7 @@ public final class MainMenu extends Widget {
                 AppHost.instance.exit();
                 break;
             case 4:
-                if (Game.unlockLevel > 0) {
+                if (Game.saveCount > 0) {
                     child = new ActionPanel(this, (byte) 4);
                 }
                 break;

@@ -10,9 +10,9 @@ public final class MainMenu2 extends Widget {
     public static MainMenu2 instance;
     public static int originX;
     public static int originY;
-    public ResourceFile skinText;
+    public ResourceFile skillText;
     public static ResourceFile menuText;
-    public static ResourceFile boardText;
+    public static ResourceFile unitText;
     public static byte lastOption = 0;
     public static boolean saveExists = false;
 
@@ -36,13 +36,13 @@ public final class MainMenu2 extends Widget {
             MainMenu2.menuText = new ResourceFile("/t/gm");
         }
 
-        if (this.skinText == null) {
-            // The skin file name ends in the variant index, e.g. "/t/sk1" for variant 1.
-            this.skinText = new ResourceFile(new StringBuffer().append("/t/sk").append(Game.difficulty).toString());
+        if (this.skillText == null) {
+            // The skill file name ends in the class index, e.g. "/t/sk1" for class 1.
+            this.skillText = new ResourceFile(new StringBuffer().append("/t/sk").append(Game.difficulty).toString());
         }
 
-        if (MainMenu2.boardText == null) {
-            MainMenu2.boardText = new ResourceFile("/t/bsk");
+        if (MainMenu2.unitText == null) {
+            MainMenu2.unitText = new ResourceFile("/t/bsk");
         }
 
         this.updateSaveExists();
@@ -70,8 +70,8 @@ public final class MainMenu2 extends Widget {
     public void unload(final boolean flag) {
         this.selected = 0;
         MainMenu2.menuText = null;
-        this.skinText = null;
-        MainMenu2.boardText = null;
+        this.skillText = null;
+        MainMenu2.unitText = null;
         if (this.child != null) {
             this.child = null;
         }

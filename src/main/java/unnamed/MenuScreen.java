@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows a script line by line, each line revealed a byte a frame: a person's scene (screen 4,
  * a text box above the HUD, a key a line, then back to the world) and the pages of the ending
- * (screen 12, drawn by drawScene). keys is the line shown; stageCache the script.
+ * (screen 12, drawn by drawScene).
  */
 public final class MenuScreen {
 
     public static final MenuScreen instance = new MenuScreen();
     /** The line shown (never empty while a script runs). */
-    public static byte[] keys;
-    public static ResourceFile stageCache;
+    public static byte[] line;
+    public static ResourceFile script;
 
     private static final byte[] BLANK = {32};
     private static int page;
@@ -25,25 +25,25 @@ public final class MenuScreen {
 
     /** Starts the scene in the script resource at path (screen 4). */
     public void start(String path) {
-        stageCache = new ResourceFile(path);
+        script = new ResourceFile(path);
         active = true;
         show(0);
     }
 
     /** Starts the ending's pages (screen 12): no page yet, the first one comes at once. */
     public static void startEnding(ResourceFile stage) {
-        stageCache = stage;
+        script = stage;
         active = false;
         page = -1;
-        keys = BLANK;
-        shown = keys.length;
+        line = BLANK;
+        shown = line.length;
     }
 
     private static void show(int p) {
         page = p;
-        keys = stageCache.get(p);
-        if (keys.length == 0) {
-            keys = BLANK;
+        line = script.get(p);
+        if (line.length == 0) {
+            line = BLANK;
         }
         shown = 0;
     }
@@ -59,16 +59,16 @@ public final class MenuScreen {
     }
 
     private static void layout() {
-        if (laidOut != keys) {
-            laidOut = keys;
-            int width = FontRenderer.measureWidth(keys);
+        if (laidOut != line) {
+            laidOut = line;
+            int width = FontRenderer.measureWidth(line);
             textX = width <= GameCanvas.screenWidth - 16 ? GameCanvas.centerX - width / 2 : 8;
         }
     }
 
     /** One more byte of the line shows. */
     public void tick() {
-        if (shown < keys.length) {
+        if (shown < line.length) {
             shown++;
         }
     }
@@ -83,7 +83,7 @@ public final class MenuScreen {
         g.setColor(0xdcc364);
         g.drawRect(2, top, w - 5, 45);
         g.setColor(0xffffff);
-        FontRenderer.drawGlyphs(g, textX, top + 5, w - 16, 0, keys, 0, 0, shown);
+        FontRenderer.drawGlyphs(g, textX, top + 5, w - 16, 0, line, 0, 0, shown);
     }
 
     /**
@@ -91,12 +91,12 @@ public final class MenuScreen {
      */
     public static void drawScene(Graphics g, byte dy) {
         layout();
-        if (shown < keys.length) {
+        if (shown < line.length) {
             shown++;
         }
         g.setColor(0xffffff);
         FontRenderer.drawGlyphs(g, textX, GameCanvas.centerY + 30 + dy, GameCanvas.screenWidth - 16,
-                0, keys, 0, 0, shown);
+                0, line, 0, 0, shown);
     }
 
     /**
@@ -104,8 +104,8 @@ public final class MenuScreen {
      * and the answer is false; otherwise the next page starts and the answer is true.
      */
     public static boolean isFinished() {
-        if (shown < keys.length) {
-            shown = keys.length;
+        if (shown < line.length) {
+            shown = line.length;
             return false;
         }
         show(page + 1);
@@ -117,14 +117,14 @@ public final class MenuScreen {
         if (!active) {
             return;
         }
-        if (shown < keys.length) {
-            shown = keys.length;
-        } else if (page + 1 < stageCache.size()) {
+        if (shown < line.length) {
+            shown = line.length;
+        } else if (page + 1 < script.size()) {
             show(page + 1);
         } else {
             active = false;
-            stageCache = null;
-            keys = null;
+            script = null;
+            line = null;
             Game.setScreen(3);
         }
     }

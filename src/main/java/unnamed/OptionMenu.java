@@ -12,7 +12,7 @@ public final class OptionMenu extends Widget {
 
     public byte menuId;
 
-    public byte[][] rows;
+    public byte[][] entries;
 
     public int promptRows;
 
@@ -26,7 +26,7 @@ public final class OptionMenu extends Widget {
         super(parent, count);
         this.menuId = menuId;
         this.animated = true;
-        this.rows = entries;
+        this.entries = entries;
         this.yesNo = entries.length < count;
         if (this.yesNo) {
             this.promptRows = entries.length;
@@ -61,7 +61,7 @@ public final class OptionMenu extends Widget {
 
     public void update(int x, int y) {
         Graphics g = GameCanvas.graphics;
-        drawTextList(g, this.rows, this.height);
+        drawTextList(g, this.entries, this.height);
         if (this.yesNo) {
             int captionY = captionTop();
             drawCaption(g, Resources.commonText.get(14), GameCanvas.centerX - 48, captionY, this.selected == 0 ? 0xFFFFFF : 8355711);

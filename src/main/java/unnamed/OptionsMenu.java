@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 // Options menu: volume, music, sound, theme and vibration
 public final class OptionsMenu extends Widget {
   public boolean fromGame;
-  public OptionsMenu(Widget parent, boolean fromAbove) {
+  public OptionsMenu(Widget parent, boolean fromGame) {
     super(parent, (byte) 5);
-    this.fromGame = fromAbove;
+    this.fromGame = fromGame;
     this.animated = true;
   }
 
@@ -33,9 +33,9 @@ public final class OptionsMenu extends Widget {
         Game.savedParam = Game.currentParam;
       }
 
-      // A failure in pause is ignored so the menu still closes.
+      // A failure in saveSettings is ignored so the menu still closes.
       try {
-        AppHost.instance.pause();
+        AppHost.instance.saveSettings();
       }
       catch (Exception e) {
 

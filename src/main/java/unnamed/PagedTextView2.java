@@ -5,23 +5,23 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The server's notice in a centred dialog, eight lines a page, wrapped at 184 px as in
  * MessageScreen; up/down turn the pages. Closing reports StartMenu's command 12: 0 keeps the
- * session, anything else leaves it. A notice of type 7 (flag) must be agreed to: confirm asks
+ * session, anything else leaves it. A notice of type 7 (mustAgree) must be agreed to: confirm asks
  * yes or no, and back declines.
  */
 public final class PagedTextView2 extends Widget {
 
     public byte[] text;
 
-    public boolean flag;
+    public boolean mustAgree;
 
     public int lines;
 
     public int height;
 
-    public PagedTextView2(Widget parent, byte[] text, boolean flag) {
+    public PagedTextView2(Widget parent, byte[] text, boolean mustAgree) {
         super(parent, (byte) 0);
         this.text = text;
-        this.flag = flag;
+        this.mustAgree = mustAgree;
         int total = FontRenderer.lineCount(text, 184);
         this.itemCount = (byte) ((total + 7) / 8);
         this.lines = total < 8 ? total : 8;
@@ -34,11 +34,11 @@ public final class PagedTextView2 extends Widget {
             return true;
         }
         if (keyCode == 8) {
-            this.parent.onCommand((byte) 12, (byte) (this.flag ? 1 : 0));
+            this.parent.onCommand((byte) 12, (byte) (this.mustAgree ? 1 : 0));
             return true;
         }
         if (action == 8 || keyCode == 53) {
-            if (this.flag) {
+            if (this.mustAgree) {
                 showOptions((byte) 12, 2, new byte[][]{ServerConnection.strings.get(14)});
             } else {
                 this.parent.onCommand((byte) 12, (byte) 0);

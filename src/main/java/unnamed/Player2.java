@@ -50,17 +50,17 @@ public final class Player2 {
     public int rank;
     public int loyalty;
     /** The highest mastery tier open at this level. */
-    public byte lastIndex;
+    public byte highestTier;
     public int currentCityIndex;
     public City capital;
-    public Display itemDisplay = new Display();
+    public Display unitSlots = new Display();
     private byte cls;
     private byte[] skills;
 
     /** The HUD's unit slots (codes 10+): icon and cooldown of each slot of the capital. */
     public static final class Display {
         public byte[] images = new byte[4];
-        public short[] maxCounts = {1, 1, 1, 1};
+        public short[] maxCooldowns = {1, 1, 1, 1};
     }
 
     /** A level-1 hero of class cls (0..2) with no items. */
@@ -113,7 +113,7 @@ public final class Player2 {
             return -1;
         }
         if (s < split) {
-            return s > lastIndex ? -1 : skills[s];
+            return s > highestTier ? -1 : skills[s];
         }
         if (s < split + combatCount() && level < 1 + 3 * (s - split)) {
             return -1;
@@ -139,7 +139,7 @@ public final class Player2 {
     }
 
     /** Cooldown of combat skill icon (HUD code icon + 1); higher levels cool faster. */
-    public short costOf(byte icon) {
+    public short cooldownOf(byte icon) {
         return (short) Math.max(2, 4 + 2 * icon - getCount(skillSplit[cls] + icon));
     }
 
@@ -155,7 +155,7 @@ public final class Player2 {
     }
 
     /** The weapon (slot 3). */
-    public Gear equippedItem() {
+    public Gear equippedWeapon() {
         return equippedAt((byte) 3);
     }
 
@@ -200,7 +200,7 @@ public final class Player2 {
 
     /**
      * Recomputes what follows from level, stats, skills, equipment and cities: bonuses, attack,
-     * defense, speed, maxHp, maxMp, expMax, rank, loyalty, lastIndex, capital and the HUD units.
+     * defense, speed, maxHp, maxMp, expMax, rank, loyalty, highestTier, capital and the HUD units.
      */
     public void recalculate() {
         int weapon = 0;
@@ -221,7 +221,7 @@ public final class Player2 {
                     bonuses[s] += g.bonuses[s] + (g.slotLevels[s] > 0 ? (g.slotLevels[s] >> 4) + 1 : 0);
                 }
                 if (g instanceof ArmorItem) {
-                    weapon += (((ArmorItem) g).minDefense() + ((ArmorItem) g).defense()) / 2;
+                    weapon += (((ArmorItem) g).minAttack() + ((ArmorItem) g).maxAttack()) / 2;
                 } else if (g instanceof Item) {
                     armor += ((Item) g).grade();
                 } else {
@@ -234,7 +234,7 @@ public final class Player2 {
             }
         }
         int split = skillSplit[cls];
-        lastIndex = (byte) Math.min(split - 1, 1 + level / 8);
+        highestTier = (byte) Math.min(split - 1, 1 + level / 8);
         int mastery = 0;
         for (int s = 1; s < split; s++) {
             mastery += Math.max(0, getCount(s));
@@ -267,8 +267,8 @@ public final class Player2 {
         loyalty = 40 + 2 * units;
         for (int i = 0; i < 4; i++) {
             byte type = capital == null ? -1 : capital.types[i];
-            itemDisplay.images[i] = type < 0 ? 0 : type;
-            itemDisplay.maxCounts[i] = (short) (type < 0 ? 1 : 20 + 4 * (type % 4));
+            unitSlots.images[i] = type < 0 ? 0 : type;
+            unitSlots.maxCooldowns[i] = (short) (type < 0 ? 1 : 20 + 4 * (type % 4));
         }
     }
 
@@ -317,7 +317,7 @@ public final class Player2 {
                 burnTurns = 0;
                 hp = Math.min(maxHp, hp + n);
         }
-        Game.setCooldown(10 + slot, itemDisplay.maxCounts[slot]);
+        Game.setCooldown(10 + slot, unitSlots.maxCooldowns[slot]);
         GameScreen.dirty = true;
     }
 

@@ -21,7 +21,7 @@ public final class ResourceEngine {
     public void initialize() {
         Resources.textFile = new ResourceFile("/t/tf");
         Resources.labels = new ResourceFile("/t/lb");
-        Resources.directions = Resources.labels;
+        Resources.socketLabels = Resources.labels;
         Resources.file = new ResourceFile("/t/inf");
         GameCanvas.loadProgress = 25;
         Resources.iconSheet = Resources.image("iconSheet");

@@ -17,9 +17,9 @@ public final class Resources {
     public static ResourceFile trialText;
     /** Hero name (0), class names (1..3) and rank titles (4..21, 28). */
     public static ResourceFile textFile;
-    /** Item detail labels; entries 0..7 are the socket counts, read as directions. */
+    /** Item detail labels; entries 0..7 are the socket counts. */
     public static ResourceFile labels;
-    public static ResourceFile directions;
+    public static ResourceFile socketLabels;
     /** Five records per record-book entry: icon mark, two lines, bonus digits, a second page. */
     public static ResourceFile file;
     public static ResourceFile stageRef;

@@ -317,7 +317,7 @@ public abstract class ServerConnection extends Widget implements Runnable
 				byte type = message[index++];
 				
 				// The layout is a type byte, a 4-byte length, then the text; type 7 sets the
-				// view's flag.
+				// view's mustAgree.
 				int length = NumberDraw.readInt(message, index);
 				index += 4;
 				if (length < 0 || length > message.length - index)

@@ -75,9 +75,9 @@ public final class SkillMenu extends Widget {
 
     if (leftSide) {
       // On the left column nothing happens unless text 32 applies and skill is at most
-      // roster.lastIndex.
+      // roster.highestTier.
       if (skill < this.splitIndex) {
-        if (MainMenu2.saveExists && qty < cost && skill <= this.roster.lastIndex)
+        if (MainMenu2.saveExists && qty < cost && skill <= this.roster.highestTier)
           this.showOptions((byte) 3, new byte[][]{MainMenu2.menuText.get(32)});
       }
       else {
@@ -140,7 +140,7 @@ public final class SkillMenu extends Widget {
     }
     else if (param > 0) {
       // Example: with text 32 present, param 3 opens action 1; without it, param 3 opens action 2.
-      Game.actionMenu.open(param - (MainMenu2.saveExists && belowCost ? 2 : 1), selected + 1, false);
+      Game.actionMenu.assignQuickKey(param - (MainMenu2.saveExists && belowCost ? 2 : 1), selected + 1, false);
     }
   }
 
@@ -287,7 +287,7 @@ public final class SkillMenu extends Widget {
       g.setClip(x + (leftSide ? 0 : 15), y, leftSide ? 73 : 58, 14);
       int x2 = x + 3 + (leftSide ? 0 : 15);
 
-      byte[] label = MainMenu2.instance.skinText.get(index * 2);
+      byte[] label = MainMenu2.instance.skillText.get(index * 2);
       int width = FontRenderer.measureWidth(label);
       int maxWidth = leftSide ? 70 : 55;
 

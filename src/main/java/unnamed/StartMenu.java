@@ -31,7 +31,7 @@ public final class StartMenu
       SoundPlayer.stopPlayer();
       try
       {
-         Game.session.setActive(false);
+         Game.session.loadSlot(false);
       } catch (Exception ex) {}
       this.resetIdleTimer();
       pendingCommand = -1;

@@ -30,7 +30,7 @@ public class TeamMenu extends Widget {
     public void loadResources() {
         TeamMenu.menuText = new ResourceFile("/t/bm");
         MainMenu2.menuText = new ResourceFile("/t/gm");
-        MainMenu2.boardText = new ResourceFile("/t/bsk");
+        MainMenu2.unitText = new ResourceFile("/t/bsk");
         MainMenu2.lastOption = 4;
         GameScreen.instance.requestRedraw();
     }
@@ -39,7 +39,7 @@ public class TeamMenu extends Widget {
         TeamMenu.instance = null;
         TeamMenu.menuText = null;
         MainMenu2.menuText = null;
-        MainMenu2.boardText = null;
+        MainMenu2.unitText = null;
         Game.restoreScreen(3);
         AppHost.instance.onMenuClosed();
         GameScreen.dirty = true;

@@ -49,13 +49,13 @@ public final class UnitInfoScreen extends Widget {
         byte count = this.city.counts[this.selected];
         byte limit = this.city.capacityOf(type);
         g.setColor(count > 0 ? 0xFFFFFF : 0x7F7F7F);
-        FontRenderer.drawText(g, x - 8, y + 38, MainMenu2.boardText.get(type * 2), 1);
+        FontRenderer.drawText(g, x - 8, y + 38, MainMenu2.unitText.get(type * 2), 1);
         // Filled pips for units present, then hollow ones up to the capacity, right to left.
         for (int i = 0; i < limit; ++i) {
             g.drawImage(Resources.pips[i < count ? 1 : 0], x + 140 - 6 * i, y + 41, 20);
         }
         g.setColor(8355711);
-        FontRenderer.drawTextBox(g, x - 22, y + 55, 164, 1, MainMenu2.boardText.get(type * 2 + 1));
+        FontRenderer.drawTextBox(g, x - 22, y + 55, 164, 1, MainMenu2.unitText.get(type * 2 + 1));
         GameScreen.instance.drawUnitIcon(type, x - 26, y + 37);
     }
 }

@@ -386,7 +386,7 @@ public final class UpgradeScreen extends Widget
       {
         for (byte i = 0; i < 3; ++i)
         {
-          byte itemIndex = inventory.itemIdAt((byte)(13 + s), i);
+          byte itemIndex = inventory.indexOfKey((byte)(13 + s), i);
 
           if (itemIndex > -1)
           {
@@ -406,7 +406,7 @@ public final class UpgradeScreen extends Widget
       {
         for (byte i = 0; i < 6; ++i)
         {
-          byte itemIndex = inventory.itemIdAt((byte)18, i);
+          byte itemIndex = inventory.indexOfKey((byte)18, i);
 
           if (itemIndex > -1)
           {
@@ -419,7 +419,7 @@ public final class UpgradeScreen extends Widget
       {
         for (byte i = 0; i < 5; ++i)
         {
-          byte itemIndex = inventory.itemIdAt((byte)19, i);
+          byte itemIndex = inventory.indexOfKey((byte)19, i);
 
           if (itemIndex > -1)
           {

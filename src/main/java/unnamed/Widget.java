@@ -387,8 +387,8 @@ public abstract class Widget implements GameListener {
                 g.setColor(0xFFFFFF);
             }
 
-            int statValue = isArmor ? (int) ((ArmorItem) equip).defense() : (isItem ? equip.grade() : 0);
-            short minValue = isArmor ? ((ArmorItem) equip).minDefense() : 0;
+            int statValue = isArmor ? ((ArmorItem) equip).maxAttack() : (isItem ? equip.grade() : 0);
+            short minValue = isArmor ? ((ArmorItem) equip).minAttack() : 0;
             FontRenderer.drawText(g, x, y, item.name, 1);
             if (detailed) {
                 if (isGear) {
@@ -468,7 +468,7 @@ public abstract class Widget implements GameListener {
                     rowY += lineHeight;
                     if (isArmor) {
                         drawModifier(g, x, rowY, equip.modifier, true);
-                        drawValue(g, startX + 65, rowY, ((ArmorItem) equip).sockets, true);
+                        drawSockets(g, startX + 65, rowY, ((ArmorItem) equip).sockets, true);
                     }
                 } else if (item.description != null) {
                     g.setClip(x, y, 150, 117);
@@ -487,7 +487,7 @@ public abstract class Widget implements GameListener {
 
                 if (isArmor) {
                     drawModifier(g, x + 190 * durabilityColumns, rowY, equip.modifier, false);
-                    drawValue(g, startX + 190 * durabilityColumns + 29, rowY, ((ArmorItem) equip).sockets, false);
+                    drawSockets(g, startX + 190 * durabilityColumns + 29, rowY, ((ArmorItem) equip).sockets, false);
                 }
             }
 
@@ -521,11 +521,11 @@ public abstract class Widget implements GameListener {
         }
     }
 
-    public void drawValue(Graphics g, int x, int y, int value, boolean highlight) {
-        // Values below 1 draw nothing. Value n uses text n - 1.
-        if (value >= 1) {
+    public void drawSockets(Graphics g, int x, int y, int sockets, boolean highlight) {
+        // Counts below 1 draw nothing. Count n uses text n - 1.
+        if (sockets >= 1) {
             g.setColor(!highlight ? 8355711 : 0xFF0000);
-            FontRenderer.drawText(g, x, y, Resources.directions.get(value - 1), 1);
+            FontRenderer.drawText(g, x, y, Resources.socketLabels.get(sockets - 1), 1);
         }
     }
 
@@ -564,12 +564,12 @@ public abstract class Widget implements GameListener {
     }
 
     public void drawSelector(Graphics g, int x, int y, int row, boolean shifted) {
-        // A shifted row is looked up 10 higher. Only the first four slotItems are checked, and if
+        // A shifted row is looked up 10 higher. Only the first four quickKeys are checked, and if
         // none match nothing is drawn.
         row += shifted ? 10 : 0;
 
         for (byte index = 0; index < 4; ++index) {
-            if (row == Game.slotItems[index]) {
+            if (row == Game.quickKeys[index]) {
                 // The match index maps to the numbers 1, 3, 7 and 9.
                 NumberDraw.drawNumber(g, index * 2 + 1 + (index / 2) * 2, x, y, 4, 0);
                 return;

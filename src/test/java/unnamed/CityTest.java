@@ -154,7 +154,7 @@ public class CityTest {
         Emu.key(Emu.FIRE);
         assertEquals(target, Game.player.currentCityIndex);
         awaitMark(target);
-        Game.session.setActive(false);
+        Game.session.loadSlot(false);
         assertEquals(target, Game.player.currentCityIndex);
     }
 

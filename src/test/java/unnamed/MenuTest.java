@@ -27,7 +27,7 @@ public class MenuTest {
         Emu.awaitScreen(3);
         Game.player.points = 0;
         Game.player.tokens = 0;
-        Game.slotItems = new byte[] {-1, -1, -1, -1};
+        Game.quickKeys = new byte[] {-1, -1, -1, -1};
     }
 
     /** Back in the world opens the menu; the row is chosen with down and confirmed. */
@@ -164,7 +164,7 @@ public class MenuTest {
         Emu.keys(Emu.BACK, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.RIGHT);
         assertFalse(w.leftSide);
         Emu.keys(Emu.FIRE, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE); // first skill: set key 3
-        assertEquals(1, Game.slotItems[1]);
+        assertEquals(1, Game.quickKeys[1]);
     }
 
     @Test
@@ -179,15 +179,15 @@ public class MenuTest {
         Emu.keys(Emu.FIRE, Emu.FIRE);                    // info, now the first entry
         assertTrue(w.child instanceof ItemIconView);
         Emu.keys(Emu.BACK, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE); // key 9
-        assertEquals(10, Game.slotItems[3]);
+        assertEquals(10, Game.quickKeys[3]);
         c.counts[0] = (byte) n;
     }
 
     @Test
     public void gMovingAQuickKeyCodeClearsItsOldKey() {
-        Game.actionMenu.open(0, 2, false);
-        Game.actionMenu.open(1, 2, false);
-        assertArrayEquals(new byte[] {-1, 2, -1, -1}, Game.slotItems);
+        Game.actionMenu.assignQuickKey(0, 2, false);
+        Game.actionMenu.assignQuickKey(1, 2, false);
+        assertArrayEquals(new byte[] {-1, 2, -1, -1}, Game.quickKeys);
     }
 
     @Test
@@ -197,8 +197,8 @@ public class MenuTest {
         byte[] owned = (byte[]) f.get(null);
         owned[5] = 1;                                    // the hunting log, which counts kills
         owned[9] = 1;
-        Game.worldY = 20;                                // beside the level-1 monster at (21, 1)
-        Game.worldZ = 1;
+        Game.playerX = 20;                               // beside the level-1 monster at (21, 1)
+        Game.playerY = 1;
         Emu.key(Emu.RIGHT);
         for (int i = 0; i < 10 && Game.player.exp == 0; i++) Emu.key(Emu.FIRE);
         InfoPanel w = (InfoPanel) open(5);

@@ -38,11 +38,11 @@ public class ModelTest {
     public void useAndCountOfGiveMinusOneForNone() {
         Inventory inv = new Inventory();
         assertEquals(-1, inv.countOf((byte) 20, (byte) 0));
-        assertEquals(-1, inv.itemIdAt((byte) 20, (byte) 0));
+        assertEquals(-1, inv.indexOfKey((byte) 20, (byte) 0));
         inv.add(make(21, 0), (byte) 1);
         inv.add(make(20, 0), (byte) 5);
         assertEquals(5, inv.countOf((byte) 20, (byte) 0));
-        assertEquals(1, inv.itemIdAt((byte) 20, (byte) 0));
+        assertEquals(1, inv.indexOfKey((byte) 20, (byte) 0));
         inv.use((byte) 20, (byte) 0, (byte) 2);
         assertEquals(3, inv.countOf((byte) 20, (byte) 0));
         inv.use((byte) 20, (byte) 0, (byte) 3);
@@ -71,7 +71,7 @@ public class ModelTest {
         inv.add(cap, (byte) 1);
         sword.equipped = 3;
         cap.equipped = 1;
-        assertArrayEquals(new byte[] {-1, 2, -1, 1, -1, -1, -1}, inv.getDefaultIds());
+        assertArrayEquals(new byte[] {-1, 2, -1, 1, -1, -1, -1}, inv.equippedIndices());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class OnlineTest {
         assertEquals(gold - 200, Game.gold);
         assertEquals(99999999, ServerConnection.remoteValue);
         leave();
-        Game.session.setActive(false);
+        Game.session.loadSlot(false);
         assertEquals(gold - 200, Game.gold);
     }
 
@@ -108,7 +108,7 @@ public class OnlineTest {
         assertArrayEquals(ServerConnection.strings.get(17), result());
         assertEquals(held + 1, Game.itemCatalog.countOf((byte) 21, (byte) 1));
         leave();
-        Game.session.setActive(false);
+        Game.session.loadSlot(false);
         assertEquals(held + 1, Game.itemCatalog.countOf((byte) 21, (byte) 1));
     }
 
@@ -133,7 +133,7 @@ public class OnlineTest {
         assertArrayEquals(ServerConnection.strings.get(20), result());
         assertEquals(held - 1, Game.itemCatalog.get(0).count);
         leave();
-        Game.session.setActive(false);
+        Game.session.loadSlot(false);
         assertEquals(held - 1, Game.itemCatalog.get(0).count);
     }
 

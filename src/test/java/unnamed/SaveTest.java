@@ -46,7 +46,7 @@ public class SaveTest {
         assertEquals(2, Game.saveSlots[0][0]);
         assertEquals(300, Game.gold);
         assertEquals(1, Game.cities.size());
-        assertNotNull(Game.player.equippedItem());
+        assertNotNull(Game.player.equippedWeapon());
     }
 
     @Test
@@ -106,11 +106,11 @@ public class SaveTest {
     @Test
     public void d_saveThenLoadGivesTheSameGame() throws IOException {
         inWorld();
-        Gear weapon = Game.player.equippedItem();
+        Gear weapon = Game.player.equippedWeapon();
         weapon.slotLevels[2] = (byte) NumberDraw.combine(1, 7);
         Game.inventory.add(Item2.create((byte) 11, (byte) 1, true, true), (byte) 1);
         ((City) Game.cities.elementAt(0)).counts[2] = 3;
-        Game.actionMenu.open(1, 2, false);
+        Game.actionMenu.assignQuickKey(1, 2, false);
         Game.clearCount = 2;
         Game.player.tokens = 4;
         Game.session.commit();
@@ -120,7 +120,7 @@ public class SaveTest {
         Game.inventory = new Inventory();
         Game.cities.removeAllElements();
         Game.player = new Player2(0);
-        Game.session.setActive(false);
+        Game.session.loadSlot(false);
         assertEquals(2, Game.clearCount);
         assertEquals(4, Game.player.tokens);
         Game.session.commit();
@@ -171,7 +171,7 @@ public class SaveTest {
 
     /** From the start cell, to the rat at (10, 5) of the first map, or on from below the next one. */
     private static void killRat() {
-        if (Game.worldY == 1 && Game.worldZ == 1) {
+        if (Game.playerX == 1 && Game.playerY == 1) {
             Emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.DOWN, Emu.DOWN, Emu.DOWN,
                     Emu.DOWN, Emu.DOWN, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT);
         }
@@ -201,7 +201,7 @@ public class SaveTest {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
         out.writeInt(Game.gold);
-        out.write(new byte[] {Game.difficulty, Game.worldX, Game.worldY, Game.worldZ, Game.player.level});
+        out.write(new byte[] {Game.difficulty, Game.mapIndex, Game.playerX, Game.playerY, Game.player.level});
         out.writeInt(Game.player.exp);
         Game.player.save(out);
         return b.toByteArray();

@@ -33,8 +33,8 @@ public class ShopTest {
 
     /** Steps right onto cell (x, y), as a player does. */
     private static void enter(int x, int y, int screen) {
-        Game.worldY = (byte) (x - 1);
-        Game.worldZ = (byte) y;
+        Game.playerX = (byte) (x - 1);
+        Game.playerY = (byte) y;
         Emu.key(Emu.RIGHT);
         Emu.awaitScreen(screen);
     }

@@ -98,7 +98,7 @@ public class StartTest {
         AppHost.theme = 0;
         AppHost.vibrate = false;
         AppHost.musicOn = true;
-        AppHost.instance.initialize();
+        AppHost.instance.loadSettings();
         assertEquals(3, AppHost.theme);
         assertTrue(AppHost.vibrate);
         assertFalse(AppHost.musicOn);

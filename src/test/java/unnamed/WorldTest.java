@@ -35,8 +35,8 @@ public class WorldTest {
 
     /** Stands on cell (x, y), then faces or steps in direction key. */
     private static void stepFrom(int x, int y, int key) {
-        Game.worldY = (byte) x;
-        Game.worldZ = (byte) y;
+        Game.playerX = (byte) x;
+        Game.playerY = (byte) y;
         Emu.key(key);
     }
 
@@ -77,7 +77,7 @@ public class WorldTest {
     /** FIRE on the faced monster until it dies; the number of strikes. */
     private static int fightToDeath() {
         int hits = 0;
-        while (Game.hud.mode > 0 && hits < 40) {
+        while (Game.hud.nearMonsterLevel > 0 && hits < 40) {
             Emu.key(Emu.FIRE);
             hits++;
         }
@@ -90,12 +90,12 @@ public class WorldTest {
         final int cx = GameScreen.viewWidth / 2, cy = GameScreen.panelY / 2;
         stepFrom(1, 1, Emu.UP);
         Emu.key(Emu.LEFT);
-        assertEquals(1, Game.worldY);
-        assertEquals(1, Game.worldZ);
-        assertEquals(3, Game.worldW);
+        assertEquals(1, Game.playerX);
+        assertEquals(1, Game.playerY);
+        assertEquals(3, Game.playerFacing);
         Emu.keys(Emu.RIGHT, '6', '8', '2', '4');
-        assertEquals(2, Game.worldY);
-        assertEquals(1, Game.worldZ);
+        assertEquals(2, Game.playerX);
+        assertEquals(1, Game.playerY);
         // The player in the middle, the floor of (1, 1) beside him and the wall of (0, 1) past it.
         Emu.await("the view at (2, 1)", new Emu.Cond() {
             public boolean ok() {
@@ -108,20 +108,20 @@ public class WorldTest {
     public void b_quickKeysUseSkillsAndUnitsThenCoolDown() {
         world();
         // As the skill and garrison panels do: combat skill 1 on key 1, the capital's first unit on key 3.
-        Game.actionMenu.open(0, 1, false);
-        Game.actionMenu.open(1, 0, true);
+        Game.actionMenu.assignQuickKey(0, 1, false);
+        Game.actionMenu.assignQuickKey(1, 0, true);
         stepFrom(15, 2, Emu.RIGHT);
         int mp = Game.player.mp;
         Emu.key('1');
         assertEquals(mp - 2, Game.player.mp);
-        assertTrue(Game.counts[0] > 0);
+        assertTrue(Game.cooldowns[0] > 0);
         Emu.key('1');
         assertEquals("a cooling key does nothing", mp - 2, Game.player.mp);
-        Emu.await("the cooldown", new Emu.Cond() { public boolean ok() { return Game.counts[0] == 0; } });
+        Emu.await("the cooldown", new Emu.Cond() { public boolean ok() { return Game.cooldowns[0] == 0; } });
         Emu.key('1');
         assertEquals(mp - 4, Game.player.mp);
         Emu.key('3');
-        assertEquals(Game.player.itemDisplay.maxCounts[0], Game.counts[1], 1);
+        assertEquals(Game.player.unitSlots.maxCooldowns[0], Game.cooldowns[1], 1);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class WorldTest {
         p.exp = 40;
         awaitExpBar();
         stepFrom(21, 7, Emu.RIGHT);
-        assertEquals(3, Game.hud.mode);
+        assertEquals(3, Game.hud.nearMonsterLevel);
         final int hp = p.hp;
         Emu.await("a strike back", new Emu.Cond() { public boolean ok() { return p.hp < hp; } });
         Emu.key(Emu.FIRE);
@@ -162,11 +162,11 @@ public class WorldTest {
         world();
         int gold = Game.gold;
         stepFrom(15, 4, Emu.LEFT);
-        assertEquals(15, Game.worldY);
+        assertEquals(15, Game.playerX);
         Emu.key('0');
         assertTrue(Game.gold >= gold + 50);
         Emu.key(Emu.LEFT);
-        assertEquals(14, Game.worldY);
+        assertEquals(14, Game.playerX);
         Game.inventory.add(Item2.create((byte) 22, (byte) 3, true, false), (byte) 1);
         int first = Game.inventory.selected;
         Emu.key('#');
@@ -177,7 +177,7 @@ public class WorldTest {
         assertEquals(11, Game.screen);
         Emu.key(Emu.UP);
         assertEquals(3, Game.screen);
-        assertEquals(14, Game.worldY);
+        assertEquals(14, Game.playerX);
     }
 
     @Test
@@ -198,8 +198,8 @@ public class WorldTest {
             assertEquals(places[i][2], Game.screen);
             for (int k = 0; k < 3 && Game.screen != 3; k++) Emu.key(Emu.BACK);
             assertEquals(3, Game.screen);
-            assertEquals(places[i][0], Game.worldY);
-            assertEquals(places[i][1], Game.worldZ);
+            assertEquals(places[i][0], Game.playerX);
+            assertEquals(places[i][1], Game.playerY);
         }
     }
 
@@ -210,7 +210,7 @@ public class WorldTest {
         assertEquals(4, Game.screen);
         List<byte[]> seen = new ArrayList<byte[]>();
         while (Game.screen == 4 && seen.size() < 20) {
-            if (seen.isEmpty() || seen.get(seen.size() - 1) != MenuScreen.keys) seen.add(MenuScreen.keys);
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != MenuScreen.line) seen.add(MenuScreen.line);
             Emu.key(Emu.FIRE);
         }
         ResourceFile script = new ResourceFile("/scn/0/0");
@@ -218,22 +218,22 @@ public class WorldTest {
         for (int i = 0; i < seen.size(); i++) assertArrayEquals(script.get(i), seen.get(i));
         assertEquals(3, Game.screen);
         Emu.key(Emu.UP);
-        assertEquals(3, Game.worldZ);
+        assertEquals(3, Game.playerY);
     }
 
     @Test
     public void r1_wallsMonstersAndMapEdgesStopAStep() {
         world();
         stepFrom(29, 9, Emu.RIGHT);
-        assertEquals(29, Game.worldY);
+        assertEquals(29, Game.playerX);
         stepFrom(28, 21, Emu.DOWN);
-        assertEquals(21, Game.worldZ);
+        assertEquals(21, Game.playerY);
         stepFrom(0, 0, Emu.UP);
         Emu.key(Emu.LEFT);
-        assertEquals(0, Game.worldY);
-        assertEquals(0, Game.worldZ);
+        assertEquals(0, Game.playerX);
+        assertEquals(0, Game.playerY);
         stepFrom(9, 2, Emu.RIGHT);
-        assertEquals(9, Game.worldY);
+        assertEquals(9, Game.playerX);
         assertEquals(3, Game.screen);
     }
 
@@ -271,7 +271,7 @@ public class WorldTest {
         assertEquals(exp, Game.player.exp);
         assertEquals(gold, Game.gold);
         Emu.key(Emu.RIGHT);
-        assertEquals(23, Game.worldY);
+        assertEquals(23, Game.playerX);
     }
 
     @Test
