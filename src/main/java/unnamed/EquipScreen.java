@@ -212,20 +212,20 @@ public final class EquipScreen extends Widget {
     }
   }
 
-  public final void clearSlot(byte selected) {
+  public final void clearSlot(byte slot) {
     Player2 player = Game.player;
-    player.unequip(selected);
-    slotAssignments[selected] = 100;
+    player.unequip(slot);
+    slotAssignments[slot] = 100;
     changed = true;
     player.markChanged();
   }
 
-  public final void assignSlot(byte selected, byte slot) {
+  public final void assignSlot(byte slot, byte index) {
     Player2 player = Game.player;
     // Unequip first so that the slot holds only the new item.
-    player.unequip(selected);
-    player.equip(selected, (Gear)Game.inventory.get(slot));
-    slotAssignments[selected] = slot;
+    player.unequip(slot);
+    player.equip(slot, (Gear)Game.inventory.get(index));
+    slotAssignments[slot] = index;
     changed = true;
     player.markChanged();
   }

@@ -60,7 +60,7 @@ public final class GarrisonPanel extends Widget {
      */
     public boolean chooseAction(byte type, final byte count, final byte limit) {
         if ((type >= 0) && (count >= 0)) {
-            if (MainMenu2.saveExists && (count < limit)) {
+            if (MainMenu2.hasTokens && (count < limit)) {
                 if (count < 1) {
                     showOptions((byte) 3, MainMenu2.menuText.get(32, 33));
                 } else {
@@ -84,11 +84,11 @@ public final class GarrisonPanel extends Widget {
      */
     public void onCommand(byte action, final byte index) {
         closeChild(index);
-        if (MainMenu2.saveExists && (this.city.counts[this.selected] < this.city.capacityOf(this.city.types[this.selected]))) {
+        if (MainMenu2.hasTokens && (this.city.counts[this.selected] < this.city.capacityOf(this.city.types[this.selected]))) {
             if (index == 0) {
                 // One token pays for one more unit in the slot.
                 Game.player.tokens--;
-                MainMenu2.instance.updateSaveExists();
+                MainMenu2.instance.updateHasTokens();
                 this.city.counts[this.selected]++;
                 this.city.updateSlot(this.selected);
                 this.city.refreshSlot(this.selected);
@@ -173,7 +173,7 @@ public final class GarrisonPanel extends Widget {
                 paintSlot(g, slotX + j * 68, slotY + i * 19, i * 2 + j);
             }
         }
-        if (this.animated && MainMenu2.instance.getSaveExists()) {
+        if (this.animated && MainMenu2.instance.getHasTokens()) {
             drawTab(g, x + 82, y + 107, Game.player.tokens, true);
         }
     }

@@ -17,7 +17,7 @@ public final class ItemPanel extends Widget {
    * the table index for that cell.
    */
   public ItemPanel(Widget parent, byte id, byte[] title, byte[] items, boolean useInventory) {
-    super(parent, (byte) 28, (byte) 4, (byte) 7);
+    super(parent, (byte) Inventory.ROOM, (byte) 4, (byte) 7);
     this.blinkFrame = 0;
     this.animated = true;
 

@@ -14,7 +14,7 @@ public final class MainMenu2 extends Widget {
     public static ResourceFile menuText;
     public static ResourceFile unitText;
     public static byte lastOption = 0;
-    public static boolean saveExists = false;
+    public static boolean hasTokens = false;
 
     public static final MainMenu2 getInstance() {
         if (MainMenu2.instance == null) {
@@ -45,22 +45,22 @@ public final class MainMenu2 extends Widget {
             MainMenu2.unitText = new ResourceFile("/t/bsk");
         }
 
-        this.updateSaveExists();
+        this.updateHasTokens();
         AppHost.instance.onMenuOpened();
     }
 
-    public void updateSaveExists() {
+    public void updateHasTokens() {
 
         if (Game.player.tokens > 0) {
-            MainMenu2.saveExists = true;
+            MainMenu2.hasTokens = true;
         } else {
-            MainMenu2.saveExists = false;
+            MainMenu2.hasTokens = false;
         }
 
     }
 
-    public boolean getSaveExists() {
-        return MainMenu2.saveExists;
+    public boolean getHasTokens() {
+        return MainMenu2.hasTokens;
     }
 
     /**

@@ -107,11 +107,11 @@ public final class ShopPanel extends Widget {
    * Callers must set cost before calling. Gear kinds go to the gear table, everything else to the
    * main inventory, and count is narrowed to a byte.
    */
-  public void purchase(byte type, byte id, int count) {
-    if (!Inventory.isCardId(type))
-      Game.itemCatalog.add(Item2.create(type, id, true, false), (byte) count);
+  public void purchase(byte kind, byte level, int count) {
+    if (!Inventory.isCardId(kind))
+      Game.itemCatalog.add(Item2.create(kind, level, true, false), (byte) count);
     else
-      Game.inventory.add(Item2.create(type, id, true, false), (byte) count);
+      Game.inventory.add(Item2.create(kind, level, true, false), (byte) count);
 
     Game.gold -= cost;
     this.child = new MessageScreen(this, ShopMenu.store.get(20));

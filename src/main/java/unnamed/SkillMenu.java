@@ -77,11 +77,11 @@ public final class SkillMenu extends Widget {
       // On the left column nothing happens unless text 32 applies and skill is at most
       // roster.highestTier.
       if (skill < this.splitIndex) {
-        if (MainMenu2.saveExists && qty < cost && skill <= this.roster.highestTier)
+        if (MainMenu2.hasTokens && qty < cost && skill <= this.roster.highestTier)
           this.showOptions((byte) 3, new byte[][]{MainMenu2.menuText.get(32)});
       }
       else {
-        if (MainMenu2.saveExists && qty < cost) {
+        if (MainMenu2.hasTokens && qty < cost) {
           this.showOptions((byte) 3, MainMenu2.menuText.get(32, 33));
         }
         else {
@@ -91,13 +91,13 @@ public final class SkillMenu extends Widget {
     }
     else {
       if (qty < 1) {
-        if (MainMenu2.saveExists)
+        if (MainMenu2.hasTokens)
           this.showOptions((byte) 3, MainMenu2.menuText.get(32, 33));
         else
           this.child = new ItemIconView(this, skill, false);
       }
       else {
-        if (MainMenu2.saveExists && qty < cost)
+        if (MainMenu2.hasTokens && qty < cost)
           this.showOptions((byte) 3, MainMenu2.menuText.get(32, 33, 34, 35, 36, 37));
         else
           this.showOptions((byte) 3, MainMenu2.menuText.get(33, 34, 35, 36, 37));
@@ -109,7 +109,7 @@ public final class SkillMenu extends Widget {
 
   public void consumeOne(byte skill) {
     roster.tokens--;
-    MainMenu2.instance.updateSaveExists();
+    MainMenu2.instance.updateHasTokens();
     roster.useItem(skill);
   }
 
@@ -128,19 +128,19 @@ public final class SkillMenu extends Widget {
       }
     }
     else if (cmd == 3 && param == 0) {
-      if (MainMenu2.saveExists && belowCost) {
+      if (MainMenu2.hasTokens && belowCost) {
         consumeOne(index);
       }
       else {
         this.child = new ItemIconView(this, index, false);
       }
     }
-    else if (cmd == 3 && param == 1 && MainMenu2.saveExists && belowCost) {
+    else if (cmd == 3 && param == 1 && MainMenu2.hasTokens && belowCost) {
       this.child = new ItemIconView(this, index, false);
     }
     else if (param > 0) {
       // Example: with text 32 present, param 3 opens action 1; without it, param 3 opens action 2.
-      Game.actionMenu.assignQuickKey(param - (MainMenu2.saveExists && belowCost ? 2 : 1), selected + 1, false);
+      Game.actionMenu.assignQuickKey(param - (MainMenu2.hasTokens && belowCost ? 2 : 1), selected + 1, false);
     }
   }
 
@@ -263,7 +263,7 @@ public final class SkillMenu extends Widget {
     drawPointedFrame(g, layoutX + 8, layoutY + 112, 62, inHeader ? 0xffffff : 8355711, false);
 
     FontRenderer.drawTextAligned(g, layoutX + 40, layoutY + 108, MainMenu2.menuText.get(23 + (leftSide ? 0 : 1)), 0, 1);
-    if (MainMenu2.instance.getSaveExists())
+    if (MainMenu2.instance.getHasTokens())
       drawTab(g, layoutX + 82, layoutY + 108, roster.tokens, true);
   }
 

@@ -135,8 +135,8 @@ public class TeamMenu extends Widget {
         int row;
         // Four rows at a 17 px pitch: a 14 px icon box and a 72 px bar 3 px to its right.
         for (row = 0; row < 4; ++row) {
-            g.fillRect(x, y + row * 17, 14, 14);
-            g.fillRect(x + 17, y + row * 17, 72, 14);
+            g.fillRect(x, y + row * rowSpacing, 14, 14);
+            g.fillRect(x + 17, y + row * rowSpacing, barWidth, 14);
         }
 
         g.setColor(8355711);
@@ -145,23 +145,23 @@ public class TeamMenu extends Widget {
         int textX = x + 17 + 36;
 
         for (row = 0; row < Game.cities.size(); ++row) {
-            GameScreen.drawKindIcon(x + 1, y + row * 17 - 1, (byte) 23);
-            FontRenderer.drawTextAligned(g, textX, y + row * 17, ((City) Game.cities.elementAt(row)).name, 1, 1);
+            GameScreen.drawKindIcon(x + 1, y + row * rowSpacing - 1, (byte) 23);
+            FontRenderer.drawTextAligned(g, textX, y + row * rowSpacing, ((City) Game.cities.elementAt(row)).name, 1, 1);
         }
 
         // Rows past the last city show the empty-row text.
         for (row = Game.cities.size(); row < 4; ++row) {
-            FontRenderer.drawTextAligned(g, textX, y + row * 17, TeamMenu.menuText.get(12), 1, 1);
+            FontRenderer.drawTextAligned(g, textX, y + row * rowSpacing, TeamMenu.menuText.get(12), 1, 1);
         }
 
         g.setColor(16777215);
         // The marker is drawn left of the frame on the current city's row.
-        FontRenderer.drawText(g, x - 19 - 11, y + Game.player.currentCityIndex * 17, TeamMenu.menuText.get(11), 1);
+        FontRenderer.drawText(g, x - 19 - 11, y + Game.player.currentCityIndex * rowSpacing, TeamMenu.menuText.get(11), 1);
     }
 
     public void paintOverlay(final int x, final int y) {
         // Offsets 19 and 29 match the row origin used in update.
-        this.drawFocusRect(x + 19, y + 29 + this.selected * 17, 13, 13);
-        this.drawFocusRect(x + 19 + 17, y + 29 + this.selected * 17, 71, 13);
+        this.drawFocusRect(x + 19, y + 29 + this.selected * rowSpacing, 13, 13);
+        this.drawFocusRect(x + 19 + 17, y + 29 + this.selected * rowSpacing, 71, 13);
     }
 }
