@@ -92,7 +92,7 @@ public final class Game {
     private static int kills;
     private static byte[][] map;
     private static final Vector monsters = new Vector();
-    private static final ItemSlot.Info[] kinds = new ItemSlot.Info[10];
+    private static final ItemSlot.Info[] monsterKinds = new ItemSlot.Info[10];
     private static ResourceFile texts;
     private static int frame;
     private static int deathTimer;
@@ -109,34 +109,34 @@ public final class Game {
         setScreen(s);
     }
 
-    public static void changeScreen(byte k) {
-        transition(k, (byte) 0);
+    public static void changeScreen(byte request) {
+        transition(request, (byte) 0);
     }
 
-    public static void openScreen(byte k, byte a, byte b) {
-        transition(k, a);
+    public static void openScreen(byte request, byte target, byte b) {
+        transition(request, target);
     }
 
-    public static void openScreen(byte k, byte a) {
-        transition(k, a);
+    public static void openScreen(byte request, byte target) {
+        transition(request, target);
     }
 
-    public static void setScreen(byte k, byte a) {
-        transition(k, a);
+    public static void setScreen(byte request, byte target) {
+        transition(request, target);
     }
 
     /**
-     * A transition request: 2 the world has loaded (screen 3), 3 show screen a, 6 open the
+     * A transition request: 2 the world has loaded (screen 3), 3 show screen target, 6 open the
      * in-game menu, 7 close it, 9 back to the title (after the end text, a clear is counted).
      */
-    private static void transition(byte k, byte a) {
-        switch (k) {
+    private static void transition(byte request, byte target) {
+        switch (request) {
             case 2:
                 AppHost.loaded = true;
                 setScreen(3);
                 break;
             case 3:
-                setScreen(a);
+                setScreen(target);
                 break;
             case 6:
                 MainMenu2.getInstance().loadResources();
@@ -474,7 +474,7 @@ public final class Game {
                 byte c = row[x];
                 if (c >= '1' && c <= '9') {
                     int level = c - '0';
-                    monsters.addElement(new ItemSlot(kind(level), level, 10 + 12 * level * level, x, y));
+                    monsters.addElement(new ItemSlot(monsterKind(level), level, 10 + 12 * level * level, x, y));
                     c = '.';
                 }
                 map[y][x] = c;
@@ -482,13 +482,13 @@ public final class Game {
         }
     }
 
-    private static ItemSlot.Info kind(int level) {
-        if (kinds[level] == null) {
+    private static ItemSlot.Info monsterKind(int level) {
+        if (monsterKinds[level] == null) {
             // Weak monsters are marked green, middling ones blue, strong ones red.
             int color = level <= 3 ? 3 : level <= 6 ? 1 : 2;
-            kinds[level] = new ItemSlot.Info(texts.get(level - 1), color);
+            monsterKinds[level] = new ItemSlot.Info(texts.get(level - 1), color);
         }
-        return kinds[level];
+        return monsterKinds[level];
     }
 
     private static byte cell(int x, int y) {
